@@ -1,0 +1,264 @@
+package com.dalredor.launcher.view;
+
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dalredor.launcher.LauncherActivity;
+import com.dalredor.launcher.R;
+import com.dalredor.launcher.data.Badge;
+import com.dalredor.launcher.data.LauncherItem;
+import com.dalredor.launcher.preference.LauncherPreferences;
+import com.dalredor.launcher.util.CellPosition;
+import com.dalredor.launcher.util.ColorUtils;
+import com.dalredor.launcher.util.Task;
+import com.dalredor.launcher.util.Utils;
+import com.dalredor.preferencekit.DoubleCirclePickerPreference;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Makes {@link LauncherItem} to {@link android.view.View} mapping.
+ * Rendering includes badge drawing as well as label styling and icon scaling accordingly to launcher preferences.
+ */
+public class WorkspaceItemBinder {
+
+    private Set<String> installedPackages = new HashSet<>();
+
+    private final Task refreshListener = new Task() {
+        @Override
+        public void run() {
+            loadGridSize();
+        }
+    };
+
+    private LauncherActivity activity;
+    private LayoutInflater inflater;
+    private Resources resources;
+    private SharedPreferences preferences;
+    private FolderIconRenderer iconLoader;
+    private Badge.BadgeStore badgeCounter;
+
+    private float density;
+    private Paint paint;
+
+    private int gridColumns;
+
+    public WorkspaceItemBinder(LauncherActivity activity, FolderIconRenderer iconLoader) {
+        this.activity = activity;
+        inflater = LayoutInflater.from(activity);
+        resources = activity.getResources();
+        preferences = LauncherPreferences.getPreferences();
+        this.iconLoader = iconLoader;
+        this.density = activity.getResources().getDisplayMetrics().density;
+        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        badgeCounter = new Badge.BadgeStore(activity);
+
+        loadGridSize();
+        reloadBadges();
+        loadInstalledPackages();
+
+        activity.registerSettingsListener(refreshListener);
+    }
+
+    private void loadGridSize() {
+        int defaultRows = activity.getResources().getInteger(R.integer.home_row_count);
+        int defaultColumn = activity.getResources().getInteger(R.integer.home_column_count);
+        gridColumns = (Integer) DoubleCirclePickerPreference
+                .parsePair(preferences.getString("grid_row_col_count",
+                DoubleCirclePickerPreference.formatPair(defaultRows, defaultColumn))).first;
+    }
+
+    public void loadInstalledPackages() {
+        installedPackages.clear();
+        for (AppWidgetProviderInfo info : activity.getAppWidgetManager().getInstalledProviders())
+            installedPackages.add(info.provider.getPackageName());
+    }
+
+    public void reloadBadges() {
+        badgeCounter.reload();
+    }
+
+    public View inflateItem(ViewGroup parent) {
+        return inflater.inflate(R.layout.workspace_item, parent, false);
+    }
+
+    public void bindItem(View view, LauncherItem item) {
+        bindItemPair(view, item, null);
+    }
+
+    public void bindItemPair(View view, LauncherItem item1, LauncherItem item2) {
+        switch (item1.getType()) {
+            case 0:
+            case 2:
+            case 3:
+                bindItemViews(view, item1, item2);
+                break;
+            case 1:
+                // Folder
+                bindItemWithIcon(view, item1);
+                break;
+        }
+    }
+
+    /**
+     * Refresh the passed {@link View} to represents the given {@link LauncherItem}.
+     *
+     * @param view  The view inflated from R.layout.workspace_item to be bound
+     * @param item1 The LauncherItem to wrap
+     * @param item2 The folder containing item1, or null
+     * @return The view given as first parameter
+     */
+    private View bindItemViews(View view, LauncherItem item1, LauncherItem item2) {
+        boolean dockMode = item1.getPage() == 50 ||
+                (item2 != null && item2.getPage() == 50);
+        boolean foldered = item2 != null;
+        CellPosition coordinates = item1.getCoordinates();
+
+        TextView textView = (TextView) view.findViewById(R.id.icon_text);
+        ImageView imageView = (ImageView) view.findViewById(R.id.icon_image);
+
+        if (shouldHideLabel(coordinates, dockMode, foldered))
+            textView.setVisibility(View.GONE);
+        else
+            textView.setVisibility(View.VISIBLE);
+        textView.setText(item1.getTitle());
+        styleLabel(textView, dockMode, foldered);
+        int iconSize = (int) (resources.getDimensionPixelSize(R.dimen.workspace_item_icon_size) *
+                (dockMode ? LauncherPreferences.getDockIconScale() :
+                        LauncherPreferences.getHomeIconScale()));
+        imageView.getLayoutParams().width = iconSize;
+        imageView.getLayoutParams().height = iconSize;
+
+        if (item1.getIcon() != null && item1.getIcon().isRecycled())
+            throw new IllegalStateException(String.format("Bitmap of %s is recycled", item1.getTitle()));
+
+        imageView.setImageBitmap(composeIcon(item1, item2));
+
+        return view;
+    }
+
+    /**
+     * Update label color and style to match current preferences
+     *
+     * @param textView label textview
+     * @param dockMode if view is inside a dock grid
+     */
+    private void styleLabel(TextView textView, boolean dockMode, boolean foldered) {
+        int cellColor = dockMode ? LauncherPreferences.getHotseatColor() : LauncherPreferences.getGridsColor();
+        int textColor = dockMode ? LauncherPreferences.getDockLabelColor() : LauncherPreferences.getHomeLabelColor();
+        boolean transparent = cellColor == Color.WHITE;
+
+        if (transparent && !foldered)
+            textView.setTextAppearance(activity, R.style.item_text_shadow);
+        else
+            textView.setTextAppearance(activity, R.style.item_text);
+
+        if (textColor != Color.WHITE)
+            textView.setTextColor(textColor);
+        else if (foldered)
+            textView.setTextColor(ColorUtils.getContrastColor(ColorUtils.darkenColor(cellColor)));
+        else
+            textView.setTextColor(ColorUtils.getContrastColor(cellColor));
+
+        Utils.FontUtils.setFontStyle(textView, dockMode ? LauncherPreferences.getDockLabelFont() :
+                LauncherPreferences.getHomeLabelFont());
+    }
+
+    private View bindItemWithIcon(View view, LauncherItem item) {
+        Bitmap icon = iconLoader.drawFolder(item);
+        item.setIcon(icon);
+        return bindItemViews(view, item, null);
+    }
+
+    private boolean shouldHideLabel(CellPosition coordinates, boolean dockMode, boolean foldered) {
+        if (foldered)
+            return false;
+
+        if (dockMode)
+            return preferences.getBoolean("dock_hide_labels", true);
+
+        return preferences.getBoolean("home_hide_labels", false) ||
+                (preferences.getBoolean("home_hide_last_line_labels", false) &&
+                        isLastRow(coordinates));
+    }
+
+    private boolean isLastRow(CellPosition coordinates) {
+        return coordinates.getRow() == gridColumns - 1;
+    }
+
+    public boolean isInstalled(LauncherItem item) {
+        return installedPackages.contains(item.getPackageName());
+    }
+
+    private Bitmap composeIcon(LauncherItem item1, LauncherItem item2) {
+        Bitmap composition;
+        if (item1.getType() == 0) {
+            int count = badgeCounter.getBadgeCount(item1.getComponentName());
+            boolean hasBadge = count != 0;
+            boolean highlight = item2 == null && LauncherPreferences.isFwidgetModeDisabled() && isInstalled(item1);
+            if (hasBadge || highlight) {
+                composition = item1.getIcon().copy(Bitmap.Config.ARGB_8888, true);
+                Canvas canvas = new Canvas(composition);
+                int badgeColor = item1.getSlot();
+                if (hasBadge)
+                    drawBadge(canvas, count, badgeColor);
+                if (highlight)
+                    drawIndicator(canvas, badgeColor);
+            } else
+                composition = item1.getIcon();
+        } else
+            composition = item1.getIcon();
+        return composition;
+    }
+
+    private void drawBadge(Canvas canvas, int count, int color) {
+        paint.setColor(color);
+        paint.setShadowLayer(1.5f, 0.5f, 0.0f, Color.DKGRAY);
+        float x = canvas.getWidth() * 0.2f;
+        float y = canvas.getHeight() - canvas.getHeight() * 0.2f;
+        float teta = x - 2;
+        canvas.drawCircle(x, y, teta, paint);
+        paint.setColor(Color.WHITE);
+        paint.clearShadowLayer();
+        paint.setFakeBoldText(true);
+
+        String txt = String.valueOf(count);
+        if (txt.length() >= 3)
+            txt = "99+";
+        float size = 0.8f * teta;
+        if (txt.length() > 2)
+            size = 0.5f * teta;
+        else if (txt.length() > 1)
+            size = 0.6f * teta;
+        paint.setTextSize(size *= density);
+
+        paint.setTextAlign(Paint.Align.CENTER);
+        canvas.drawText(txt, x, y - (paint.descent() + paint.ascent()) / 2, paint);
+
+    }
+
+    private void drawIndicator(Canvas canvas, int color) {
+        paint.setColor(color);
+        paint.setShadowLayer(1.5f, 0.5f, 0.0f, Color.DKGRAY);
+        float indicatorHeight = 2.5f * density;
+        float indicatorWidth = 8.0f * density;
+        float spacer = 1.0f * density;
+        float x = canvas.getWidth() - (indicatorWidth + spacer);
+        float y = canvas.getHeight() - (2 * indicatorHeight + 2 * spacer);
+        canvas.drawRect(x, y, x + indicatorWidth, y + indicatorHeight, paint);
+        canvas.drawRect(x, y + spacer + indicatorHeight, x + indicatorWidth,
+                y + spacer + 2 * indicatorHeight, paint);
+    }
+
+}
