@@ -21,6 +21,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.Gravity;
@@ -68,7 +69,7 @@ import com.dalredor.launcher.view.popup.FolderPopup;
 import com.dalredor.launcher.view.popup.WidgetPopup;
 import com.dalredor.launcher.widget.WorkspaceExtrasView;
 
-public class LauncherActivity extends android.support.v7.app.b {
+public class LauncherActivity extends AppCompatActivity {
 
     /**
      * Indices 0 and 1 are the enter and exit animations used on resume; 2 and 3 are used when
@@ -111,8 +112,8 @@ public class LauncherActivity extends android.support.v7.app.b {
             // Uninstalling the active icon pack resets it and clears the whole icon cache, not
             // just that package's entries.
             if (TextUtils.equals(action, Intent.ACTION_PACKAGE_REMOVED)
-                    && TextUtils.equals(packageName, iconPack.getPackageName())) {
-                iconPack.setPackageName(null);
+                    && TextUtils.equals(packageName, iconPack.getSelectedPackage())) {
+                iconPack.setPackage(null);
                 ((LauncherApplication) getApplication()).getIconCache().clear();
             }
             // Named for the storage case, but this only tests whether the package still has a
@@ -120,7 +121,7 @@ public class LauncherActivity extends android.support.v7.app.b {
             boolean onExternalStorage = getPackageManager().getLaunchIntentForPackage(packageName) != null;
             if (onExternalStorage || TextUtils.equals(action, Intent.ACTION_PACKAGE_REMOVED)) {
                 LauncherApplication app = (LauncherApplication) getApplication();
-                app.getIconCache().remove(packageName);
+                app.getIconCache().removeMatching(packageName);
                 refreshAppList();
             }
         }
@@ -128,7 +129,7 @@ public class LauncherActivity extends android.support.v7.app.b {
     private final BroadcastReceiver badgeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            appList.refreshBadges();
+            appList.reloadBadges();
             // hotseat, then pages
             refreshFragments(1, 0);
         }
@@ -141,9 +142,9 @@ public class LauncherActivity extends android.support.v7.app.b {
         @Override
         public void run() {
             WorkspaceLayout workspace = (WorkspaceLayout) findViewById(R.id.workspace);
-            workspace.setGravity(LauncherPreferences.getWorkspaceGravity());
-            workspace.setDrawShadow(LauncherPreferences.getDockColor() != -1);
-            pagedView.setHintColor(ColorUtils.toHintColor(LauncherPreferences.getPageColor()));
+            workspace.setGravity(LauncherPreferences.getHotseatGravity());
+            workspace.setDrawShadow(LauncherPreferences.getHotseatColor() != -1);
+            pagedView.setHintColor(ColorUtils.getContrastColor(LauncherPreferences.getGridsColor()));
             updateDrawerLock();
             updateIndicator();
             applyAnimationPrefs();
@@ -171,7 +172,7 @@ public class LauncherActivity extends android.support.v7.app.b {
         }
     };
 
-    private boolean pendingShortcutFlag = false;
+    public boolean pendingShortcutFlag = false;
 
     /**
      * The window flag is set before super.onCreate and before any content is attached.
@@ -203,14 +204,14 @@ public class LauncherActivity extends android.support.v7.app.b {
         cellEditor = new WidgetPopup(this);
 
         WorkspaceLayout workspace = (WorkspaceLayout) findViewById(R.id.workspace);
-        workspace.setGravity(LauncherPreferences.getWorkspaceGravity());
-        workspace.setDrawShadow(LauncherPreferences.getDockColor() != -1);
+        workspace.setGravity(LauncherPreferences.getHotseatGravity());
+        workspace.setDrawShadow(LauncherPreferences.getHotseatColor() != -1);
 
         WorkspaceExtrasView homeExtraView = (WorkspaceExtrasView) findViewById(R.id.home_extras_frame);
         homeExtraView.setCallbacks(new WorkspaceActionListener(this));
 
         pagedView = (DraggablePagedView) findViewById(R.id.bottomViewPager);
-        pagedView.setHintColor(ColorUtils.toHintColor(LauncherPreferences.getPageColor()));
+        pagedView.setHintColor(ColorUtils.getContrastColor(LauncherPreferences.getGridsColor()));
         pagedView.addPageListener(new WallpaperScroller(this, pagedView));
 
         FragmentManager fm = getFragmentManager();
@@ -221,7 +222,7 @@ public class LauncherActivity extends android.support.v7.app.b {
             transaction.add(R.id.hotseatContainer, new HotseatFragment(), "hotseat_fragment");
         if (findDrawerFragment() == null)
             transaction.add(R.id.drawer_content, new DrawerFragment(), "drawer_fragment");
-        int pages = LauncherPreferences.getPageCount();
+        int pages = LauncherPreferences.getHomeGridCount();
         for (int i = 0; i < pages; i++)
             if (findPageFragment(i) == null)
                 transaction.add(R.id.paged_view_inner, GridFragment.newInstance(i), GridFragment.tagFor(i));
@@ -267,7 +268,7 @@ public class LauncherActivity extends android.support.v7.app.b {
         for (int id : which) {
             switch (id) {
                 case 0:
-                    int n = LauncherPreferences.getPageCount();
+                    int n = LauncherPreferences.getHomeGridCount();
                     for (int i = 0; i < n; i++)
                         findPageFragment(i).restartLoader2();
                     break;
@@ -282,7 +283,7 @@ public class LauncherActivity extends android.support.v7.app.b {
     }
 
     public void refreshAppList() {
-        appList.reloadApps();
+        appList.loadInstalledPackages();
     }
 
     /**
@@ -338,7 +339,7 @@ public class LauncherActivity extends android.support.v7.app.b {
             Intent intent = new Intent(this, LauncherPreferenceActivity.class);
             // Started through ActivityCommunicator so onPostResume can pick up which parts to
             // refresh.
-            ActivityCommunicator.launchTargetActivity2(this, intent);
+            ActivityCommunicator.launchTargetActivity(this, intent);
             closeDrawer();
             handled = true;
         }
@@ -388,7 +389,7 @@ public class LauncherActivity extends android.support.v7.app.b {
 
         // The null check stops repeated resumes from stacking tours; showcase is cleared only when
         // the last step is dismissed.
-        if (showcase == null && LauncherPreferences.isShowcasePending()) {
+        if (showcase == null && LauncherPreferences.isStartTutorial()) {
             showcase = new ShowcaseView(this);
             showcase.addStep(new ShowcaseBuilder(this)
                     .setTitle(R.string.showcase_0_title)
@@ -421,7 +422,7 @@ public class LauncherActivity extends android.support.v7.app.b {
                 public void onStepDismissed(int step) {
                     if (step == 2) {
                         closeDrawer();
-                        LauncherPreferences.setShowcasePending(false);
+                        LauncherPreferences.setStartTutorial(false);
                         showcase = null;
                     }
                 }
@@ -457,7 +458,7 @@ public class LauncherActivity extends android.support.v7.app.b {
      * of 1, pages 2 and then 1 are removed.
      */
     void syncPageFragments() {
-        int actualSize = LauncherPreferences.getPageCount();
+        int actualSize = LauncherPreferences.getHomeGridCount();
         int fragmentCount = countPageFragments();
         if (fragmentCount != actualSize) {
             FragmentManager fm = getFragmentManager();
@@ -636,7 +637,7 @@ public class LauncherActivity extends android.support.v7.app.b {
                 handled = false;
                 break;
             case 1: // folder
-                ((BasePopup) itemHandler).show2(cellLayout, item);
+                ((BasePopup) itemHandler).show(cellLayout, item);
                 break;
             default:
                 handled = false;
@@ -803,9 +804,9 @@ public class LauncherActivity extends android.support.v7.app.b {
         // icon; otherwise it is stored as type 5.
         if (pendingShortcutFlag) {
             LauncherItem launcherItem = new LauncherItem(3);
-            launcherItem.getCoordinates().set(pendingPlacement.position);
+            launcherItem.getCoordinates().setPosition(pendingPlacement.position);
             launcherItem.setPage(pendingPlacement.index);
-            launcherItem.setAppWidgetId(widgetId);
+            launcherItem.setSpan(widgetId);
 
             AppWidgetProviderInfo info = appWidgetManager.getAppWidgetInfo(widgetId);
             Drawable icon;
@@ -822,9 +823,9 @@ public class LauncherActivity extends android.support.v7.app.b {
             pendingPlacement = null;
         } else {
             LauncherItem launcherItem = new LauncherItem(5);
-            launcherItem.getCoordinates().set(pendingPlacement.position);
+            launcherItem.getCoordinates().setPosition(pendingPlacement.position);
             launcherItem.setPage(pendingPlacement.index);
-            launcherItem.setAppWidgetId(widgetId);
+            launcherItem.setSpan(widgetId);
 
             AppWidgetProviderInfo info = appWidgetManager.getAppWidgetInfo(widgetId);
             // Width and height are only set when placement fell back to the resize size.
@@ -871,16 +872,16 @@ public class LauncherActivity extends android.support.v7.app.b {
         // pendingPlacement stays set.
         if (name != null && intent != null && icon != null) {
             LauncherItem launcherItem = new LauncherItem(2);
-            launcherItem.getCoordinates().set(pendingPlacement.position);
+            launcherItem.getCoordinates().setPosition(pendingPlacement.position);
             launcherItem.setPage(pendingPlacement.index);
             launcherItem.setIntent(intent);
             launcherItem.setTitle(name);
             // The database gets the unthemed icon, and only the in-memory item shows the icon pack
             // version, so changing the pack later can re-theme from the stored original.
-            getItemDatabase().insertItemWithIcon(launcherItem, pendingPlacement.index, icon);
+            getItemDatabase().insertShortcut(launcherItem, pendingPlacement.index, icon);
 
             IconPack iconPack = ((LauncherApplication) getApplication()).getIconPack();
-            launcherItem.setIcon(iconPack.isApplied() ? iconPack.themeIcon(icon) : icon);
+            launcherItem.setIcon(iconPack.isLoaded() ? iconPack.decorateIcon(icon) : icon);
             pendingPlacement.layout.getAdapter().addItem(launcherItem);
             pendingPlacement = null;
         }
@@ -895,7 +896,7 @@ public class LauncherActivity extends android.support.v7.app.b {
     }
 
     private void applyAnimationPrefs() {
-        switch (LauncherPreferences.getAnimationStyle()) {
+        switch (LauncherPreferences.getAppAnimation()) {
             default:
             case 0:
                 break;
@@ -950,21 +951,21 @@ public class LauncherActivity extends android.support.v7.app.b {
      * replaces the previous listener.
      */
     private void updateDrawerLock() {
-        int gravity = LauncherPreferences.getWorkspaceGravity();
-        int color = gravity == Gravity.TOP ? LauncherPreferences.getDockColor() : LauncherPreferences.getPageColor();
+        int gravity = LauncherPreferences.getHotseatGravity();
+        int color = gravity == Gravity.TOP ? LauncherPreferences.getHotseatColor() : LauncherPreferences.getGridsColor();
         Utils.setLightStatusBar(drawer, !ColorUtils.isDark(color));
         drawer.setOnDrawerOpenListener(new DrawerView.DrawerOpenListener() {
             @Override
-            public void onDrawerOpenChanged(boolean opened) {
+            public void onDrawerToggled(boolean opened) {
                 if (opened) {
                     int color = LauncherPreferences.getDrawerColor(LauncherActivity.this);
                     Utils.setLightStatusBar(drawer, !ColorUtils.isDark(color));
                 } else {
-                    int color = LauncherPreferences.getWorkspaceGravity() == Gravity.TOP
-                            ? LauncherPreferences.getDockColor() : LauncherPreferences.getPageColor();
+                    int color = LauncherPreferences.getHotseatGravity() == Gravity.TOP
+                            ? LauncherPreferences.getHotseatColor() : LauncherPreferences.getGridsColor();
                     Utils.setLightStatusBar(drawer, !ColorUtils.isDark(color));
                     DrawerFragment fragment = findDrawerFragment();
-                    if (fragment != null) fragment.onDrawerClosed();
+                    if (fragment != null) fragment.resetSearch();
                 }
             }
         });

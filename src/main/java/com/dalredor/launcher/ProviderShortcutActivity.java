@@ -33,7 +33,7 @@ import java.util.List;
  * Lists every activity that handles ACTION_CREATE_SHORTCUT, grouped by owning app, and returns the
  * picked component as this activity's result intent.
  */
-public class ProviderShortcutActivity extends android.support.v7.app.d
+public class ProviderShortcutActivity extends android.support.v7.app.AppCompatActivity
         implements View.OnClickListener{
 
     private ArrayList<ShortcutGroup> shortcutGroups = new ArrayList<>();

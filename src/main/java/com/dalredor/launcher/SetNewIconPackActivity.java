@@ -13,7 +13,7 @@ import com.dalredor.launcher.data.IconPack;
  * Confirmation screen for switching the icon pack to the package named in the ICON_PACK_PACKAGE
  * extra.
  */
-public class SetNewIconPackActivity extends android.support.v7.app.b {
+public class SetNewIconPackActivity extends android.support.v7.app.AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -3,7 +3,7 @@ package com.dalredor.launcher;
 import android.annotation.TargetApi;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,7 +18,7 @@ import com.dalredor.launcher.util.Utils;
  * Base activity whose layout must contain a support Toolbar somewhere in its view tree.
  * setContentView throws otherwise.
  */
-public class ToolbarActivity extends d {
+public class ToolbarActivity extends AppCompatActivity {
     private int currentColor;
 
     @Override
@@ -27,9 +27,9 @@ public class ToolbarActivity extends d {
         // Depth-first search from the content root. The first Toolbar found wins.
         Toolbar toolbar = findToolbar(findViewById(android.R.id.content));
         if (toolbar != null) {
-            a(toolbar);
+            setSupportActionBar(toolbar);
 
-            f().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } else
             throw new IllegalStateException("Layout must have a v7 Toolbar widget");
     }
@@ -61,8 +61,8 @@ public class ToolbarActivity extends d {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void applyThemeColor() {
         currentColor = LauncherPreferences.getThemeColor();
-        if (f() != null)
-            f().a(new ColorDrawable(currentColor));
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(currentColor));
         // The status bar color needs Lollipop, and it takes effect only with
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set.
         if (Utils.isLollipopOrLater()) {

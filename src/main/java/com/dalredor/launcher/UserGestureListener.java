@@ -49,7 +49,7 @@ public class UserGestureListener implements GestureListener {
     @Override
     public boolean onDoubleTap(CellLayout cellLayout, MotionEvent motionEvent) {
         // Container type 50 counts as the dock; anything else counts as the grid.
-        String area = cellLayout.getAdapter().getContainerType()
+        String area = cellLayout.getAdapter().getScreenId()
                 == 50 ? "dock" : "grid";
         String gesture = "double";
         performGesture(area, gesture);
@@ -59,7 +59,7 @@ public class UserGestureListener implements GestureListener {
     @Override
     public boolean onFling(CellLayout cellLayout, MotionEvent motionEvent1,
                            MotionEvent motionEvent2, float velocityX, float velocityY) {
-        String area = cellLayout.getAdapter().getContainerType()
+        String area = cellLayout.getAdapter().getScreenId()
                 == 50 ? "dock" : "grid";
         // Vertical is checked first, so a diagonal fling fast enough on both axes fires up or
         // down, never left or right. Speed must lie strictly between the min and max. Distance

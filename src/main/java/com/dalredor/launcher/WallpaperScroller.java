@@ -3,7 +3,7 @@ package com.dalredor.launcher;
 import android.app.WallpaperManager;
 import android.content.SharedPreferences;
 
-import com.dalredor.launcher.preference.Preferences;
+import com.dalredor.launcher.preference.LauncherPreferences;
 import com.dalredor.launcher.util.Task;
 import com.dalredor.launcher.view.PagedView;
 
@@ -16,7 +16,7 @@ class WallpaperScroller implements PagedView.OnPageChangeListener {
     WallpaperScroller(LauncherActivity launcherActivity, PagedView pager) {
         wallpaperManager = WallpaperManager.getInstance(launcherActivity);
         this.pager = pager;
-        final SharedPreferences prefs = Preferences.getPreferences();
+        final SharedPreferences prefs = LauncherPreferences.getPreferences();
         scrollEnabled = prefs.getBoolean("scroll_wallpaper", false);
         parallaxEnabled = prefs.getBoolean("scroll_wallpaper_parallax", true);
         launcherActivity.registerSettingsListener(new Task() {

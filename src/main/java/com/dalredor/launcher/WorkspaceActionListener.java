@@ -132,7 +132,7 @@ public class WorkspaceActionListener implements WorkspaceExtrasView.ActionListen
             case 15:
                 intent = new Intent(launcher, ProviderIconActivity.class);
                 intent.putExtra("launcher_item", item);
-                ActivityCommunicator.launchTargetActivity2(launcher, intent);
+                ActivityCommunicator.launchTargetActivity(launcher, intent);
                 break;
             case 16:
                 // The cast assumes resize is offered only for items placed directly in a
@@ -166,7 +166,7 @@ public class WorkspaceActionListener implements WorkspaceExtrasView.ActionListen
         if (item.getType() == 1)
             for (LauncherItem child : item.getChildren())
                 if (requiresReload(child)) launcher.deleteWidgetId(child.getSpan());
-        ((LauncherApplication) launcher.getApplication()).getItemStore().deleteItem(item);
+        ((LauncherApplication) launcher.getApplication()).getItemDatabase().deleteItem(item);
     }
 
     /**
@@ -233,8 +233,8 @@ public class WorkspaceActionListener implements WorkspaceExtrasView.ActionListen
                 }
             });
         for (int i = 0; i < children.size(); ++i)
-            children.get(i).getCoordinates().setIndex(i);
-        ((LauncherApplication) launcher.getApplication()).getItemStore().updateItem(launcherItem);
-        ((CellLayout) container).getAdapter().notifyItemsChanged();
+            children.get(i).getCoordinates().setRow(i);
+        ((LauncherApplication) launcher.getApplication()).getItemDatabase().saveFolder(launcherItem);
+        ((CellLayout) container).getAdapter().notifyDataChanged();
     }
 }

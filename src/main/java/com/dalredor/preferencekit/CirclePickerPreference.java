@@ -11,6 +11,8 @@ import android.view.View;
  */
 public class CirclePickerPreference extends BasePreference {
 
+    private static final int LIMITED_MAX_VALUE = 5;
+
     protected int maxValue;
     protected int minValue;
     protected int currentValue;
@@ -91,5 +93,13 @@ public class CirclePickerPreference extends BasePreference {
         // here.
         if (currentValue > maxValue)
             setValue(maxValue);
+    }
+
+    /**
+     * A limited picker offers at most LIMITED_MAX_VALUE; otherwise the XML maximum stays.
+     */
+    public void setMaxValue(boolean limited) {
+        if (limited)
+            setMaxValue(Math.min(maxValue, LIMITED_MAX_VALUE));
     }
 }

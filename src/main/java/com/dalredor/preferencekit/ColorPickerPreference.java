@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.dalredor.launcher.widget.RoundView;
 import com.larswerkman.holocolorpicker.ColorPicker;
 import com.larswerkman.holocolorpicker.OpacityBar;
 import com.larswerkman.holocolorpicker.SVBar;
@@ -20,7 +21,7 @@ import com.larswerkman.holocolorpicker.SVBar;
 public class ColorPickerPreference extends BasePreference {
 
     private ColorPicker colorPicker;
-    private ColorSwatchView swatchView;
+    private RoundView swatchView;
 
     private int accentColor;
 
@@ -71,7 +72,7 @@ public class ColorPickerPreference extends BasePreference {
         // The swatch exists only after onCreateView. Until then onBindView pushes the colour
         // instead.
         if (swatchView != null)
-            swatchView.setColor(color);
+            swatchView.setRoundColor(color);
     }
 
     @Override
@@ -109,7 +110,7 @@ public class ColorPickerPreference extends BasePreference {
     @Override
     protected View onCreateView(ViewGroup parent) {
         View view = super.onCreateView(parent);
-        swatchView = new ColorSwatchView(getContext());
+        swatchView = new RoundView(getContext());
         ViewGroup stub = (ViewGroup) view.findViewById(ResourceIds.id.pk_stub);
         int side = ViewUtils.dpToPx(getContext(), 40);
         // A 40dp square swatch goes into the row's pk_stub, which the inflated layout must
@@ -121,6 +122,6 @@ public class ColorPickerPreference extends BasePreference {
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
-        swatchView.setColor(color);
+        swatchView.setRoundColor(color);
     }
 }

@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Loads the launchable activities of all installed apps, minus hidden ones, sorted by label.
  */
-public class AppListLoader extends ItemLoader<List<AppEntry>>{
+public class AppListLoader extends ItemLoader<AppEntry>{
 
     private PackageManager packageManager2;
 

@@ -160,13 +160,13 @@ public class DefaultItemProvider {
         List<LauncherItem> result = new LinkedList<>();
 
         int size = intents.size();
-        // Only one intent is dropped, even if the hotseat has still fewer rows.
+        // Only one intent is dropped, even if the hotseat has still fewer columns.
         if (hotseatSize.second < size) {
             intents.remove(size - 1);
         }
 
-        // Items go in the last column, centered vertically. Example: hotseatSize (1, 5) with 3
-        // intents gives x = 0 and y = 5/2 - 3/2 = 1, so rows 1, 2 and 3.
+        // Items go in the last row, centered horizontally. Example: hotseatSize (1, 5) with 3
+        // intents gives x = 0 and y = 5/2 - 3/2 = 1, so columns 1, 2 and 3.
         int x = hotseatSize.first - 1;
         int y = hotseatSize.second / 2 - intents.size() / 2;
         for (Intent intent : intents) {
@@ -180,7 +180,7 @@ public class DefaultItemProvider {
             item.setIcon(icon);
             item.setSlot(iconProvider.storeIcon(icon));
             item.setPage(50);
-            item.getCoordinates().setCell(x, y);
+            item.getCoordinates().setPosition(x, y);
 
             result.add(item);
 
@@ -229,7 +229,7 @@ public class DefaultItemProvider {
             item.setSlot(iconProvider.storeIcon(icon));
             item.setPage(0);
             int[] offset = GRID_OFFSETS[i];
-            item.getCoordinates().setCell(x + offset[0], y + offset[1]);
+            item.getCoordinates().setPosition(x + offset[0], y + offset[1]);
 
             result.add(item);
         }

@@ -75,7 +75,7 @@ public class ItemDatabase {
             String key = cr.getString(Contract.DesktopItem.COLUMN_NAME_CUSTOM_ICON_KEY);
             boolean hasKey = key != null;
             if (hasKey) {
-                item.setKeyFromString(key);
+                item.setKey(key);
                 Bitmap pinnedIcon = iconProvider.loadIntentIcon(item.getPackageKey(), item.getClassKey());
                 if (pinnedIcon != null) {
                     item.setIcon(pinnedIcon);
@@ -134,12 +134,12 @@ public class ItemDatabase {
                 int span = cr.getInt(Contract.DesktopItem.COLUMN_NAME_APPWIDGET_ID);
                 item.setSpan(span);
                 item.setTitle(iconProvider.getWidgetLabel(span));
-                int[] sizes = Utils.PAIR_PACKER.unpack(
+                int[] sizes = Utils.PairPacker.unpack(
                         cr.getInt(Contract.DesktopItem.COLUMN_NAME_APPWIDGET_SIZE));
                 item.setHeight(sizes[0]);
                 item.setWidth(sizes[1]);
             }
-            item.getCoordinates().setGridIndex(cr.getInt(Contract.DesktopItem.COLUMN_NAME_GRID_INDEX));
+            item.getCoordinates().setFromIndex(cr.getInt(Contract.DesktopItem.COLUMN_NAME_GRID_INDEX));
             item.setPage(page);
             itemStore.add(item);
         }
@@ -158,7 +158,7 @@ public class ItemDatabase {
         while (cr.moveToNext()) {
             int itemType = cr.getInt(Contract.DesktopItem.COLUMN_NAME_TYPE);
             LauncherItem item = new LauncherItem();
-            item.getCoordinates().setGridIndex(cr.getInt(Contract.DesktopItem.COLUMN_NAME_GRID_INDEX));
+            item.getCoordinates().setFromIndex(cr.getInt(Contract.DesktopItem.COLUMN_NAME_GRID_INDEX));
             item.setCreationTime(cr.getLong(Contract.DesktopItem._ID));
             item.setPage(page);
             if (itemType == 0) {
@@ -200,11 +200,11 @@ public class ItemDatabase {
             cv.put(Contract.DesktopItem.COLUMN_NAME_TYPE, 0);
             cv.put(Contract.DesktopItem.COLUMN_NAME_CLASS_NAME, item.getClassName());
             cv.put(Contract.DesktopItem.COLUMN_NAME_PACKAGE_NAME, item.getPackageName());
-            cv.put(Contract.DesktopItem.COLUMN_NAME_GRID_INDEX, item.getCoordinates().getGridIndex());
+            cv.put(Contract.DesktopItem.COLUMN_NAME_GRID_INDEX, item.getCoordinates().toIndex());
             cv.put(Contract.DesktopItem.COLUMN_NAME_APPWIDGET_ID, item.getSpan());
         } else if (itemType == 1) {
             cv.put(Contract.DesktopItem.COLUMN_NAME_TYPE, 1);
-            cv.put(Contract.DesktopItem.COLUMN_NAME_GRID_INDEX, item.getCoordinates().getGridIndex());
+            cv.put(Contract.DesktopItem.COLUMN_NAME_GRID_INDEX, item.getCoordinates().toIndex());
             cv.put(Contract.DesktopItem.COLUMN_NAME_PAGE, page);
             cv.put(Contract.DesktopItem.COLUMN_NAME_TITLE, item.getTitle());
         } else if (itemType == 2) {
@@ -212,19 +212,19 @@ public class ItemDatabase {
             // No icon bytes are written for type 2. Only insertShortcut stores them, and an update
             // leaves the stored bytes untouched.
             cv.put(Contract.DesktopItem.COLUMN_NAME_INTENT_URI, item.getIntentUri());
-            cv.put(Contract.DesktopItem.COLUMN_NAME_GRID_INDEX, item.getCoordinates().getGridIndex());
+            cv.put(Contract.DesktopItem.COLUMN_NAME_GRID_INDEX, item.getCoordinates().toIndex());
             cv.put(Contract.DesktopItem.COLUMN_NAME_TITLE, item.getTitle());
         } else if (itemType == 3) {
             cv.put(Contract.DesktopItem.COLUMN_NAME_TYPE, 3);
-            cv.put(Contract.DesktopItem.COLUMN_NAME_GRID_INDEX, item.getCoordinates().getGridIndex());
+            cv.put(Contract.DesktopItem.COLUMN_NAME_GRID_INDEX, item.getCoordinates().toIndex());
             cv.put(Contract.DesktopItem.COLUMN_NAME_APPWIDGET_ID, item.getSpan());
         } else if (itemType == 5) {
             cv.put(Contract.DesktopItem.COLUMN_NAME_TYPE, 5);
-            cv.put(Contract.DesktopItem.COLUMN_NAME_GRID_INDEX, item.getCoordinates().getGridIndex());
+            cv.put(Contract.DesktopItem.COLUMN_NAME_GRID_INDEX, item.getCoordinates().toIndex());
             cv.put(Contract.DesktopItem.COLUMN_NAME_APPWIDGET_ID, item.getSpan());
             // Height goes first and width second. loadPage reads sizes[0] as height and sizes[1]
             // as width, so both sides must change together.
-            cv.put(Contract.DesktopItem.COLUMN_NAME_APPWIDGET_SIZE, Utils.PAIR_PACKER.pack(item.getHeight(), item.getWidth()));
+            cv.put(Contract.DesktopItem.COLUMN_NAME_APPWIDGET_SIZE, Utils.PairPacker.pack(item.getHeight(), item.getWidth()));
         }
         return cv;
     }
@@ -247,7 +247,7 @@ public class ItemDatabase {
     public void saveChild(LauncherItem folder, LauncherItem child, boolean updateChild) {
         ContentValues cv = new ContentValues();
         cv.put(Contract.DesktopItem.COLUMN_NAME_PARENT_FOLDER_REF, folder.getCreationTime());
-        cv.put(Contract.DesktopItem.COLUMN_NAME_GRID_INDEX, child.getCoordinates().getGridIndex());
+        cv.put(Contract.DesktopItem.COLUMN_NAME_GRID_INDEX, child.getCoordinates().toIndex());
         cv.put(Contract.DesktopItem.COLUMN_NAME_PAGE, folder.getPage());
         if (!updateChild) {
             // toContentValues never writes parent_folder, so putAll keeps the folder reference put
@@ -271,7 +271,7 @@ public class ItemDatabase {
         cv.put(Contract.DesktopItem.COLUMN_NAME_PAGE, page);
         cv.put(Contract.DesktopItem.COLUMN_NAME_TYPE, 2);
         cv.put(Contract.DesktopItem.COLUMN_NAME_INTENT_URI, item.getIntentUri());
-        cv.put(Contract.DesktopItem.COLUMN_NAME_GRID_INDEX, item.getCoordinates().getGridIndex());
+        cv.put(Contract.DesktopItem.COLUMN_NAME_GRID_INDEX, item.getCoordinates().toIndex());
         cv.put(Contract.DesktopItem.COLUMN_NAME_TITLE, item.getTitle());
         cv.put(Contract.DesktopItem.COLUMN_NAME_ICON_BYTES, BitmapUtils.toBytes(icon));
         long newRowId = database.insert(Contract.DesktopItem.TABLE_NAME, null, cv);
@@ -329,7 +329,7 @@ public class ItemDatabase {
         synchronized (dbLock) {
             ContentValues cv = new ContentValues();
             cv.put(Contract.DesktopItem.COLUMN_NAME_PARENT_FOLDER_REF, folder.getCreationTime());
-            cv.put(Contract.DesktopItem.COLUMN_NAME_GRID_INDEX, child.getCoordinates().getGridIndex());
+            cv.put(Contract.DesktopItem.COLUMN_NAME_GRID_INDEX, child.getCoordinates().toIndex());
             cv.put(Contract.DesktopItem.COLUMN_NAME_PAGE, folder.getPage());
 
             String selection = Contract.DesktopItem._ID + " = ?";

@@ -159,7 +159,7 @@ public abstract class ItemLoader<K> extends AsyncTaskLoader implements ItemDatab
 
     @Override
     public Bitmap loadIntentIcon(String packageName, String data) {
-        return iconPack.loadIntentIcon(packageName, data);
+        return iconPack.loadFromPackage(packageName, data);
     }
 
 

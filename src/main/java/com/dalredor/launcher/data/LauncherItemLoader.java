@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Loads launcher items of one type from the application's item database.
  */
-public class LauncherItemLoader extends ItemLoader<List<LauncherItem>> {
+public class LauncherItemLoader extends ItemLoader<LauncherItem> {
 
     private ItemDatabase repository;
     private int itemType;

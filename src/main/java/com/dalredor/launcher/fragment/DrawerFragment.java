@@ -164,8 +164,8 @@ public class DrawerFragment extends BaseLoaderFragment<List<AppEntry>> {
      * Call only while the view exists, since recyclerView is null after onDestroyView.
      */
     public void resetSearch() {
-        searchView.a();
-        searchView.c();
+        searchView.clearQuery();
+        searchView.clearSearchFocus();
         Filterable adapter = (Filterable) recyclerView.getAdapter();
         if (adapter != null)
             adapter.getFilter().filter("");

@@ -48,7 +48,7 @@ public class GridFragment extends WorkspaceFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         activity2 = (LauncherActivity) activity;
-        // gridSize.first is the column count and gridSize.second the row count. refresh reads it
+        // gridSize.first is the row count and gridSize.second the column count. refresh reads it
         // again.
         gridSize = LauncherPreferences.getGridSize(activity2);
     }
@@ -73,7 +73,7 @@ public class GridFragment extends WorkspaceFragment {
         if (activity2 != null) {
             CellLayout layout = getCellLayout();
             gridSize = LauncherPreferences.getGridSize(activity2);
-            layout.getAdapter().notifyDataSetChanged();
+            layout.getAdapter().notifyDataChanged();
         }
     }
 
@@ -120,12 +120,12 @@ public class GridFragment extends WorkspaceFragment {
 
     @Override
     protected int getRowCount() {
-        return gridSize.second;
+        return gridSize.first;
     }
 
     @Override
     protected int getColumnCount() {
-        return gridSize.first;
+        return gridSize.second;
     }
 
     @Override

@@ -47,7 +47,7 @@ public class HotseatFragment extends WorkspaceFragment {
         if (activity3 != null) {
             CellLayout layout = getCellLayout();
             gridSize = LauncherPreferences.getHotseatSize(activity3);
-            layout.getAdapter().notifyDataSetChanged();
+            layout.getAdapter().notifyDataChanged();
         }
     }
 
@@ -94,12 +94,12 @@ public class HotseatFragment extends WorkspaceFragment {
 
     @Override
     protected int getRowCount() {
-        return gridSize.second;
+        return gridSize.first;
     }
 
     @Override
     protected int getColumnCount() {
-        return gridSize.first;
+        return gridSize.second;
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,7 +27,7 @@ import com.dalredor.launcher.util.Utils;
  * Grid of the named icons from one icon pack. Tapping an icon that was found reports the package
  * and icon name to ProviderIconActivity.onIconSelected.
  */
-public class IconPackFragment extends l implements AdapterView.OnItemClickListener {
+public class IconPackFragment extends Fragment implements AdapterView.OnItemClickListener {
 
     private GridView gridView;
 
@@ -44,52 +44,52 @@ public class IconPackFragment extends l implements AdapterView.OnItemClickListen
         Bundle bundle = new Bundle();
         bundle.putString("icon_pack_pkg", iconPackPackage);
         bundle.putStringArray("icon_names", iconNames);
-        fragment.b(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        iconPackManager = ((LauncherApplication) c().getApplication()).getIconPack();
-        iconPackPackage = b().getString("icon_pack_pkg");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        iconPackManager = ((LauncherApplication) getActivity().getApplication()).getIconPack();
+        iconPackPackage = getArguments().getString("icon_pack_pkg");
         try {
             // If the package is missing, the error is only printed and packResources stays null;
-            // it is still passed to loadIcon.
-            packResources = c().createPackageContext(iconPackPackage, Context.CONTEXT_IGNORE_SECURITY).getResources();
+            // it is still passed to loadFromResources.
+            packResources = getActivity().createPackageContext(iconPackPackage, Context.CONTEXT_IGNORE_SECURITY).getResources();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        iconNames = b().getStringArray("icon_names");
+        iconNames = getArguments().getStringArray("icon_names");
         // The placeholder shows while an icon loads. The error bitmap shows when none is found.
-        placeholderBitmap = BitmapFactory.decodeResource(d(), R.drawable.ic_clock);
-        errorBitmap = BitmapFactory.decodeResource(d(), R.drawable.ic_block_helper);
+        placeholderBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_clock);
+        errorBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_block_helper);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        gridView = new GridView(c());
-        gridView.setNumColumns(d().getInteger(R.integer.icon_provider_column_count));
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        gridView = new GridView(getActivity());
+        gridView.setNumColumns(getResources().getInteger(R.integer.icon_provider_column_count));
         gridView.setGravity(Gravity.CENTER);
         gridView.setClipToPadding(false);
         gridView.setSelector(android.R.color.transparent);
         gridView.setOnItemClickListener(this);
         // The 20 dp spacing is also used as top and bottom padding. With clipToPadding off, items
         // scroll through the padding.
-        int verticalSpacing = Utils.dpToPx(c(), 20.0f);
+        int verticalSpacing = Utils.dpToPx(getActivity(), 20.0f);
         gridView.setVerticalSpacing(verticalSpacing);
         // On KitKat and later with a soft navigation bar, the navigation bar height is added so
         // the last row can scroll above it.
-        int bottomPadding = Utils.hasSoftNavigationBar(c()) && Utils.isKitKatOrLater() ?
-                Utils.getNavigationBarHeight(c()) : 0;
+        int bottomPadding = Utils.hasSoftNavigationBar(getActivity()) && Utils.isKitKatOrLater() ?
+                Utils.getNavigationBarHeight(getActivity()) : 0;
         gridView.setPadding(0, verticalSpacing, 0, bottomPadding + verticalSpacing);
         gridView.setAdapter(adapter);
         return gridView;
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onDestroyView() {
+        super.onDestroyView();
         gridView = null;
     }
 
@@ -99,7 +99,7 @@ public class IconPackFragment extends l implements AdapterView.OnItemClickListen
         // respond to taps.
         IconLoadTask task = (IconLoadTask) view.getTag();
         if (task != null && task.isFound()) {
-            ((ProviderIconActivity) c()).onIconSelected(iconPackPackage, iconNames[position]);
+            ((ProviderIconActivity) getActivity()).onIconSelected(iconPackPackage, iconNames[position]);
         }
     }
 
@@ -125,7 +125,7 @@ public class IconPackFragment extends l implements AdapterView.OnItemClickListen
         public View getView(int position, View convertView, ViewGroup parent) {
             View iconView;
             if (convertView == null)
-                iconView = c().getLayoutInflater()
+                iconView = getActivity().getLayoutInflater()
                         .inflate(R.layout.provider_icon, parent, false);
             else {
                 ((IconLoadTask) convertView.getTag()).cancel(true);
@@ -169,7 +169,7 @@ public class IconPackFragment extends l implements AdapterView.OnItemClickListen
         protected Bitmap doInBackground(Void... params) {
             // Skips the lookup for a task cancelled before it ran.
             if (isCancelled()) return null;
-            Bitmap bitmap = iconPackManager.loadIcon(packResources, iconPackPackage, iconName);
+            Bitmap bitmap = iconPackManager.loadFromResources(packResources, iconPackPackage, iconName);
             // found reflects the real lookup and is set before the error bitmap is substituted.
             found = bitmap != null;
             if (bitmap == null)

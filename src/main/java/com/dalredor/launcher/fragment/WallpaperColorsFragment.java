@@ -9,6 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v7.graphics.Palette;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -262,32 +263,32 @@ public class WallpaperColorsFragment extends Fragment {
         protected LinkedList<Integer> doInBackground(WallpaperManager... params) {
             WallpaperManager wallpaperManager = params[0];
             // Colors are taken from six swatch getters in a fixed order, skipping any that are
-            // null. Only when all six are null are all swatches from a() used instead.
+            // null. Only when all six are null are all swatches from getSwatches() used instead.
             Drawable drawable = wallpaperManager.getDrawable();
             Bitmap bitmap = BitmapUtils.drawableToBitmap(drawable);
             LinkedList<Integer> colors = new LinkedList<>();
-            android.support.v7.d.b palette = android.support.v7.d.b.a(bitmap).a();
-            android.support.v7.d.b.c swatch = palette.b();
+            Palette palette = Palette.from(bitmap).generate();
+            Palette.Swatch swatch = palette.getVibrantSwatch();
             if (swatch != null)
-                colors.add(swatch.a());
-            swatch = palette.c();
+                colors.add(swatch.getRgb());
+            swatch = palette.getLightVibrantSwatch();
             if (swatch != null)
-                colors.add(swatch.a());
-            swatch = palette.d();
+                colors.add(swatch.getRgb());
+            swatch = palette.getDarkVibrantSwatch();
             if (swatch != null)
-                colors.add(swatch.a());
-            swatch = palette.e();
+                colors.add(swatch.getRgb());
+            swatch = palette.getMutedSwatch();
             if (swatch != null)
-                colors.add(swatch.a());
-            swatch = palette.f();
+                colors.add(swatch.getRgb());
+            swatch = palette.getLightMutedSwatch();
             if (swatch != null)
-                colors.add(swatch.a());
-            swatch = palette.g();
+                colors.add(swatch.getRgb());
+            swatch = palette.getDarkMutedSwatch();
             if (swatch != null)
-                colors.add(swatch.a());
+                colors.add(swatch.getRgb());
             if (colors.size() == 0)
-                for (android.support.v7.d.b.c swatchX : palette.a())
-                    colors.add(swatchX.a());
+                for (Palette.Swatch swatchX : palette.getSwatches())
+                    colors.add(swatchX.getRgb());
 
             // next() yields an Integer that is unboxed for the comparison with -1, so the check is
             // by value. -1 is opaque white, the value sent by the None button.

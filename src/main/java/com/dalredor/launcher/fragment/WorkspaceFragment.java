@@ -54,7 +54,7 @@ public abstract class WorkspaceFragment extends com.dalredor.launcher.fragment.B
      */
     private final Task changeListener = new Task() {
         @Override
-        public void onChanged() {
+        public void run() {
             refresh();
         }
     };
@@ -103,7 +103,7 @@ public abstract class WorkspaceFragment extends com.dalredor.launcher.fragment.B
     }
 
     @Override
-    public void onLoadFinished2(List<LauncherItem> data) {
+    public void onDataLoaded(List<LauncherItem> data) {
         updateItems(data);
     }
 
@@ -351,7 +351,7 @@ public abstract class WorkspaceFragment extends com.dalredor.launcher.fragment.B
         // own old cells. Only item origin cells are compared, through findItemAt. end is
         // exclusive: begin (1,2) with end (3,5) checks rows 1 and 2, columns 2 to 4.
         private boolean isAreaFree(LauncherItem draggedItem, CellPosition begin, CellPosition end) {
-            if (end.getRow() > getColumnCount() || end.getColumn() > getRowCount() || begin.getRow() < 0 || begin.getColumn() < 0)
+            if (end.getRow() > getRowCount() || end.getColumn() > getColumnCount() || begin.getRow() < 0 || begin.getColumn() < 0)
                 return false;
             for (int i = begin.getRow(); i < end.getRow(); i++) {
                 for (int j = begin.getColumn(); j < end.getColumn(); j++) {

@@ -284,7 +284,7 @@ public class BackupPreferenceFragment extends BasePreferenceFragment {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                Utils.closeOutputStream(outputStream);
+                Utils.closeQuietly(outputStream);
             }
             return success;
         }
@@ -330,7 +330,7 @@ public class BackupPreferenceFragment extends BasePreferenceFragment {
             } catch (JSONException e) {
                 e.printStackTrace();
             } finally {
-                Utils.closeInputStream(outputStream);
+                Utils.closeQuietly(outputStream);
             }
             return success;
         }

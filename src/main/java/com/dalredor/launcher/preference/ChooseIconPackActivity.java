@@ -56,7 +56,7 @@ public class ChooseIconPackActivity extends AppCompatActivity
         // Row 0 is the default entry and maps to null; row n maps to packs index n-1, e.g. row 2
         // gives packs.get(1).
         String selectedPackage = pos > 0 ? packs.get(pos - 1).packageName : null;
-        application.getIconPackManager().setPackage(selectedPackage);
+        application.getIconPack().setPackage(selectedPackage);
 
         setResult(RESULT_OK);
         finish();

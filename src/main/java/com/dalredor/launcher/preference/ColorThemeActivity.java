@@ -7,10 +7,10 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import com.dalredor.launcher.BaseActivity;
 import com.dalredor.launcher.R;
+import com.dalredor.launcher.ToolbarActivity;
 
-public class ColorThemeActivity extends BaseActivity implements AdapterView.OnItemClickListener {
+public class ColorThemeActivity extends ToolbarActivity implements AdapterView.OnItemClickListener {
 
     int[] themeColors;
     int selectedColor;
@@ -23,7 +23,7 @@ public class ColorThemeActivity extends BaseActivity implements AdapterView.OnIt
         setContentView(R.layout.activity_color_theme);
         setTitle(R.string.theme_color);
 
-        preferences = ThemeManager.getPreferences();
+        preferences = LauncherPreferences.getPreferences();
         themeColors = getResources().getIntArray(R.array.theme_colors);
 
         selectedColor = preferences.getInt("theme_color", getResources().getColor(R.color.primaryColor));
@@ -39,8 +39,8 @@ public class ColorThemeActivity extends BaseActivity implements AdapterView.OnIt
     @Override
     public void onItemClick(AdapterView parent, View itemView, int position, long id) {
         preferences.edit().putInt("theme_color", themeColors[position]).apply();
-        ThemeManager.refreshWallpaperColor(false);
-        ThemeManager.refreshHeaderColor(false);
+        LauncherPreferences.refreshWallpaperColor(false);
+        LauncherPreferences.refreshHeaderColor(false);
         finish();
     }
 

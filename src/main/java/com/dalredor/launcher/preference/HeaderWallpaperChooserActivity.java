@@ -20,15 +20,15 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
-import com.dalredor.launcher.BaseActivity;
 import com.dalredor.launcher.R;
+import com.dalredor.launcher.ToolbarActivity;
 
 /**
  * Lets the user choose the hotseat header background: none, the default, a gallery image, or a
- * city header from the extras package when it is installed. Each choice writes to ThemePreferences
+ * city header from the extras package when it is installed. Each choice writes to LauncherPreferences
  * and then finishes the activity.
  */
-public class HeaderWallpaperChooserActivity extends BaseActivity
+public class HeaderWallpaperChooserActivity extends ToolbarActivity
         implements View.OnClickListener, AdapterView.OnItemClickListener{
 
     private final int REQUEST_PICK_IMAGE = 897;
@@ -63,7 +63,7 @@ public class HeaderWallpaperChooserActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_header_wallpaper_chooser);
-        editor = ThemePreferences.getPreferences().edit();
+        editor = LauncherPreferences.getPreferences().edit();
 
         setTitle(R.string.hotseat_background_title);
 

@@ -14,18 +14,17 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.dalredor.launcher.BaseActivity;
 import com.dalredor.launcher.R;
-import com.dalredor.launcher.util.FontUtils;
-import com.dalredor.launcher.util.ViewUtils;
-import com.dalredor.launcher.widget.ColorSwatchView;
+import com.dalredor.launcher.ToolbarActivity;
+import com.dalredor.launcher.util.Utils;
+import com.dalredor.launcher.widget.RoundView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
-public class IconAppearanceActivity extends BaseActivity {
+public class IconAppearanceActivity extends ToolbarActivity {
 
     private String component;
     private int fontIndex;
@@ -35,19 +34,19 @@ public class IconAppearanceActivity extends BaseActivity {
 
     private View.OnClickListener colorClickListener = new ColorSwatchClickListener(this);
 
-    private void applyTextColor(int color) {
+    void applyTextColor(int color) {
         textColor = color;
         ViewGroup container = (ViewGroup) findViewById(R.id.item_container);
         for (int i = 0; i < container.getChildCount(); i++)
            ((TextView) container.getChildAt(i).findViewById(R.id.icon_text)).setTextColor(color);
     }
 
-    private void applyFont(int fontIndex) {
+    void applyFont(int fontIndex) {
         this.fontIndex = fontIndex;
         ViewGroup container = (ViewGroup) findViewById(R.id.item_container);
         for (int i = 0; i < container.getChildCount(); i++) {
             TextView tv = (TextView) container.getChildAt(i).findViewById(R.id.icon_text);
-            FontUtils.setFont(tv, fontIndex);
+            Utils.FontUtils.setFontStyle(tv, fontIndex);
         }
     }
 
@@ -81,11 +80,11 @@ public class IconAppearanceActivity extends BaseActivity {
         Spinner spinner = (Spinner) findViewById(R.id.font_spinner);
         // Copy into a resizable list so entries can be removed
         List<String> fonts = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.fonts)));
-        if (!ViewUtils.supportsTinting()) {
+        if (!Utils.isLollipopOrLater()) {
             fonts.remove(fonts.size() - 1);
             fonts.remove(fonts.size() - 1);
         }
-        if (!ViewUtils.supportsCustomFonts()) {
+        if (!Utils.isJellyBeanMr1OrLater()) {
             fonts.remove(fonts.size() - 1);
             fonts.remove(fonts.size() - 1);
         }
@@ -93,7 +92,7 @@ public class IconAppearanceActivity extends BaseActivity {
         spinner.setAdapter(adapter);
         spinner.setOnItemSelectedListener(new FontSelectedListener(this));
 
-        SharedPreferences preferences = ThemeManager.getPreferences();
+        SharedPreferences preferences = LauncherPreferences.getPreferences();
         fontIndex = preferences.getInt(getFontPrefKey(), 0);
         spinner.setSelection(fontIndex);
     }
@@ -101,14 +100,14 @@ public class IconAppearanceActivity extends BaseActivity {
     private void setupScaleSeekBar() {
         SeekBar seekBar = (SeekBar) findViewById(R.id.scale_seekbar);
         seekBar.setMax(100);
-        if (!ViewUtils.supportsTinting()) {
-            seekBar.getProgressDrawable().setColorFilter(ThemeManager.getThemeColor(this), PorterDuff.Mode.SRC_IN);
-            seekBar.getThumb().setColorFilter(ThemeManager.getThemeColor(this), PorterDuff.Mode.SRC_IN);
+        if (!Utils.isLollipopOrLater()) {
+            seekBar.getProgressDrawable().setColorFilter(LauncherPreferences.getThemeColor(), PorterDuff.Mode.SRC_IN);
+            seekBar.getThumb().setColorFilter(LauncherPreferences.getThemeColor(), PorterDuff.Mode.SRC_IN);
         }
 
         TextView scaleIndicator = (TextView) findViewById(R.id.scale_indicator);
         seekBar.setOnSeekBarChangeListener(new ScaleSeekBarListener(this, scaleIndicator));
-        iconScale = ThemeManager.getScale(getScalePrefKey());
+        iconScale = LauncherPreferences.getScaleForKey(getScalePrefKey());
         seekBar.setProgress(iconScale);
     }
 
@@ -123,22 +122,24 @@ public class IconAppearanceActivity extends BaseActivity {
             colors.add(colorArray.getColor(i, Color.BLACK));
         colorArray.recycle();
 
-        ColorSwatchView autoColorView = new ColorSwatchView(this, ThemeManager.getThemeColor(this));
+        RoundView autoColorView = new RoundView(this);
+        autoColorView.setRoundColor(LauncherPreferences.getThemeColor());
         autoColorView.setText(R.string.auto);
         autoColorView.setTag(-1);
         autoColorView.setOnClickListener(colorClickListener);
-        autoColorView.setBackgroundDrawable(ViewUtils.getAttrDrawable(this, android.R.attr.selectableItemBackground));
+        autoColorView.setBackgroundDrawable(Utils.getThemeDrawable(this, android.R.attr.selectableItemBackground));
         colorContainer.addView(autoColorView);
 
         for (int i = 0; i < colors.size(); i++) {
-            ColorSwatchView colorView = new ColorSwatchView(this, (Integer) colors.get(i));
+            RoundView colorView = new RoundView(this);
+            colorView.setRoundColor((Integer) colors.get(i));
             colorView.setTag(i);
             colorView.setOnClickListener(colorClickListener);
-            colorView.setBackgroundDrawable(ViewUtils.getAttrDrawable(this, android.R.attr.selectableItemBackground));
+            colorView.setBackgroundDrawable(Utils.getThemeDrawable(this, android.R.attr.selectableItemBackground));
             colorContainer.addView(colorView);
         }
 
-        SharedPreferences preferences = ThemeManager.getPreferences();
+        SharedPreferences preferences = LauncherPreferences.getPreferences();
         textColor = preferences.getInt(getColorPrefKey(), Color.WHITE);
         if (textColor != Color.WHITE) applyTextColor(textColor);
     }
@@ -240,7 +241,7 @@ public class IconAppearanceActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        SharedPreferences preferences = ThemeManager.getPreferences();
+        SharedPreferences preferences = LauncherPreferences.getPreferences();
         preferences.edit()
                 .putInt(getScalePrefKey(), iconScale)
                 .putInt(getFontPrefKey(), fontIndex)

@@ -61,7 +61,7 @@ public class LauncherPreferenceActivity extends BasePreferenceActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ActivityCommunicator.notifyTargetActivityLaunched2(this, getIntent());
+        ActivityCommunicator.notifyTargetActivityLaunched(this, getIntent());
 
         if (getSupportActionBar() != null)
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -214,6 +214,10 @@ public class LauncherPreferenceActivity extends BasePreferenceActivity {
                 break;
         }
         return consumed;
+    }
+
+    private int getBillingStatus() {
+        return billingReady ? 1 : 0;
     }
 
     public void purchasePrime() {

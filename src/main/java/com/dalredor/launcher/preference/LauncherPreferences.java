@@ -1,26 +1,39 @@
 package com.dalredor.launcher.preference;
 
 import android.app.Application;
+import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.view.Gravity;
 
 import com.dalredor.launcher.R;
+import com.dalredor.launcher.util.BitmapUtils;
+import com.dalredor.launcher.util.ColorUtils;
 import com.dalredor.launcher.util.Utils;
 import com.dalredor.preferencekit.DoubleCirclePickerPreference;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 public final class LauncherPreferences {
 
     private static SharedPreferences preferences;
     private static Resources resources;
+    private static Application application;
 
     public static void init(Application application) {
+        LauncherPreferences.application = application;
         resources = application.getResources();
         preferences = PreferenceManager.getDefaultSharedPreferences(application.getApplicationContext());
     }
@@ -54,6 +67,7 @@ public final class LauncherPreferences {
     }
 
     public static void release() {
+        application = null;
         resources = null;
         preferences = null;
     }
@@ -63,7 +77,7 @@ public final class LauncherPreferences {
     }
 
     public static int getDefaultPage() {
-        return Math.min(preferences.getInt("default_page_bottom", 1) - 1, getHomeGridCount());
+        return Math.min(preferences.getInt("default_page_bottom", 1) - 1, getHomeGridCount() - 1);
     }
 
     public static int getHomeGridCount() {
@@ -73,6 +87,55 @@ public final class LauncherPreferences {
     public static int getThemeColor() {
         int result = getPreferences().getInt("theme_color", -1);
         return (result == -1) ? resources.getColor(R.color.primaryColor) : result;
+    }
+
+    /**
+     * With follow set, theme_color takes the dominant colour of the current wallpaper; without it
+     * the colour already stored stays.
+     */
+    public static void refreshWallpaperColor(boolean follow) {
+        if (follow) {
+            Drawable wallpaper = WallpaperManager.getInstance(application).getDrawable();
+            if (wallpaper != null)
+                setThemeColorFrom(BitmapUtils.drawableToBitmap(wallpaper));
+        }
+    }
+
+    /**
+     * With follow set, theme_color takes the dominant colour of the chosen header image: the
+     * gallery picture, or the day picture of the city from the extras package. The default header
+     * and no header leave theme_color as it is.
+     */
+    public static void refreshHeaderColor(boolean follow) {
+        if (!follow)
+            return;
+        Bitmap header = null;
+        try {
+            if (preferences.getBoolean("custom_drawable_enabled", false)) {
+                InputStream stream = application.getContentResolver().openInputStream(
+                        Uri.parse(preferences.getString("pref_user_drawable_uri", "")));
+                header = BitmapFactory.decodeStream(stream);
+                Utils.closeQuietly(stream);
+            } else if (preferences.getBoolean("custom_header_enabled", false)) {
+                Resources extras = application.getPackageManager().getResourcesForApplication("com.dalredor.launcherextras");
+                int id = extras.getIdentifier("day_" + preferences.getString("custom_header_id", ""), "drawable", "com.dalredor.launcherextras");
+                if (id != 0)
+                    header = BitmapFactory.decodeResource(extras, id);
+            }
+        } catch (IOException | PackageManager.NameNotFoundException | SecurityException e) {
+            e.printStackTrace();
+        }
+        if (header != null)
+            setThemeColorFrom(header);
+    }
+
+    /**
+     * A bitmap without swatches gives 0, which is kept out of theme_color.
+     */
+    private static void setThemeColorFrom(Bitmap bitmap) {
+        int color = ColorUtils.getDominantColor(bitmap);
+        if (color != 0)
+            preferences.edit().putInt("theme_color", color).apply();
     }
 
     public static int getHotseatColor() {
@@ -197,6 +260,13 @@ public final class LauncherPreferences {
                 break;
         }
         return margin;
+    }
+
+    /**
+     * Default of indicators_color: the page indicator is drawn white over the wallpaper.
+     */
+    public static int getDefaultIndicatorColor() {
+        return Color.WHITE;
     }
 
     public static boolean isAppearanceClingShown() {

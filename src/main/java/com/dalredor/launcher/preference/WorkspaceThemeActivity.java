@@ -7,7 +7,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -29,7 +29,7 @@ import com.dalredor.launcher.util.Utils;
 import com.dalredor.launcher.view.ViewPagerFragmentAdapter;
 import com.dalredor.launcher.widget.SlidingTabView;
 
-public class WorkspaceThemeActivity extends d implements WorkspaceThemeHost {
+public class WorkspaceThemeActivity extends AppCompatActivity implements WorkspaceThemeHost {
 
     private final static int MENU_ID_SAVE = 165;
 
@@ -92,7 +92,7 @@ public class WorkspaceThemeActivity extends d implements WorkspaceThemeHost {
             return;
         }
 
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         preferences = LauncherPreferences.getPreferences();
 
@@ -137,15 +137,15 @@ public class WorkspaceThemeActivity extends d implements WorkspaceThemeHost {
         super.onResume();
         if (LauncherPreferences.isAppearanceClingShown() && (tipCling == null || !tipCling.isShowing())) {
             tipCling = new ShowcaseView(this);
-            tipCling.addItem(new ShowcaseBuilder(this)
+            tipCling.addStep(new ShowcaseBuilder(this)
                     .setTitle(R.string.tip)
-                    .setMessage(R.string.appearance_cling_message)
+                    .setContent(R.string.appearance_cling_message)
                     .setColor(getResources().getColor(R.color.teal))
                     .setTarget(new MenuItemTarget(this, MENU_ID_SAVE))
                     .build());
             tipCling.setShowcaseListener(new ShowcaseView.ShowcaseListener() {
                 @Override
-                public void onItemDismissed(int index) {
+                public void onStepDismissed(int index) {
                     if (index == 0) {
                         LauncherPreferences.setAppearanceClingShown(false);
                         tipCling = null;

@@ -5,11 +5,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaMetadata;
 import android.media.AudioManager;
 import android.media.RemoteControlClient;
 import android.media.RemoteController;
 import android.media.session.MediaController;
 import android.media.session.MediaSessionManager;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.IBinder;
 import android.service.notification.NotificationListenerService;
@@ -17,9 +19,11 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.dalredor.launcher.R;
-import com.dalredor.launcher.util.DeviceUtils;
+import com.dalredor.launcher.util.Utils;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -79,7 +83,7 @@ public class RemoteControlService extends NotificationListenerService
 
     @Override
     public IBinder onBind(Intent intent) {
-        return null;
+        return super.onBind(intent);
     }
 
     @Override
@@ -87,7 +91,7 @@ public class RemoteControlService extends NotificationListenerService
         context = getApplicationContext();
         componentName = new ComponentName(this, this.getClass());
         // Left null on the session path. Only the KitKat branches use it.
-        if (DeviceUtils.isKitKat())
+        if (Utils.isKitKat())
             remoteController = new RemoteController(context, this);
         ensureDataDirectory();
         // Registration fails when notification access has not been granted. The toast asks the
@@ -149,13 +153,13 @@ public class RemoteControlService extends NotificationListenerService
     public boolean registerListeners() {
         // The KitKat check runs first, so the session branch is reached only when isKitKat is
         // false.
-        if (DeviceUtils.isKitKat()) {
+        if (Utils.isKitKat()) {
             AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             if (am.registerRemoteController(remoteController)) {
                 remoteController.setArtworkConfiguration(1024, 1024);
                 return true;
             } else return false;
-        } else if (DeviceUtils.isLollipop()) {
+        } else if (Utils.isLollipopOrLater()) {
             try {
                 // Fresh instances are made on each call. unregisterListeners relies on these
                 // stored references to remove the same objects.
@@ -184,10 +188,10 @@ public class RemoteControlService extends NotificationListenerService
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void unregisterListeners() {
-        if (DeviceUtils.isKitKat()) {
+        if (Utils.isKitKat()) {
             AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             am.unregisterRemoteController(remoteController);
-        } else if (DeviceUtils.isLollipop()) {
+        } else if (Utils.isLollipopOrLater()) {
             MediaSessionManager mediaSessionManager = (MediaSessionManager)
                     getSystemService(Context.MEDIA_SESSION_SERVICE);
             mediaSessionManager.removeOnActiveSessionsChangedListener(sessionsListener);
@@ -201,6 +205,97 @@ public class RemoteControlService extends NotificationListenerService
                 Log.i(RemoteControlService.class.getSimpleName(),
                         "Callback unregistered on " + controller.toString());
             }
+        }
+    }
+
+    enum PlaybackState {
+        STOPPED, PLAYING
+    }
+
+    /**
+     * Registers the service's callback on every controller that becomes active. A controller that
+     * already has it keeps a single registration.
+     */
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    static class SessionsListener implements MediaSessionManager.OnActiveSessionsChangedListener {
+        private final RemoteControlService service;
+
+        SessionsListener(RemoteControlService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onActiveSessionsChanged(List<MediaController> controllers) {
+            if (controllers == null) return;
+            for (MediaController controller : controllers)
+                controller.registerCallback(service.callback);
+        }
+    }
+
+    /**
+     * Session counterpart of the RemoteController callbacks: playback states map as in
+     * updatePlaybackState, and the metadata's art (or album art) goes to updateArtwork.
+     */
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    static class MediaCallback extends MediaController.Callback {
+        private final RemoteControlService service;
+
+        MediaCallback(RemoteControlService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onPlaybackStateChanged(android.media.session.PlaybackState state) {
+            int s = state == null ? android.media.session.PlaybackState.STATE_NONE : state.getState();
+            boolean stopped = s == android.media.session.PlaybackState.STATE_NONE
+                    || s == android.media.session.PlaybackState.STATE_PAUSED
+                    || s == android.media.session.PlaybackState.STATE_STOPPED
+                    || s == android.media.session.PlaybackState.STATE_ERROR;
+            boolean skipping = s == android.media.session.PlaybackState.STATE_SKIPPING_TO_NEXT
+                    || s == android.media.session.PlaybackState.STATE_SKIPPING_TO_PREVIOUS;
+            service.broadcastMediaState(stopped ? PlaybackState.STOPPED : PlaybackState.PLAYING, skipping);
+        }
+
+        @Override
+        public void onMetadataChanged(MediaMetadata metadata) {
+            Bitmap artwork = null;
+            if (metadata != null) {
+                artwork = metadata.getBitmap(MediaMetadata.METADATA_KEY_ART);
+                if (artwork == null)
+                    artwork = metadata.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART);
+            }
+            service.updateArtwork(artwork);
+        }
+    }
+
+    /**
+     * Writes the artwork as a PNG into the controller_service folder of the files directory, then
+     * reports whether the file was written.
+     */
+    static class ArtworkLoader extends AsyncTask<Bitmap, Void, Boolean> {
+        private final RemoteControlService service;
+
+        ArtworkLoader(RemoteControlService service) {
+            this.service = service;
+        }
+
+        @Override
+        protected Boolean doInBackground(Bitmap... params) {
+            File file = new File(service.getFilesDir() + "/controller_service", "artwork.png");
+            FileOutputStream out = null;
+            try {
+                out = new FileOutputStream(file);
+                return params[0].compress(Bitmap.CompressFormat.PNG, 100, out);
+            } catch (IOException e) {
+                return false;
+            } finally {
+                Utils.closeQuietly(out);
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Boolean written) {
+            service.broadcastArtworkUpdated(written);
         }
     }
 }

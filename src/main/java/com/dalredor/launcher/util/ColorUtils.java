@@ -2,6 +2,7 @@ package com.dalredor.launcher.util;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.support.v7.graphics.Palette;
 
 import java.util.List;
 
@@ -9,23 +10,24 @@ public class ColorUtils {
 
     /**
      * Returns 0, fully transparent, for a null or recycled bitmap or when no swatches are found.
-     * Otherwise it tries palette.b(), c(), d() in that order, then the first swatch.
+     * Otherwise it tries the vibrant, light vibrant and dark vibrant swatches in that order, then
+     * the first swatch.
      */
     public static int getDominantColor(Bitmap bitmap) {
         if (bitmap == null || bitmap.isRecycled())
             return 0x00000000;
-        android.support.v7.d.b palette = android.support.v7.d.b.a(bitmap).a();
-        List<android.support.v7.d.b.c> swatches = palette.a();
+        Palette palette = Palette.from(bitmap).generate();
+        List<Palette.Swatch> swatches = palette.getSwatches();
         if (swatches.size() == 0)
             return 0x00000000;
-        android.support.v7.d.b.c swatch = palette.b();
+        Palette.Swatch swatch = palette.getVibrantSwatch();
         if (swatch == null)
-            swatch = palette.c();
+            swatch = palette.getLightVibrantSwatch();
         if (swatch == null)
-            swatch = palette.d();
+            swatch = palette.getDarkVibrantSwatch();
         if (swatch == null)
             swatch = swatches.get(0);
-        return swatch.a();
+        return swatch.getRgb();
     }
 
     public static boolean isDarkOrWhite(int color) {
@@ -33,7 +35,7 @@ public class ColorUtils {
         return color == 0xFFFFFFFF || isDark(color);
     }
 
-    private static boolean isDark(int color) {
+    public static boolean isDark(int color) {
         // Weighted RGB luma scaled to 0..1, ignoring alpha. Pure red gives 0.299, so it counts as
         // dark.
         float luminance = (0.299f * Color.red(color) + 0.587f * Color.green(color) + 0.114f * Color.blue(color)) / 255f;

@@ -5,5 +5,5 @@ package com.dalredor.launcher.util;
  */
 public interface Task {
 
-  void execute();
+  void run();
 }

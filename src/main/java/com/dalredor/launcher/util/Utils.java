@@ -147,6 +147,13 @@ public class Utils {
         return Build.VERSION.SDK_INT >= 17;
     }
 
+    /**
+     * KitKat proper, API 19 and 20; Lollipop and later are not included.
+     */
+    public static boolean isKitKat() {
+        return Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21;
+    }
+
     public static boolean isKitKatOrLater() {
         return Build.VERSION.SDK_INT >= 19;
     }

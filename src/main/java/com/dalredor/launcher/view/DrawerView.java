@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
 /**
- * A PagedView where the listener reports true when page 0 is selected; openDrawer goes to page 1
- * and closeDrawer to page 0.
+ * A PagedView with the drawer on page 0 and the workspace on page 1. The listener reports true when
+ * page 0 is selected; openDrawer goes to page 0 and closeDrawer to page 1.
  */
 public class DrawerView extends PagedView {
 
@@ -72,11 +72,11 @@ public class DrawerView extends PagedView {
     }
 
     public void openDrawer() {
-        setActivePage(1);
+        setActivePage(0);
     }
 
     public void closeDrawer() {
-        setActivePage(0);
+        setActivePage(1);
     }
 
     public void setOnDrawerOpenListener(DrawerOpenListener listener) {

@@ -57,7 +57,7 @@ public class PagedView extends HorizontalScrollView implements GestureDetector.O
         int innerViewId = a.getResourceId(0, View.NO_ID);
         a.recycle();
         innerView = new PageContainer(getContext());
-        innerView.setId(innerViewId == View.NO_ID ? Utils.ViewIds.generateViewId() : innerViewId);
+        innerView.setId(innerViewId == View.NO_ID ? Utils.IdGenerator.generateId() : innerViewId);
         // Uses super.addView because this class's addView throws. The container is the only direct
         // child, with its width wrapping the pages and its height matching this view.
         super.addView(innerView, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));

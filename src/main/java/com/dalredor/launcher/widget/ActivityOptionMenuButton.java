@@ -2,20 +2,19 @@ package com.dalredor.launcher.widget;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.v7.widget.ds;
-import android.support.v7.widget.du;
+import android.support.v7.widget.PopupMenu;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.widget.ImageButton;
 
 import com.dalredor.launcher.R;
-import com.dalredor.launcher.util.LauncherUtils;
+import com.dalredor.launcher.util.Utils;
 
-public class ActivityOptionMenuButton extends ImageButton implements du {
+public class ActivityOptionMenuButton extends ImageButton implements PopupMenu.OnMenuItemClickListener {
 
     Activity activity;
-    ds popupMenu;
+    PopupMenu popupMenu;
 
     public ActivityOptionMenuButton(Context context) {
         this(context, null);
@@ -31,15 +30,15 @@ public class ActivityOptionMenuButton extends ImageButton implements du {
         // The context must be an Activity; any other context fails this cast with a
         // ClassCastException.
         this.activity = (Activity) context;
-        popupMenu = new ds(context, this, Gravity.START);
+        popupMenu = new PopupMenu(context, this, Gravity.START);
 
         // The host activity fills the menu once, at construction, so later changes to its options
         // are not reflected here.
-        activity.onCreateOptionsMenu(popupMenu.a());
-        popupMenu.a(this);
+        activity.onCreateOptionsMenu(popupMenu.getMenu());
+        popupMenu.setOnMenuItemClickListener(this);
 
         setImageResource(R.drawable.ic_action_overflow);
-        setBackgroundDrawable(LauncherUtils.getThemeDrawable(context, android.R.attr.selectableItemBackground));
+        setBackgroundDrawable(Utils.getThemeDrawable(context, android.R.attr.selectableItemBackground));
 
         setOnClickListener(new OverflowClickListener(this));
 
@@ -47,11 +46,11 @@ public class ActivityOptionMenuButton extends ImageButton implements du {
 
     public void dismissMenu() {
         if (popupMenu != null)
-            popupMenu.c();
+            popupMenu.dismiss();
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onMenuItemClick(MenuItem item) {
         return activity.onOptionsItemSelected(item);
     }
 }

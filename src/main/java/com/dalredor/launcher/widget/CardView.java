@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.dalredor.launcher.util.LauncherUtils;
+import com.dalredor.launcher.util.Utils;
 
 public class CardView extends FrameLayout {
 
@@ -39,7 +39,7 @@ public class CardView extends FrameLayout {
 
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStrokeCap(Paint.Cap.ROUND);
-        paint.setShadowLayer(LauncherUtils.dpToPx(context, 3), 0, LauncherUtils.dpToPx(context, 2), 0xFF3D3D3D);
+        paint.setShadowLayer(Utils.dpToPx(context, 3), 0, Utils.dpToPx(context, 2), 0xFF3D3D3D);
 
         // Shadow layers on drawn shapes need software rendering when hardware acceleration is on.
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -7,7 +7,7 @@ import android.view.Gravity;
 import android.widget.ImageButton;
 
 import com.dalredor.launcher.R;
-import com.dalredor.launcher.util.ViewUtils;
+import com.dalredor.launcher.util.Utils;
 
 public class DropDownMenuButton extends ImageButton {
 
@@ -24,17 +24,17 @@ public class DropDownMenuButton extends ImageButton {
     public DropDownMenuButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         setImageResource(R.drawable.ic_action_overflow);
-        setBackgroundDrawable(ViewUtils.getAttrDrawable(context, android.R.attr.selectableItemBackground));
+        setBackgroundDrawable(Utils.getThemeDrawable(context, android.R.attr.selectableItemBackground));
         setOnClickListener(new MenuButtonClickListener(this));
     }
 
     public void dismissPopup() {
-        if (popupMenu != null) popupMenu.c();
+        if (popupMenu != null) popupMenu.dismiss();
     }
 
     public void setMenuResId(int menuResId) {
         popupMenu = new PopupMenu(getContext(), this, Gravity.START);
-        popupMenu.a(menuResId);
+        popupMenu.inflate(menuResId);
     }
 
     public void setOnMenuItemClickListener(PopupMenu.OnMenuItemClickListener listener) {

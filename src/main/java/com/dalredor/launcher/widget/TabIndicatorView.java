@@ -82,7 +82,7 @@ class TabIndicatorView extends View implements ViewPager.OnPageChangeListener {
 
     void bindViewPager(ViewPager viewPager) {
         this.viewPager = viewPager;
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
         // Inits TabIndicatorView from ViewPager's PagerAdapter
         PagerAdapter adapter = viewPager.getAdapter();
         CharSequence title;

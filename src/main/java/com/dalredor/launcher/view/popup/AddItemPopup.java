@@ -48,7 +48,7 @@ public class AddItemPopup extends BasePopup {
                 cellInfo.layout = getCellLayout();
                 cellInfo.position = item.getCoordinates();
                 cellInfo.index = item.getPage();
-                getActivity().addShortcutAt(cellInfo);
+                getActivity().pickShortcut(cellInfo);
                 dismiss();
             }
         });
@@ -62,7 +62,8 @@ public class AddItemPopup extends BasePopup {
                 cellInfo.layout = getCellLayout();
                 cellInfo.position = item.getCoordinates();
                 cellInfo.index = item.getPage();
-                getActivity().addFWidgetAt(cellInfo);
+                getActivity().pickAppWidget(cellInfo);
+                getActivity().pendingShortcutFlag = true;
                 dismiss();
             }
         });
@@ -77,9 +78,9 @@ public class AddItemPopup extends BasePopup {
         // Type 1 is a folder
         LauncherItem folder = new LauncherItem(1);
         folder.setPage(item.getPage());
-        folder.getCoordinates().copyFrom(item.getCoordinates());
+        folder.getCoordinates().setPosition(item.getCoordinates());
         folder.setTitle(getActivity().getString(R.string.folder));
-        ((LauncherApplication) getActivity().getApplication()).getItemDatabase().addItem(folder, item.getPage());
+        ((LauncherApplication) getActivity().getApplication()).getItemDatabase().insertItem(folder, item.getPage());
         getCellLayout().getAdapter().addItem(folder);
         dismiss();
     }

@@ -20,7 +20,7 @@ import com.dalredor.launcher.view.celllayout.CellLayout;
 /**
  * Abstract popup with handy helper methods.
  */
-abstract class BasePopup {
+public abstract class BasePopup {
 
     private LauncherActivity activity;
     private AnchoredPopup popup;
@@ -77,7 +77,7 @@ abstract class BasePopup {
         if (this.cellLayout != null)
             return;
         this.cellLayout = cellLayout;
-        isDock = cellLayout.getAdapter().getPage() == 50;
+        isDock = cellLayout.getAdapter().getScreenId() == 50;
         ShadowFrame shadowContainer = (ShadowFrame) popup.getContentView();
         shadowContainer.setPaintColor(getLabelColor());
         bindView(shadowContainer.getContent(), item);

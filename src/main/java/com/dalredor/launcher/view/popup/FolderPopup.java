@@ -121,8 +121,8 @@ public class FolderPopup extends BasePopup implements FolderGridTrash.OnDeleteLi
     public void onDismiss(LauncherActivity activity, View view) {
         if (labelEdited) {
             folder.setTitle(labelField.getText().toString());
-            ((LauncherApplication) activity.getApplication()).getItemDatabase().updateItem(folder);
-            getCellLayout().getAdapter().notifyItemsChanged();
+            ((LauncherApplication) activity.getApplication()).getItemDatabase().saveFolder(folder);
+            getCellLayout().getAdapter().notifyDataChanged();
         }
     }
 
@@ -158,7 +158,7 @@ public class FolderPopup extends BasePopup implements FolderGridTrash.OnDeleteLi
         folderGrid.reloadChildren();
 
         ((LauncherApplication) getActivity().getApplication())
-                .getItemDatabase().removeItem(removed);
+                .getItemDatabase().deleteItem(removed);
 
         for (int i = 0, size = folder.getChildren().size(); i < size; i++) {
             folder.getChildren().get(i).getCoordinates().setRow(i);

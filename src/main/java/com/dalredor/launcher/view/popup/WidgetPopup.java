@@ -53,7 +53,7 @@ public class WidgetPopup extends BasePopup {
                 public void onWidgetBindResult(boolean bound, int widgetId) {
                     if (bound) {
                         item.setSpan(widgetId);
-                        getActivity().getItemStore().saveItem(item, item.getPage());
+                        getActivity().getItemDatabase().updateItemAsync(item, item.getPage());
                         attachWidget(view, widgetId, info);
                     } else {
                         Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show();

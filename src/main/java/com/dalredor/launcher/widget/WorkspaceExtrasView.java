@@ -14,11 +14,12 @@ import android.widget.ImageView;
 
 import com.dalredor.launcher.R;
 import com.dalredor.launcher.util.ColorUtils;
-import com.dalredor.launcher.util.LauncherUtils;
-import com.dalredor.launcher.util.drag.DragEvents;
-import com.dalredor.launcher.util.drag.DragResult;
-import com.dalredor.launcher.preference.ThemePreferences;
+import com.dalredor.launcher.util.Utils;
+import com.dalredor.launcher.drag.DragHelper;
+import com.dalredor.launcher.drag.DragSource;
+import com.dalredor.launcher.preference.LauncherPreferences;
 
+import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -26,7 +27,7 @@ import java.util.List;
  * A strip of drop targets with one icon per extra, supplied by the callbacks when a drag starts.
  * The background is tinted by the hovered extra.
  */
-public class ExtrasDraggableView extends ViewGroup {
+public class WorkspaceExtrasView extends ViewGroup {
 
     int backgroundColor;
     private int themeColor;
@@ -40,21 +41,21 @@ public class ExtrasDraggableView extends ViewGroup {
 
     private List extras;
 
-    private DragCallbacks callbacks;
+    private ActionListener callbacks;
 
     private int topInset;
 
-    public ExtrasDraggableView(Context context, AttributeSet attrs) {
+    public WorkspaceExtrasView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();
     }
 
-    public ExtrasDraggableView(Context context, AttributeSet attrs, int defStyle) {
+    public WorkspaceExtrasView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         init();
     }
 
-    public ExtrasDraggableView(Context context) {
+    public WorkspaceExtrasView(Context context) {
         super(context);
         init();
     }
@@ -63,7 +64,7 @@ public class ExtrasDraggableView extends ViewGroup {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // The inset is read on attach, so any measure before attaching uses 0.
-        topInset = LauncherUtils.hasTopInset(getContext()) ? LauncherUtils.getTopInset(getContext()) : 0;
+        topInset = Utils.isKitKatOrLater() ? Utils.getStatusBarHeight(getContext()) : 0;
     }
 
     @Override
@@ -91,10 +92,10 @@ public class ExtrasDraggableView extends ViewGroup {
         for (int i = 0; i < childCount; i++) {
             View child = getChildAt(i);
             // With a measured width of 300 and 3 children, the column is 100 wide and centres fall
-            // 50, 150 and 250 past l.
-            int cx = (int) (l + (i + 0.5f) * width);
-            child.layout(cx - child.getMeasuredWidth() / 2, t, cx + child.getMeasuredWidth() / 2,
-                    t + child.getMeasuredHeight());
+            // at 50, 150 and 250.
+            int cx = (int) ((i + 0.5f) * width);
+            child.layout(cx - child.getMeasuredWidth() / 2, 0, cx + child.getMeasuredWidth() / 2,
+                    child.getMeasuredHeight());
         }
     }
 
@@ -108,17 +109,18 @@ public class ExtrasDraggableView extends ViewGroup {
         animateToColor(themeColor, false);
     }
 
-    public void setCallbacks(DragCallbacks callbacks) {
+    public void setCallbacks(ActionListener callbacks) {
         this.callbacks = callbacks;
     }
 
     private void rebuildViews() {
         removeAllViews();
-        for (ExtraItem item : (List<ExtraItem>)extras) {
+        for (ActionItem item : (List<ActionItem>)extras) {
             ImageView view = new ImageView(getContext());
             view.setId(item.id);
             view.setImageResource(item.iconRes);
             view.setScaleType(ImageView.ScaleType.CENTER);
+            view.setColorFilter(ColorUtils.getContrastColor(themeColor), PorterDuff.Mode.SRC_IN);
             addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup
                     .LayoutParams.WRAP_CONTENT));
         }
@@ -128,10 +130,10 @@ public class ExtrasDraggableView extends ViewGroup {
      * Icons are re-tinted only when the theme's primary colour differs from the last one applied.
      */
     private void applyThemeColor() {
-        int color = ColorUtils.getPrimaryColor(ThemePreferences.getTheme(getContext()));
+        int color = LauncherPreferences.getThemeColor();
         if (color != themeColor) {
             themeColor = color;
-            int filterColor = ColorUtils.getForegroundColor(color);
+            int filterColor = ColorUtils.getContrastColor(color);
             final int childCount = getChildCount();
             for (int i = 0; i < childCount; ++i) {
                 ImageView imageView = (ImageView) getChildAt(i);
@@ -145,11 +147,11 @@ public class ExtrasDraggableView extends ViewGroup {
         boolean result = false;
         switch (dragEvent.getAction()) {
             case DragEvent.ACTION_DRAG_STARTED:
-                DragResult dragResult = DragEvents.getResult(dragEvent);
+                DragSource dragResult = DragHelper.isDragSource(dragEvent) ? DragHelper.getDragSource(dragEvent) : null;
                 // Without callbacks or a drag result, the previous extras and views are kept.
                 if (callbacks != null && dragResult != null) {
-                    ExtraItemsCollector collector = new ExtraItemsCollector();
-                    callbacks.onCollectExtras(collector, dragResult);
+                    ActionMenu collector = new ActionMenu();
+                    callbacks.populateActions(collector, dragResult);
                     // The list order matches the child order, which indexAt relies on.
                     extras.clear();
                     extras.addAll(collector.getItems());
@@ -162,7 +164,7 @@ public class ExtrasDraggableView extends ViewGroup {
             case DragEvent.ACTION_DRAG_LOCATION:
                 if (callbacks != null) {
                     int index = indexAt(dragEvent);
-                    Integer color = callbacks.getHoverColor(DragEvents.getResult(dragEvent), (ExtraItem) extras.get
+                    Integer color = callbacks.getActionColor(DragHelper.isDragSource(dragEvent) ? DragHelper.getDragSource(dragEvent) : null, (ActionItem) extras.get
                             (index));
                     // A null hover colour means the extra has no tint of its own, so the theme
                     // colour is used.
@@ -176,7 +178,7 @@ public class ExtrasDraggableView extends ViewGroup {
             case DragEvent.ACTION_DROP:
                 if (callbacks != null) {
                     int index = indexAt(dragEvent);
-                    callbacks.onDrop(DragEvents.getResult(dragEvent), (ExtraItem) extras.get(index));
+                    callbacks.onActionClick(DragHelper.isDragSource(dragEvent) ? DragHelper.getDragSource(dragEvent) : null, (ActionItem) extras.get(index));
                 }
                 result = true;
                 break;
@@ -221,5 +223,51 @@ public class ExtrasDraggableView extends ViewGroup {
         super.setBackgroundColor(color);
         // Records the shown colour so the next animation starts from it.
         backgroundColor = color;
+    }
+
+    public static int getExtrasHeight(Context context) {
+        return context.getResources().getDimensionPixelSize(R.dimen.workspace_extra_height);
+    }
+
+    /**
+     * Supplies the actions for a drag, the hover colour of each (null = theme colour) and the
+     * handling of a drop on one.
+     */
+    public interface ActionListener {
+        void populateActions(ActionMenu menu, DragSource source);
+
+        Integer getActionColor(DragSource source, ActionItem item);
+
+        void onActionClick(DragSource source, ActionItem item);
+    }
+
+    /**
+     * Collects the actions of one drag, in the order they are added.
+     */
+    public static class ActionMenu {
+        private final List<ActionItem> items = new LinkedList<>();
+
+        public ActionMenu addAction(int id, int iconRes) {
+            items.add(new ActionItem(id, iconRes));
+            return this;
+        }
+
+        public Collection<ActionItem> getItems() {
+            return items;
+        }
+    }
+
+    public static class ActionItem {
+        final int id;
+        final int iconRes;
+
+        ActionItem(int id, int iconRes) {
+            this.id = id;
+            this.iconRes = iconRes;
+        }
+
+        public int getId() {
+            return id;
+        }
     }
 }

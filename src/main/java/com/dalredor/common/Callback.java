@@ -1,0 +1,9 @@
+package com.dalredor.common;
+
+/**
+ * Receives the result of an operation that finishes later.
+ */
+public interface Callback<T> {
+
+    void onResult(T result);
+}

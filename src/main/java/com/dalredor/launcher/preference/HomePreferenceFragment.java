@@ -1,0 +1,32 @@
+package com.dalredor.launcher.preference;
+
+import android.os.Bundle;
+import android.util.Pair;
+
+import com.dalredor.launcher.R;
+import com.dalredor.launcher.util.GestureUtils;
+import com.dalredor.preferencekit.BasePreferenceFragment;
+import com.dalredor.preferencekit.DoubleCirclePickerPreference;
+
+/**
+ * Home screen settings: grid, pages, indicators, animations and the grid gestures.
+ */
+public class HomePreferenceFragment extends BasePreferenceFragment {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.home_preferences);
+
+        Pair<Integer, Integer> gridSizePair = LauncherPreferences.getGridSize(getActivity());
+        final DoubleCirclePickerPreference sizePreference = (DoubleCirclePickerPreference) findPreference("grid_row_col_count");
+        sizePreference.setValues(gridSizePair.first, gridSizePair.second);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        GestureUtils.GestureSummaryUpdater.updateSummaries(this);
+    }
+}
