@@ -40,6 +40,11 @@ public class Preference extends android.preference.Preference
         delegate.bindView(view);
     }
 
+    @Override
+    public void setEnabled(boolean enabled) {
+        delegate.setEnabled(enabled);
+    }
+
     public void setDelegateEnabled(boolean enabled) {
         delegate.setDelegateEnabled(enabled);
     }

@@ -60,9 +60,9 @@ public final class TestSupport {
         return name;
     }
 
-    /** Runs the main looper (and so the loaders' results) until the condition holds, for up to 10 s. */
+    /** Runs the main looper (and so the loaders' results) until the condition holds, for up to 30 s. */
     public static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean())

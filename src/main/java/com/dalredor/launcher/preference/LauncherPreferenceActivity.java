@@ -272,7 +272,7 @@ public class LauncherPreferenceActivity extends BasePreferenceActivity {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     BackupPreferenceFragment backupFragment = BackupPreferenceFragment.findInstance(getFragmentManager());
-                    if (backupFragment != null) backupFragment.createBackup();
+                    if (backupFragment != null) backupFragment.restoreBackup();
                 } else {
                     Toast.makeText(
                             this,

@@ -1,0 +1,67 @@
+package com.dalredor.launcher;
+
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.provider.MediaStore;
+import android.view.View;
+
+import com.dalredor.launcher.preference.LauncherPreferences;
+import com.dalredor.launcher.view.DraggablePagedView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static com.dalredor.launcher.TestSupport.context;
+import static com.dalredor.launcher.TestSupport.installApp;
+import static com.dalredor.launcher.TestSupport.texts;
+import static com.dalredor.launcher.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenTest {
+
+    /** The packages stored on a page, in grid order. */
+    static List<String> storedPackages(int page) {
+        List<String> out = new ArrayList<>();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(context().getDatabasePath("FeedReader.db").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        try (Cursor c = db.rawQuery("SELECT package FROM items WHERE page_index = ? ORDER BY index_in_grid",
+                new String[]{String.valueOf(page)})) {
+            while (c.moveToNext())
+                out.add(c.getString(0));
+        } finally {
+            db.close();
+        }
+        return out;
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void firstLaunchStoresAndShowsDefaultItemsAndListsApps() {
+        IntentFilter browser = new IntentFilter(Intent.ACTION_VIEW);
+        browser.addDataScheme("http");
+        installApp("org.example.browser", "Browser", browser);
+        installApp("org.example.camera", "Camera", new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+        installApp("org.example.music", "Music", new IntentFilter(MediaStore.INTENT_ACTION_MUSIC_PLAYER));
+        installApp("org.example.zebra", "Abacus");
+
+        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        View page = activity.findViewById(R.id.bottomViewPager);
+        View drawer = activity.findViewById(R.id.drawer_content);
+        waitUntil(() -> texts(drawer).contains("Music") && texts(page).contains("Music"));
+
+        assertEquals(Arrays.asList("A", "Abacus", "B", "Browser", "C", "Camera", "M", "Music"), texts(drawer));
+        assertEquals(Arrays.asList("org.example.music"), storedPackages(0));
+        assertEquals(Arrays.asList("org.example.camera", "org.example.browser"), storedPackages(50));
+        assertEquals(LauncherPreferences.getHomeGridCount(), ((DraggablePagedView) page).getPageCount());
+    }
+}
