@@ -81,7 +81,9 @@ public class DrawerFragment extends BaseLoaderFragment<List<AppEntry>> {
                 if (recyclerView != null && recyclerView.getAdapter() != null) {
                     DrawerAdapter adapter = (DrawerAdapter) recyclerView.getAdapter();
                     adapter.setLabelColor(labelColor);
-                    adapter.notifyDataSetChanged();
+                    // Set again, not just notified: item holders take colour, scale and font
+                    // only when they are created, and notifying would reuse the old ones.
+                    recyclerView.setAdapter(adapter);
                 }
             }
         }

@@ -42,7 +42,7 @@ class ColorThemeAdapter extends BaseAdapter {
         }
         int color = activity.themeColors[position];
         roundView.setRoundColor(color);
-        roundView.setSelected(color == activity.selectedColor);
+        roundView.setActivated(color == activity.selectedColor);
         return roundView;
     }
 }

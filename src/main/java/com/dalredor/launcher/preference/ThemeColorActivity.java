@@ -37,7 +37,7 @@ public class ThemeColorActivity extends ToolbarActivity {
             @Override
             public void bindView(View v, Integer color) {
                 ((RoundView) v).setRoundColor(color);
-                v.setSelected(color == themeColor);
+                v.setActivated(color == themeColor);
             }
         };
         gridView.setAdapter(adapter);

@@ -11,7 +11,8 @@ import com.dalredor.launcher.util.Utils;
 
 /**
  * A circle filled with one colour, with an optional centred text in the colour's contrast colour.
- * A selected view gets a ring around the circle. Without an exact size it is 48dp square.
+ * An activated view (the stored colour; a grid resets the selected state) gets a ring around the
+ * circle. Without an exact size it is 48dp square.
  */
 public class RoundView extends View {
 
@@ -71,7 +72,7 @@ public class RoundView extends View {
         // The circle leaves room for the ring, two ring widths inside the outer radius.
         float outer = Math.min(getWidth() - getPaddingLeft() - getPaddingRight(),
                 getHeight() - getPaddingTop() - getPaddingBottom()) / 2f;
-        if (isSelected())
+        if (isActivated())
             canvas.drawCircle(cx, cy, outer - ringWidth / 2f, ringPaint);
         canvas.drawCircle(cx, cy, outer - ringWidth * 2, circlePaint);
         if (text != null)
