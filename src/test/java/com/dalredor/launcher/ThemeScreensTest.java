@@ -256,6 +256,7 @@ public class ThemeScreensTest {
         settings.pause().stop();
         launcherController.pause().resume();
         idle();
+        assertTrue(texts(drawer).contains("Abacus"));
         for (TextView text : find(drawer, TextView.class, new ArrayList<TextView>()))
             if (text.getText().toString().equals("Abacus"))
                 assertEquals(pink, text.getCurrentTextColor());
