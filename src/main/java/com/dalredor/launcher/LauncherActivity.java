@@ -899,6 +899,7 @@ public class LauncherActivity extends AppCompatActivity {
         switch (LauncherPreferences.getAppAnimation()) {
             default:
             case 0:
+                transitionAnimations = new int[4];
                 break;
             case 1:
                 transitionAnimations[0] = R.anim.ics_close_enter;
