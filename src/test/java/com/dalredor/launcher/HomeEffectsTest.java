@@ -16,6 +16,7 @@ import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
 import android.os.SystemClock;
+import android.preference.Preference;
 import android.provider.MediaStore;
 import android.service.notification.NotificationListenerService;
 import android.view.MotionEvent;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 import com.dalredor.launcher.data.Badge;
 import com.dalredor.launcher.indicator.CircleIndicator;
 import com.dalredor.launcher.preference.GesturesChooserActivity;
+import com.dalredor.launcher.preference.HomePreferenceFragment;
 import com.dalredor.launcher.preference.LauncherPreferenceActivity;
 import com.dalredor.launcher.preference.LauncherPreferences;
 import com.dalredor.launcher.receivers.LauncherAdminReceiver;
@@ -150,25 +152,34 @@ public class HomeEffectsTest {
     }
 
     @Test
-    public void gesturesChosenInTheChooserRunOnPagesAndHotseat() {
+    public void gesturesChosenFromTheSettingsRowsRunOnPagesAndHotseat() {
         ComponentName notes = installApp("org.example.notes", "Notes");
-        Intent row = new Intent(".preference.GesturesChooserActivity")
-                .putExtra("extra.gesture.parent", "extra.gesture.parent.grid")
-                .putExtra("extra.gesture.type", "extra.gesture.type.double");
-        GesturesChooserActivity chooser = Robolectric.buildActivity(GesturesChooserActivity.class, row).setup().get();
+        LauncherActivity activity = startLauncher().get();
+        ShadowActivity shadow = shadowOf(activity);
+        shadow.clickMenuItem(R.id.action_settings);
+        ActivityController<LauncherPreferenceActivity> settings =
+                Robolectric.buildActivity(LauncherPreferenceActivity.class, shadow.getNextStartedActivity()).setup();
+        int header = 0;
+        while (settings.get().getHeader(header).getId() != R.id.preference_header_home)
+            header++;
+        settings.get().onHeaderClick(settings.get().getHeader(header));
+        settings.get().getFragmentManager().executePendingTransactions();
+        Preference row = ((HomePreferenceFragment) settings.get().getFragmentManager()
+                .findFragmentByTag(HomePreferenceFragment.class.getName())).findPreference("grid_double_tap");
+        assertEquals(context().getString(R.string.disabled), row.getSummary());
+
+        GesturesChooserActivity chooser = Robolectric.buildActivity(GesturesChooserActivity.class, row.getIntent()).setup().get();
         ListView choices = (ListView) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0);
         shadowOf(choices).performItemClick(2);
         waitUntil(() -> true);
         clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Notes");
         assertTrue(chooser.isFinishing());
-        assertEquals(notes.flattenToString(), prefs().getString("gesture_grid_double_data", null));
+        settings.pause().resume();
+        assertEquals("App: Notes", row.getSummary());
 
         Intent call = new Intent(Intent.ACTION_DIAL);
         prefs().edit().putBoolean("gesture_dock_up_enabled", true).putInt("gesture_dock_up_type", 2)
                 .putString("gesture_dock_up_data", call.toUri(Intent.URI_INTENT_SCHEME)).apply();
-
-        LauncherActivity activity = startLauncher().get();
-        ShadowActivity shadow = shadowOf(activity);
         while (shadow.getNextStartedActivity() != null) ;
         View grid = pageGrid(activity);
         doubleTap(grid, grid.getWidth() - 5, grid.getHeight() - 5);
