@@ -1,5 +1,34 @@
 package com.dalredor.launcher;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
+import android.provider.MediaStore;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.dalredor.launcher.preference.ChooseIconPackActivity;
+import com.dalredor.launcher.preference.HiddenApplicationsActivity;
+import com.dalredor.launcher.view.DraggablePagedView;
+import com.dalredor.launcher.view.celllayout.CellLayout;
+import com.larswerkman.holocolorpicker.ColorPicker;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+import java.io.File;
+import java.util.Arrays;
+import static com.dalredor.launcher.TestSupport.installApp;
+import static org.junit.Assert.assertNull;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
@@ -62,6 +91,10 @@ public class SettingsTest {
         settings.pause().stop().destroy();
         launcher.restart().resume();
         idle();
+    }
+
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(context());
     }
 
     private static void idle() {
@@ -171,5 +204,233 @@ public class SettingsTest {
         list.getListView().performItemClick(null, 1, 1);
         idle();
         assertTrue(LauncherPreferences.isDrawerLayoutAlt());
+    }
+
+    @Test
+    public void dockScreenSetsSizeGravityAndGestureRows() {
+        LauncherPreferenceActivity hub = openSettings();
+        PreferenceFragment screen = (PreferenceFragment) openHeader(hub, R.id.preference_header_hotseat);
+
+        clickPreference(screen, "theme");
+        assertEquals(7, shadowOf(hub).getNextStartedActivity().getIntExtra("extra_component_type", -1));
+
+        assertEquals("1 - 5", screen.findPreference("hotseat_size").getSummary().toString());
+        clickPreference(screen, "hotseat_size");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        pick(dialog.findViewById(R.id.pk_circlePicker2), 4);
+        pressOk(dialog);
+        assertEquals("1x4", prefs().getString("hotseat_size", null));
+
+        clickPreference(screen, "hotseat_gravity");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        idle();
+        assertEquals(Gravity.BOTTOM, LauncherPreferences.getHotseatGravity());
+
+        assertTrue(screen.findPreference("dock_up").getSummary().length() > 0);
+        clickPreference(screen, "dock_up");
+        Intent gesture = shadowOf(hub).getNextStartedActivity();
+        assertEquals(".preference.GesturesChooserActivity", gesture.getAction());
+        assertEquals("extra.gesture.parent.dock", gesture.getStringExtra("extra.gesture.parent"));
+
+        backToLauncher();
+        CellLayout dock = (CellLayout) launcher.get().findViewById(R.id.hotseatContainer).findViewById(R.id.cellLayout);
+        assertEquals(4, dock.getAdapter().getColumnCount());
+    }
+
+    @Test
+    public void foldersScreenStoresDrawTypeAsIntWithPreviews() {
+        LauncherPreferenceActivity hub = openSettings();
+        PreferenceFragment screen = (PreferenceFragment) openHeader(hub, R.id.preference_header_folder);
+        ListView list = screen.getListView();
+
+        TestSupport.waitUntil(() -> radios(list).getChildCount() == 3
+                && ((RadioButton) radios(list).getChildAt(0)).getCompoundDrawables()[2] != null);
+        RadioGroup group = radios(list);
+        assertEquals(group.getChildAt(2).getId(), group.getCheckedRadioButtonId());
+        ((RadioButton) group.getChildAt(0)).performClick();
+        assertEquals(0, prefs().getInt("folder_draw_type", -1));
+
+        clickPreference(screen, "folder_bg_enabled");
+        assertFalse(prefs().getBoolean("folder_bg_enabled", true));
+    }
+
+    private static RadioGroup radios(ListView list) {
+        return (RadioGroup) ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(1);
+    }
+
+    @Test
+    public void homeScreenThemeRowPagesAndIndicatorColour() {
+        LauncherPreferenceActivity hub = openSettings();
+        PreferenceFragment screen = (PreferenceFragment) openHeader(hub, R.id.preference_header_home);
+
+        clickPreference(screen, "theme");
+        Intent theme = shadowOf(hub).getNextStartedActivity();
+        assertEquals(WorkspaceThemeActivity.class.getName(), theme.getComponent().getClassName());
+        assertEquals(8, theme.getIntExtra("extra_component_type", -1));
+        assertEquals(hub.getString(R.string.home_bottom_screen_title), theme.getStringExtra("extra_label"));
+
+        clickPreference(screen, "home_grid_count");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        pick(dialog.findViewById(R.id.pk_circlePicker), 2);
+        pressOk(dialog);
+
+        clickPreference(screen, "indicators_color");
+        dialog = ShadowDialog.getLatestDialog();
+        ColorPicker picker = (ColorPicker) dialog.findViewById(R.id.pk_colorPicker);
+        picker.setColor(0xFFFF0000);
+        pressOk(dialog);
+        assertEquals(picker.getColor(), prefs().getInt("indicators_color", 0));
+
+        backToLauncher();
+        assertEquals(2, ((DraggablePagedView) launcher.get().findViewById(R.id.bottomViewPager)).getPageCount());
+    }
+
+    @Test
+    public void backupThenRestoreAfterTheReadPermissionAnswer() {
+        installApp("org.example.music", "Music", new IntentFilter(MediaStore.INTENT_ACTION_MUSIC_PLAYER));
+        LauncherPreferenceActivity hub = openSettings();
+        TestSupport.waitUntil(() -> HomeScreenTest.storedPackages(0).contains("org.example.music"));
+        PreferenceFragment screen = (PreferenceFragment) openHeader(hub, R.id.preference_header_backup);
+        File dir = new File(screen.findPreference("path").getSummary().toString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        clickPreference(screen, "backup");
+        TestSupport.waitUntil(() -> dir.list() != null && dir.list().length == 1);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(context().getDatabasePath("FeedReader.db").getPath(), null, 0);
+        db.execSQL("DELETE FROM items");
+        db.close();
+
+        clickPreference(screen, "restore");
+        assertEquals(68, shadowOf(hub).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        hub.onRequestPermissionsResult(68, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        MaterialDialog choose = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(Arrays.asList(dir.list()[0]), choose.getItems());
+        choose.onItemSelected(choose, null, 0, choose.getItems().get(0), false);
+        idle();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        TestSupport.waitUntil(() -> HomeScreenTest.storedPackages(0).contains("org.example.music"));
+
+        backToLauncher();
+        View page = launcher.get().findViewById(R.id.bottomViewPager);
+        TestSupport.waitUntil(() -> texts(page).contains("Music"));
+    }
+
+    @Test
+    public void hiddenAppsAreStoredAndLeaveTheDrawer() {
+        installApp("org.example.music", "Music");
+        installApp("org.example.zebra", "Zebra");
+        LauncherPreferenceActivity hub = openSettings();
+        View drawer = launcher.get().findViewById(R.id.drawer_content);
+        TestSupport.waitUntil(() -> texts(drawer).contains("Music"));
+        PreferenceFragment screen = (PreferenceFragment) openHeader(hub, R.id.preference_header_drawer);
+
+        clickPreference(screen, "hidden_apps");
+        ShadowActivity.IntentForResult request = shadowOf(hub).getNextStartedActivityForResult();
+        assertEquals(142, request.requestCode);
+        HiddenApplicationsActivity hidden = Robolectric.buildActivity(HiddenApplicationsActivity.class, request.intent)
+                .setup().get();
+        ListView apps = (ListView) hidden.findViewById(R.id.listView);
+        TestSupport.waitUntil(() -> apps.getAdapter() != null && apps.getAdapter().getCount() == 2);
+        apps.setItemChecked(0, true);
+        hidden.finish();
+        assertEquals("org.example.music/org.example.music.Main\u20ac", prefs().getString("hidden_apps", null));
+        shadowOf(hub).receiveResult(request.intent, shadowOf(hidden).getResultCode(), null);
+
+        backToLauncher();
+        TestSupport.waitUntil(() -> !texts(drawer).contains("Music"));
+        assertTrue(texts(drawer).contains("Zebra"));
+    }
+
+    @Test
+    public void iconPackChooserDefaultRowClearsThePackAndRefreshesEverything() {
+        prefs().edit().putString("icon_pack", "org.example.gone").commit();
+        LauncherPreferenceActivity hub = openSettings();
+        openHeader(hub, R.id.preference_header_icon_pack);
+        ShadowActivity.IntentForResult request = shadowOf(hub).getNextStartedActivityForResult();
+        assertEquals(432, request.requestCode);
+
+        ChooseIconPackActivity chooser = Robolectric.buildActivity(ChooseIconPackActivity.class, request.intent).setup().get();
+        ListView list = (ListView) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(Arrays.asList(chooser.getString(R.string.str_default)),
+                texts(list.getAdapter().getView(0, null, list)));
+        list.performItemClick(null, 0, 0);
+        assertNull(prefs().getString("icon_pack", null));
+        assertTrue(chooser.isFinishing());
+        shadowOf(hub).receiveResult(request.intent, shadowOf(chooser).getResultCode(), null);
+
+        backToLauncher();
+        View page = launcher.get().findViewById(R.id.bottomViewPager);
+        assertTrue(page.isShown());
+    }
+
+    @Test
+    public void setNewIconPackRefusesAPackageThatIsNoIconPack() {
+        prefs().edit().putString("icon_pack", "org.example.pack").commit();
+        installApp("org.example.other", "Other");
+        Intent intent = new Intent(context(), SetNewIconPackActivity.class)
+                .putExtra("com.dalredor.launcher.intent.extra.ICON_PACK_PACKAGE", "org.example.other");
+        SetNewIconPackActivity activity = Robolectric.buildActivity(SetNewIconPackActivity.class, intent).setup().get();
+        assertEquals("Other", ((TextView) activity.findViewById(R.id.text2)).getText().toString());
+        assertFalse(activity.findViewById(R.id.button_accept).isEnabled());
+        activity.findViewById(R.id.button_cancel).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertEquals("org.example.pack", prefs().getString("icon_pack", null));
+    }
+
+    @Test
+    public void defaultLauncherHeaderBringsUpTheHomeChooser() {
+        IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
+        home.addCategory(Intent.CATEGORY_HOME);
+        installApp("org.example.home", "Other home", home);
+        LauncherPreferenceActivity hub = openSettings();
+        assertEquals(1, headerPosition(hub, R.id.preference_header_default_launcher));
+
+        openHeader(hub, R.id.preference_header_default_launcher);
+        Intent chooser = shadowOf(hub).getNextStartedActivity();
+        assertTrue(chooser.hasCategory(Intent.CATEGORY_HOME));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, hub.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(hub, MockActivity.class)));
+    }
+
+    @Test
+    public void primeGateStaysClosedWhileNothingIsBought() {
+        prefs().edit().putInt("drawer_column_count", 7).commit();
+        LauncherPreferenceActivity hub = openSettings();
+        assertEquals(0, headerPosition(hub, R.id.preference_header_prime));
+        Menu menu = shadowOf(hub).getOptionsMenu();
+        assertTrue(menu.findItem(R.id.action_donate).isVisible());
+        assertTrue(menu.findItem(R.id.restore_purchase).isVisible());
+
+        // The stand-in store answers unpaid to a purchase and to a restore.
+        openHeader(hub, R.id.preference_header_prime);
+        hub.onOptionsItemSelected(menu.findItem(R.id.restore_purchase));
+        idle();
+        assertEquals(hub.getString(R.string.prime_not_purchased), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, headerPosition(hub, R.id.preference_header_prime));
+
+        PreferenceFragment drawer = (PreferenceFragment) openHeader(hub, R.id.preference_header_drawer);
+        assertEquals(5, prefs().getInt("drawer_column_count", 0));
+        clickPreference(drawer, "drawer_column_count");
+        assertEquals(3, (int) ReflectionHelpers.callInstanceMethod(
+                ShadowDialog.getLatestDialog().findViewById(R.id.pk_circlePicker), "getCount"));
+        ShadowDialog.getLatestDialog().dismiss();
+        hub.getFragmentManager().popBackStackImmediate();
+
+        PreferenceFragment dock = (PreferenceFragment) openHeader(hub, R.id.preference_header_hotseat);
+        assertFalse(dock.findPreference("dock_double_tap").isEnabled());
+        assertTrue(dock.findPreference("dock_up").isEnabled());
+    }
+
+    @Test
+    public void aboutShowsTheAppNameAndVersion() {
+        LauncherPreferenceActivity hub = openSettings();
+        PreferenceFragment about = (PreferenceFragment) openHeader(hub, R.id.preference_header_about);
+        ListView list = about.getListView();
+        String details = ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.text_details))
+                .getText().toString();
+        assertTrue(details.contains(hub.getString(R.string.app_name)));
+        assertTrue(details.contains(hub.getString(R.string.ver)));
     }
 }

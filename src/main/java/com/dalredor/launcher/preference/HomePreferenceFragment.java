@@ -1,6 +1,7 @@
 package com.dalredor.launcher.preference;
 
 import android.os.Bundle;
+import android.preference.Preference;
 import android.util.Pair;
 
 import com.dalredor.launcher.R;
@@ -21,6 +22,15 @@ public class HomePreferenceFragment extends BasePreferenceFragment {
         Pair<Integer, Integer> gridSizePair = LauncherPreferences.getGridSize(getActivity());
         final DoubleCirclePickerPreference sizePreference = (DoubleCirclePickerPreference) findPreference("grid_row_col_count");
         sizePreference.setValues(gridSizePair.first, gridSizePair.second);
+
+        // A new page count is handed back as 0 (pages), so the launcher adds or drops pages.
+        findPreference("home_grid_count").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object o) {
+                ((LauncherPreferenceActivity) getActivity()).applyHeaders(0);
+                return true;
+            }
+        });
     }
 
     @Override
