@@ -1,6 +1,8 @@
 package com.dalredor.launcher;
 
 import android.Manifest;
+import android.os.Binder;
+import android.support.v7.view.menu.MenuBuilder;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.SharedPreferences;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.dalredor.launcher.data.IconCache;
 import com.dalredor.launcher.preference.ChooseIconPackActivity;
 import com.dalredor.launcher.preference.HiddenApplicationsActivity;
 import com.dalredor.launcher.view.DraggablePagedView;
@@ -307,7 +310,7 @@ public class SettingsTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         MaterialDialog choose = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(Arrays.asList(dir.list()[0]), choose.getItems());
-        choose.onItemSelected(choose, null, 0, choose.getItems().get(0), false);
+        choose.onItemSelected(choose, new View(hub), 0, choose.getItems().get(0), false);
         idle();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         TestSupport.waitUntil(() -> HomeScreenTest.storedPackages(0).contains("org.example.music"));
@@ -344,25 +347,29 @@ public class SettingsTest {
     }
 
     @Test
-    public void iconPackChooserDefaultRowClearsThePackAndRefreshesEverything() {
+    public void iconPackChooserDefaultRowClearsThePackAndTheIconCache() {
         prefs().edit().putString("icon_pack", "org.example.gone").commit();
+        ComponentName music = installApp("org.example.music", "Music");
         LauncherPreferenceActivity hub = openSettings();
+        IconCache cache = ((LauncherApplication) hub.getApplication()).getIconCache();
+        TestSupport.waitUntil(() -> cache.getBitmap(music) != null);
         openHeader(hub, R.id.preference_header_icon_pack);
         ShadowActivity.IntentForResult request = shadowOf(hub).getNextStartedActivityForResult();
         assertEquals(432, request.requestCode);
 
         ChooseIconPackActivity chooser = Robolectric.buildActivity(ChooseIconPackActivity.class, request.intent).setup().get();
         ListView list = (ListView) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(1, list.getAdapter().getCount());
         assertEquals(Arrays.asList(chooser.getString(R.string.str_default)),
                 texts(list.getAdapter().getView(0, null, list)));
         list.performItemClick(null, 0, 0);
         assertNull(prefs().getString("icon_pack", null));
         assertTrue(chooser.isFinishing());
         shadowOf(hub).receiveResult(request.intent, shadowOf(chooser).getResultCode(), null);
+        assertNull(cache.getBitmap(music));
 
         backToLauncher();
-        View page = launcher.get().findViewById(R.id.bottomViewPager);
-        assertTrue(page.isShown());
+        TestSupport.waitUntil(() -> cache.getBitmap(music) != null);
     }
 
     @Test
@@ -383,6 +390,7 @@ public class SettingsTest {
     public void defaultLauncherHeaderBringsUpTheHomeChooser() {
         IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
         home.addCategory(Intent.CATEGORY_HOME);
+        home.setPriority(1); // the other home app answers HOME first: this one is not the default
         installApp("org.example.home", "Other home", home);
         LauncherPreferenceActivity hub = openSettings();
         assertEquals(1, headerPosition(hub, R.id.preference_header_default_launcher));
@@ -399,12 +407,16 @@ public class SettingsTest {
         prefs().edit().putInt("drawer_column_count", 7).commit();
         LauncherPreferenceActivity hub = openSettings();
         assertEquals(0, headerPosition(hub, R.id.preference_header_prime));
-        Menu menu = shadowOf(hub).getOptionsMenu();
+        Menu menu = new MenuBuilder(hub);
+        hub.onCreateOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.action_donate).isVisible());
         assertTrue(menu.findItem(R.id.restore_purchase).isVisible());
 
         // The stand-in store answers unpaid to a purchase and to a restore.
         openHeader(hub, R.id.preference_header_prime);
+        Intent store = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                store, new ComponentName("com.android.vending", "Billing"), new Binder());
         hub.onOptionsItemSelected(menu.findItem(R.id.restore_purchase));
         idle();
         assertEquals(hub.getString(R.string.prime_not_purchased), ShadowToast.getTextOfLatestToast());
