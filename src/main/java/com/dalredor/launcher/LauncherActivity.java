@@ -639,6 +639,9 @@ public class LauncherActivity extends AppCompatActivity {
             case 1: // folder
                 ((BasePopup) itemHandler).show(cellLayout, item);
                 break;
+            case 3: // F-widget
+                ((BasePopup) cellEditor).show(cellLayout, item);
+                break;
             default:
                 handled = false;
                 break;
