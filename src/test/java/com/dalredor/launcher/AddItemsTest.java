@@ -1,6 +1,7 @@
 package com.dalredor.launcher;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
@@ -17,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterViewFlipper;
 import android.widget.TextView;
 
 import com.dalredor.launcher.data.LauncherItem;
@@ -31,7 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppWidgetHost;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -66,17 +71,24 @@ public class AddItemsTest {
     }
 
     @Test
-    public void emptyCellTapOpensAddPopupAndAddsFolder() {
+    public void emptyCellTapOpensAddPopup() {
         LauncherActivity launcher = start();
+        assertNull(popupView(R.id.add_folder));
         tapCell(cellLayout(launcher, "hotseat_fragment"), 0, 0);
         assertNotNull(popupView(R.id.add_folder));
+        assertNotNull(popupView(R.id.add_shortcut));
         assertNotNull(popupView(R.id.add_f_widget));
-        popupView(R.id.add_folder).performClick();
-        tapCell(cellLayout(launcher, GridFragment.tagFor(0)), 1, 2);
+    }
+
+    @Test
+    public void newFolderIsStoredAndShownAtTheCell() {
+        LauncherActivity launcher = start();
+        CellLayout page = cellLayout(launcher, GridFragment.tagFor(0));
+        tapCell(page, 1, 2);
         popupView(R.id.add_folder).performClick();
 
-        assertEquals("1 Folder 50 0|1 Folder 0 " + (1 << 16 | 2), rows("type, label, page_index, index_in_grid", "type = 1"));
-        assertTrue(texts(cellLayout(launcher, GridFragment.tagFor(0))).contains("Folder"));
+        assertEquals("Folder 0 " + (1 << 16 | 2), rows("label, page_index, index_in_grid", "type = 1"));
+        assertEquals("Folder", String.join(" ", texts(page)));
     }
 
     @Test
@@ -142,6 +154,7 @@ public class AddItemsTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker.get()).getResultCode());
         assertEquals(pick.intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -2),
                 shadowOf(picker.get()).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+        shadowOf(launcher).receiveResult(pick.intent, Activity.RESULT_CANCELED, shadowOf(picker.get()).getResultIntent());
         assertEquals("", rows("type", "type = 3"));
     }
 
@@ -191,14 +204,16 @@ public class AddItemsTest {
     }
 
     @Test
-    public void storedWidgetIsHostedAndDragsOnLongPress() {
+    @Config(shadows = AppliedWidgetHost.class)
+    public void storedWidgetIsHostedAdvancesAndDragsOnLongPress() {
         AppWidgetProviderInfo clock = provider("org.example.clock", "Clock", null);
+        clock.autoAdvanceViewId = 0x7f0f0001;
         shadowOf(widgets).addBoundWidget(5, clock);
         LauncherItem item = new LauncherItem(5);
         item.getCoordinates().setPosition(1, 1);
         item.setSpan(5);
         store(item);
-        ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
+        ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup().windowFocusChanged(true);
         LauncherActivity launcher = controller.get();
         assertTrue(shadowOf(launcher.getAppWidgetHost()).isListening());
         CellLayout page = cellLayout(launcher, GridFragment.tagFor(0));
@@ -209,6 +224,11 @@ public class AddItemsTest {
         assertEquals(5, ((AppWidgetHostView) widget).getAppWidgetId());
         CellLayout.LayoutParams lp = (CellLayout.LayoutParams) widget.getLayoutParams();
         assertEquals("1 1 2 3", lp.row + " " + lp.column + " " + lp.rowSpan + " " + lp.columnSpan);
+        Flipper flipper = widget.findViewById(clock.autoAdvanceViewId);
+        ShadowLooper.idleMainLooper(15300, TimeUnit.MILLISECONDS);
+        assertEquals("true 1", flipper.told + " " + flipper.advanced);
+        ShadowLooper.idleMainLooper(15000, TimeUnit.MILLISECONDS);
+        assertEquals(2, flipper.advanced);
 
         long t = SystemClock.uptimeMillis();
         widget.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
@@ -217,6 +237,39 @@ public class AddItemsTest {
 
         controller.pause().stop().destroy();
         assertFalse(shadowOf(((LauncherApplication) context()).getAppWidgetHost()).isListening());
+    }
+
+    /** Robolectric's host applies no widget layout; this one gives each widget view a flipper with the auto-advance id. */
+    @Implements(AppWidgetHost.class)
+    public static class AppliedWidgetHost extends ShadowAppWidgetHost {
+        @Implementation
+        @Override
+        protected AppWidgetHostView createView(Context context, int appWidgetId, AppWidgetProviderInfo info) {
+            AppWidgetHostView view = super.createView(context, appWidgetId, info);
+            Flipper flipper = new Flipper(context);
+            flipper.setId(info.autoAdvanceViewId);
+            view.addView(flipper);
+            return view;
+        }
+    }
+
+    static class Flipper extends AdapterViewFlipper {
+        int advanced;
+        boolean told;
+
+        Flipper(Context context) {
+            super(context);
+        }
+
+        @Override
+        public void advance() {
+            advanced++;
+        }
+
+        @Override
+        public void fyiWillBeAdvancedByHostKThx() {
+            told = true;
+        }
     }
 
     // --- helpers ---
@@ -289,7 +342,7 @@ public class AddItemsTest {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
     }
 
-    /** Clicks the nth cell (0 = the group header's text is skipped by the caller) labelled text. */
+    /** Clicks the picker cell holding the skip-th text shown as text (a group header also shows its app's label). */
     private static void clickLabel(Activity activity, String text, int skip) {
         List<View> found = new ArrayList<>();
         find(activity.findViewById(R.id.listView), text, found);
