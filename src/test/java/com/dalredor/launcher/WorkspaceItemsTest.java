@@ -1,8 +1,12 @@
 package com.dalredor.launcher;
 
+import android.appwidget.AppWidgetHostView;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,6 +14,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +25,7 @@ import android.widget.TextView;
 import com.dalredor.launcher.data.ItemDatabase;
 import com.dalredor.launcher.data.LauncherItem;
 import com.dalredor.launcher.preference.LauncherPreferences;
+import com.dalredor.launcher.util.ActivityCommunicator;
 import com.dalredor.launcher.view.DraggablePagedView;
 import com.dalredor.launcher.view.FolderGridView;
 import com.dalredor.launcher.view.celllayout.CellLayout;
@@ -42,6 +48,7 @@ import static com.dalredor.launcher.TestSupport.context;
 import static com.dalredor.launcher.TestSupport.installApp;
 import static com.dalredor.launcher.TestSupport.texts;
 import static com.dalredor.launcher.TestSupport.waitUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -173,6 +180,67 @@ public class WorkspaceItemsTest {
 
         flingUp(item(grid(0), "Tools"));
         assertEquals(Arrays.asList("Tools", "Gamma", "Alpha"), texts(popup()));
+    }
+
+    @Test
+    public void dragActionBarOffersTheItemsActionsAndRunsTheOneDroppedOn() {
+        installApp("org.example.music", "Music");
+        installApp("org.example.zeta", "Zeta");
+        installApp("org.example.alpha", "alpha");
+        place(0, app("org.example.music", 0, 0));
+        folder("Box", 0, 1, "org.example.zeta", "org.example.alpha");
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName("org.example.clock", "org.example.clock.Clock");
+        info.configure = new ComponentName("org.example.clock", "org.example.clock.Setup");
+        info.resizeMode = AppWidgetProviderInfo.RESIZE_BOTH;
+        info.providerInfo = new ActivityInfo();
+        info.providerInfo.packageName = "org.example.clock";
+        info.providerInfo.nonLocalizedLabel = "Clock";
+        shadowOf(AppWidgetManager.getInstance(context())).addBoundWidget(7, info);
+        LauncherItem widget = new LauncherItem(5);
+        widget.setSpan(7);
+        widget.setHeight(1);
+        widget.setWidth(2);
+        widget.getCoordinates().setPosition(2, 0);
+        place(0, widget);
+        start("Box");
+
+        View music = item(grid(0), "Music");
+        assertEquals(Arrays.asList(15, 11, 14, 12, 10), dropOnAction(music, 11));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE + " package:org.example.music", started.getAction() + " " + started.getData());
+        dropOnAction(music, 12);
+        started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS + " package:org.example.music", started.getAction() + " " + started.getData());
+        dropOnAction(music, 14);
+        Intent shared = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith("?id=org.example.music"));
+
+        // Edit icon: the picker stores the chosen icon on the item and tells the launcher to reload the grids.
+        dropOnAction(music, 15);
+        started = shadowOf(activity).getNextStartedActivity();
+        ProviderIconActivity picker = Robolectric.buildActivity(ProviderIconActivity.class, started).setup().get();
+        picker.onIconSelected("org.example.pack", "music");
+        assertTrue(picker.isFinishing());
+        assertArrayEquals(new int[]{0}, ActivityCommunicator.consumeTargetResults(activity));
+        waitUntil(() -> rows("SELECT custom_icon_info FROM items WHERE package = 'org.example.music'")
+                .equals(Arrays.asList("org.example.pack€music")));
+
+        dropOnAction(music, 10);
+        waitUntil(() -> rows("SELECT _id FROM items WHERE package = 'org.example.music'").isEmpty());
+
+        assertEquals(Arrays.asList(13, 10), dropOnAction(item(grid(0), "Box"), 13));
+        waitUntil(() -> rows("SELECT package FROM items WHERE parent_folder > 0 ORDER BY index_in_grid")
+                .equals(Arrays.asList("org.example.alpha", "org.example.zeta")));
+
+        View clock = grid(0).getChildAt(1);
+        assertTrue(clock instanceof AppWidgetHostView);
+        assertEquals(Arrays.asList(16, 17, 10), dropOnAction(clock, 17));
+        started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(info.configure, started.getComponent());
+        assertEquals(7, started.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+        dropOnAction(clock, 16);
+        assertTrue(grid(0).onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0)));
     }
 
     // ---- setup ----
@@ -351,6 +419,23 @@ public class WorkspaceItemsTest {
         DragEvent e = DragEvent.obtain(action, x, y, 0, 0, 0, state, null, null, null, null, false);
         root.getViewRootImpl().dispatchDragEvent(e);
         idle(action == DragEvent.ACTION_DRAG_STARTED ? 500 : 50);
+    }
+
+    /** Drags the item onto the action bar's action with that id; returns the ids of the actions offered. */
+    private List<Integer> dropOnAction(View item, int id) {
+        View root = activity.getWindow().getDecorView();
+        Object drag = longPress(item);
+        dispatch(root, drag, DragEvent.ACTION_DRAG_STARTED, 0, 0);
+        ViewGroup bar = activity.findViewById(R.id.home_extras_frame);
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < bar.getChildCount(); i++)
+            ids.add(bar.getChildAt(i).getId());
+        float[] at = centre(bar.findViewById(id));
+        dispatch(root, drag, DragEvent.ACTION_DRAG_LOCATION, at[0], at[1]);
+        dispatch(root, drag, DragEvent.ACTION_DROP, at[0], at[1]);
+        dispatch(root, drag, DragEvent.ACTION_DRAG_ENDED, 0, 0);
+        idle(500);
+        return ids;
     }
 
     private void dragTo(Object state, View target) {
