@@ -243,6 +243,20 @@ public class WorkspaceItemsTest {
         assertTrue(grid(0).onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0)));
     }
 
+    @Test
+    public void folderShowsChildrenInTheirStoredOrder() {
+        installApp("org.example.alpha", "Alpha");
+        installApp("org.example.beta", "Beta");
+        LauncherItem box = folder("Box", 0, 0);
+        // stored second, but first in the folder's order (as after a swap or a sort)
+        database().saveChild(box, app("org.example.beta", 1, 0), false);
+        database().saveChild(box, app("org.example.alpha", 0, 0), false);
+        start("Box");
+
+        tap(item(grid(0), "Box"));
+        assertEquals(Arrays.asList("Box", "Alpha", "Beta"), texts(popup()));
+    }
+
     // ---- setup ----
 
     private static LauncherItem app(String pkg, int row, int column) {

@@ -147,14 +147,14 @@ public class ItemDatabase {
     }
 
     /**
-     * Children get the folder's page but keep their own grid index. Only types 0 and 2 are filled
-     * in. A child's custom icon key is not read, so children always show their default icon. With
-     * no ORDER BY, children come back in whatever order SQLite returns.
+     * Children get the folder's page and come back in ascending grid index, their order in the
+     * folder. Only types 0 and 2 are filled in. A child's custom icon key is not read, so children
+     * always show their default icon.
      */
     private void loadFolderChildren(final IconProvider iconProvider, LauncherItem folder, long folderRef, int page) {
         CursorReader cr = new CursorReader(database.query(Contract.DesktopItem.TABLE_NAME, null,
                 Contract.DesktopItem.COLUMN_NAME_PARENT_FOLDER_REF + " = ?", new String[]{String.valueOf(folderRef)},
-                null, null, null));
+                null, null, Contract.DesktopItem.COLUMN_NAME_GRID_INDEX));
         while (cr.moveToNext()) {
             int itemType = cr.getInt(Contract.DesktopItem.COLUMN_NAME_TYPE);
             LauncherItem item = new LauncherItem();
