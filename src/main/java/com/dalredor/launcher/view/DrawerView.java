@@ -101,9 +101,9 @@ public class DrawerView extends PagedView {
             case MotionEvent.ACTION_DOWN:
                 lastTouchX = (int) ev.getX();
         }
-        // The short-circuit means the superclass sees the event, DOWN included, only when
-        // shouldIntercept agrees.
-        return shouldIntercept((int) ev.getX(), (int) ev.getY(), deltaX) && super.onInterceptTouchEvent(ev);
+        // The superclass sees every event, DOWN included, so it can track a drag that
+        // shouldIntercept takes later.
+        return super.onInterceptTouchEvent(ev) && shouldIntercept((int) ev.getX(), (int) ev.getY(), deltaX);
     }
 
     private boolean shouldIntercept(int touchX, int touchY, int deltaX) {
