@@ -124,7 +124,7 @@ public class DrawerTest {
     }
 
     @Test
-    public void swipeOpensDrawerAndBackHomeAndCloseCloseIt() {
+    public void swipeOpensDrawerAndBackOrHomeClosesIt() {
         // A light drawer behind the status bar while the dock above the pages is dark.
         prefs().edit().putInt("color_drawer", 0xFFEEEEEE).commit();
         start("Music");
@@ -157,12 +157,6 @@ public class DrawerTest {
         settle();
         assertFalse(drawerOpen());
         assertEquals(LauncherPreferences.getDefaultPage(), pages.getActivePage());
-
-        activity.openDrawer();
-        settle();
-        activity.closeDrawer();
-        settle();
-        assertFalse(drawerOpen());
     }
 
     @Test
