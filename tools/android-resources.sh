@@ -29,3 +29,7 @@ android_resource_apk=$(pwd)/$T/resources.ap_
 android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
 android_custom_package=com.dalredor.launcher
 PROPS
+# A tiny icon pack that the tests install as another app (its resources are read through createPackageContext).
+if [ -d src/test/iconpack ]; then
+  aapt package -f -M src/test/iconpack/AndroidManifest.xml -S src/test/iconpack/res -I $FRAMEWORK -F $T/iconpack.apk
+fi
