@@ -7,6 +7,8 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +19,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import static com.dalredor.launcher.TestSupport.installApp;
 import static com.dalredor.launcher.TestSupport.texts;
@@ -50,8 +54,19 @@ public class LauncherStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("Home page: " + texts(page));
-        System.out.println("Hotseat:   " + texts(hotseat));
+        System.out.println("Hotseat:   " + labels(hotseat) + " (icons; its labels are hidden by default)");
         System.out.println("Drawer:    " + texts(drawer));
         System.out.println("Drawn into " + out.getAbsolutePath());
+    }
+
+    /** The labels of the item views under root, shown or not. */
+    private static List<String> labels(View root) {
+        List<String> out = new ArrayList<>();
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                out.addAll(labels(((ViewGroup) root).getChildAt(i)));
+        if (root.getId() == R.id.icon_text)
+            out.add(((TextView) root).getText().toString());
+        return out;
     }
 }
