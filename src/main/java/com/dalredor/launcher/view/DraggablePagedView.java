@@ -26,7 +26,7 @@ public class DraggablePagedView extends PagedView {
         @Override
         public void run() {
             setActivePage(getActivePage() + (edgeDirection == 1 ? 1 : -1));
-            // Still resting at the edge turns another page a second later.
+            // The next location event at the edge starts the wait for another page.
             edgeDirection = 3;
             invalidate();
         }
