@@ -29,7 +29,8 @@ android_resource_apk=$(pwd)/$T/resources.ap_
 android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
 android_custom_package=com.dalredor.launcher
 PROPS
-# A tiny icon pack that the tests install as another app (its resources are read through createPackageContext).
-if [ -d src/test/iconpack ]; then
-  aapt package -f -M src/test/iconpack/AndroidManifest.xml -S src/test/iconpack/res -I $FRAMEWORK -F $T/iconpack.apk
-fi
+# Tiny apps that the tests install as other apps (their resources are read through createPackageContext):
+# src/test/NAME (an icon pack, the extras package) is packed into target/NAME.apk.
+for app in src/test/*/AndroidManifest.xml; do
+  [ ! -f "$app" ] || aapt package -f -M "$app" -S "${app%/*}/res" -I $FRAMEWORK -F "$T/$(basename "${app%/*}").apk"
+done
