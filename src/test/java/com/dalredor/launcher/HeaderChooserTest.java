@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.util.Arrays;
@@ -59,8 +58,6 @@ public class HeaderChooserTest {
         installApp(EXTRAS, "Extras");
         ApplicationInfo app = shadowOf(context().getPackageManager()).getInternalMutablePackageInfo(EXTRAS).applicationInfo;
         app.sourceDir = app.publicSourceDir = new File("target/extras.apk").getAbsolutePath();
-        // Robolectric's getResourcesForApplication answers empty resources for other apps unless given theirs.
-        ShadowPackageManager.resources.put(EXTRAS, context().createPackageContext(EXTRAS, 0).getResources());
         context().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + EXTRAS)));
         shadowOf(Looper.getMainLooper()).idle();
 

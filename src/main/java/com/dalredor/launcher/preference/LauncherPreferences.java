@@ -117,7 +117,7 @@ public final class LauncherPreferences {
                 header = BitmapFactory.decodeStream(stream);
                 Utils.closeQuietly(stream);
             } else if (preferences.getBoolean("custom_header_enabled", false)) {
-                Resources extras = application.getPackageManager().getResourcesForApplication("com.dalredor.launcherextras");
+                Resources extras = application.createPackageContext("com.dalredor.launcherextras", Context.CONTEXT_IGNORE_SECURITY).getResources();
                 int id = extras.getIdentifier("day_" + preferences.getString("custom_header_id", ""), "drawable", "com.dalredor.launcherextras");
                 if (id != 0)
                     header = BitmapFactory.decodeResource(extras, id);
