@@ -6,11 +6,7 @@ package com.dalredor.billing;
  */
 public class Purchase {
 
-    private final String sku;
-
-    public Purchase(String sku) {
-        this.sku = sku;
-    }
+    private String sku;
 
     public String getSku() {
         return sku;

@@ -48,10 +48,6 @@ public class GridSLM {
             this.slm = slm;
         }
 
-        int getSlm() {
-            return slm;
-        }
-
         public void setNumColumns(int numColumns) {
             this.numColumns = numColumns;
         }

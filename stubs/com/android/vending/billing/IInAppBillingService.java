@@ -1,6 +1,5 @@
 package com.android.vending.billing;
 
-import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -8,34 +7,19 @@ import android.os.RemoteException;
 
 /**
  * Stand-in for the store's in-app billing service interface (com.android.vending.billing),
- * written from this project's callers. A binder that is a local Stub (one a test binds in) is
- * used as it is; any other binder is answered by a proxy that owns nothing: RESPONSE_CODE 0 with
- * an empty INAPP_PURCHASE_ITEM_LIST.
+ * written from this project's callers. Any binder is answered by a proxy that owns nothing:
+ * RESPONSE_CODE 0 with an empty INAPP_PURCHASE_ITEM_LIST.
  */
 public interface IInAppBillingService extends IInterface {
 
     Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken)
             throws RemoteException;
 
-    abstract class Stub extends Binder implements IInAppBillingService {
-
-        private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
-
-        public Stub() {
-            attachInterface(this, DESCRIPTOR);
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return this;
-        }
+    abstract class Stub {
 
         public static IInAppBillingService asInterface(IBinder binder) {
             if (binder == null)
                 return null;
-            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
-            if (local instanceof IInAppBillingService)
-                return (IInAppBillingService) local;
             return new Unpaid(binder);
         }
 

@@ -181,21 +181,18 @@ public class BasePreferenceActivity extends AppCompatActivity {
         private int color;
 
         /**
-         * target is a fragment class name or an Intent (or null when the activity handles the
-         * click itself). A themed header takes the colour of applyHeaderColor, the others keep
-         * theirs until setColor.
+         * fragment is a fragment class name, or null when the activity handles the click itself
+         * (loadHeaders sets the intent of an intent header). A themed header takes the colour of
+         * applyHeaderColor, the others keep theirs until setColor.
          */
         public static PreferenceHeader create(String title, String summary, int icon, boolean themed,
-                                              Object target, int id, int color) {
+                                              String fragment, int id, int color) {
             PreferenceHeader header = new PreferenceHeader();
             header.title = title;
             header.summary = summary;
             header.icon = icon;
             header.themed = themed;
-            if (target instanceof Intent)
-                header.intent = (Intent) target;
-            else
-                header.fragment = (String) target;
+            header.fragment = fragment;
             header.id = id;
             header.color = color;
             return header;
