@@ -20,9 +20,11 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.dalredor.launcher.data.IconCache;
+import com.dalredor.launcher.data.LauncherItem;
 import com.dalredor.launcher.preference.ChooseIconPackActivity;
 import com.dalredor.launcher.preference.HiddenApplicationsActivity;
 import com.dalredor.launcher.view.DraggablePagedView;
+import com.dalredor.launcher.view.FolderIconRenderer;
 import com.dalredor.launcher.view.celllayout.CellLayout;
 import com.larswerkman.holocolorpicker.ColorPicker;
 import org.robolectric.RuntimeEnvironment;
@@ -37,7 +39,9 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -56,6 +60,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -241,7 +246,12 @@ public class SettingsTest {
     }
 
     @Test
-    public void foldersScreenStoresDrawTypeAsIntWithPreviews() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the folder icon's pixels
+    public void foldersScreenStoresDrawTypeAsIntWithPreviewsAndRedrawsFolders() {
+        installApp("org.example.alpha", "Alpha");
+        installApp("org.example.beta", "Beta");
+        prefs().edit().putBoolean("first_launch_grid", false).putBoolean("first_launch_hotseat", false).commit();
+        WorkspaceItemsTest.folder("Box", 0, 0, "org.example.alpha", "org.example.beta");
         LauncherPreferenceActivity hub = openSettings();
         PreferenceFragment screen = (PreferenceFragment) openHeader(hub, R.id.preference_header_folder);
         ListView list = screen.getListView();
@@ -255,6 +265,17 @@ public class SettingsTest {
 
         clickPreference(screen, "folder_bg_enabled");
         assertFalse(prefs().getBoolean("folder_bg_enabled", true));
+
+        backToLauncher();
+        CellLayout page = ((DraggablePagedView) launcher.get().findViewById(R.id.bottomViewPager))
+                .getInnerView().getChildAt(0).findViewById(R.id.cellLayout);
+        TestSupport.waitUntil(() -> texts(page).contains("Box"));
+        LauncherItem box = null;
+        for (int i = 0; i < page.getAdapter().getCount(); i++)
+            if (((LauncherItem) page.getAdapter().getItem(i)).getType() == 1)
+                box = (LauncherItem) page.getAdapter().getItem(i);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) WorkspaceItemsTest.item(page, "Box").findViewById(R.id.icon_image)).getDrawable()).getBitmap();
+        assertTrue(new FolderIconRenderer(context(), prefs()).drawFolder(box).sameAs(shown));
     }
 
     private static RadioGroup radios(ListView list) {

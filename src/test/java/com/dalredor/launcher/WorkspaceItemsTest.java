@@ -275,7 +275,7 @@ public class WorkspaceItemsTest {
         database().insertItem(item, page);
     }
 
-    private static LauncherItem folder(String title, int row, int column, String... packages) {
+    static LauncherItem folder(String title, int row, int column, String... packages) {
         LauncherItem folder = new LauncherItem(1);
         folder.setTitle(title);
         folder.getCoordinates().setPosition(row, column);
@@ -325,7 +325,7 @@ public class WorkspaceItemsTest {
         return activity.findViewById(R.id.hotseatContainer).findViewById(R.id.cellLayout);
     }
 
-    private static View item(ViewGroup parent, String label) {
+    static View item(ViewGroup parent, String label) {
         for (int i = 0; i < parent.getChildCount(); i++) {
             TextView text = parent.getChildAt(i).findViewById(R.id.icon_text);
             if (text != null && label.contentEquals(text.getText()))
