@@ -146,11 +146,6 @@ public class HomeEffectsTest {
         view.dispatchTouchEvent(event(t, 100, MotionEvent.ACTION_UP, x + dx, y + dy));
     }
 
-    private static View pageGrid(LauncherActivity activity) {
-        return ((ViewGroup) ((PagedView) activity.findViewById(R.id.bottomViewPager)).getInnerView().getChildAt(0))
-                .findViewById(R.id.cellLayout);
-    }
-
     @Test
     public void gesturesChosenFromTheSettingsRowsRunOnPagesAndHotseat() {
         ComponentName notes = installApp("org.example.notes", "Notes");
@@ -181,7 +176,7 @@ public class HomeEffectsTest {
         prefs().edit().putBoolean("gesture_dock_up_enabled", true).putInt("gesture_dock_up_type", 2)
                 .putString("gesture_dock_up_data", call.toUri(Intent.URI_INTENT_SCHEME)).apply();
         while (shadow.getNextStartedActivity() != null) ;
-        View grid = pageGrid(activity);
+        View grid = TestSupport.grid(activity, 0);
         doubleTap(grid, grid.getWidth() - 5, grid.getHeight() - 5);
         assertEquals(notes, shadow.getNextStartedActivity().getComponent());
 
@@ -196,7 +191,7 @@ public class HomeEffectsTest {
                 .putString("gesture_grid_left_data", "1").apply();
         LauncherActivity activity = startLauncher().get();
         KeyguardManager keyguard = activity.getSystemService(KeyguardManager.class);
-        View grid = pageGrid(activity);
+        View grid = TestSupport.grid(activity, 0);
 
         fling(grid, grid.getWidth() - 5, grid.getHeight() - 5, -100, 0);
         assertFalse(keyguard.isKeyguardLocked());

@@ -24,7 +24,6 @@ import com.dalredor.launcher.data.LauncherItem;
 import com.dalredor.launcher.preference.ChooseIconPackActivity;
 import com.dalredor.launcher.preference.LauncherPreferenceActivity;
 import com.dalredor.launcher.preference.LauncherPreferences;
-import com.dalredor.launcher.view.DraggablePagedView;
 import com.dalredor.launcher.view.celllayout.CellLayout;
 
 import org.junit.Before;
@@ -126,7 +125,7 @@ public class IconPackTest {
     public void shortcutAddedUnderAPackShowsItsThemedIcon() {
         ((LauncherApplication) context()).getIconPack().setPackage(PACK);
         LauncherActivity launcher = startShowing("Music");
-        CellLayout page = grid(launcher);
+        CellLayout page = TestSupport.grid(launcher, 0);
         int cellWidth = (page.getWidth() - page.getPaddingLeft() - page.getPaddingRight()) / page.getAdapter().getColumnCount();
         int cellHeight = (page.getHeight() - page.getPaddingTop() - page.getPaddingBottom()) / page.getAdapter().getRowCount();
         tap(page, page.getPaddingLeft() + cellWidth * 1.5f, page.getPaddingTop() + cellHeight * 1.5f);
@@ -144,7 +143,7 @@ public class IconPackTest {
                 .putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent(Intent.ACTION_VIEW))
                 .putExtra(Intent.EXTRA_SHORTCUT_ICON, green));
 
-        Bitmap shown = shownIcon(grid(launcher), "Shopping");
+        Bitmap shown = shownIcon(TestSupport.grid(launcher, 0), "Shopping");
         assertEquals(RED, shown.getPixel(0, 0));
         assertEquals(0xFF00FF00, centre(shown));
     }
@@ -156,9 +155,9 @@ public class IconPackTest {
         ((LauncherApplication) context()).getItemDatabase().insertItem(music, 0);
         ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
         LauncherActivity launcher = controller.get();
-        waitUntil(() -> shownIcon(grid(launcher), "Music") != null);
+        waitUntil(() -> shownIcon(TestSupport.grid(launcher, 0), "Music") != null);
 
-        View item = (View) findLabel(grid(launcher), "Music").getParent();
+        View item = (View) findLabel(TestSupport.grid(launcher, 0), "Music").getParent();
         item.performLongClick();
         Object drag = ReflectionHelpers.getField(item.getViewRootImpl(), "mLocalDragState");
         View root = launcher.getWindow().getDecorView();
@@ -179,7 +178,7 @@ public class IconPackTest {
         assertTrue(picker.isFinishing());
 
         controller.restart().resume();
-        waitUntil(() -> centre(shownIcon(grid(launcher), "Music")) == BLUE);
+        waitUntil(() -> centre(shownIcon(TestSupport.grid(launcher, 0), "Music")) == BLUE);
     }
 
     @Test
@@ -205,11 +204,6 @@ public class IconPackTest {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         waitUntil(() -> texts(launcher.findViewById(R.id.drawer_content)).contains(label));
         return launcher;
-    }
-
-    private static CellLayout grid(LauncherActivity launcher) {
-        ViewGroup inner = ((DraggablePagedView) launcher.findViewById(R.id.bottomViewPager)).getInnerView();
-        return inner.getChildAt(0).findViewById(R.id.cellLayout);
     }
 
     private static TextView findLabel(View view, String label) {

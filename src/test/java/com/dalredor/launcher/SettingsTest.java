@@ -267,8 +267,7 @@ public class SettingsTest {
         assertFalse(prefs().getBoolean("folder_bg_enabled", true));
 
         backToLauncher();
-        CellLayout page = ((DraggablePagedView) launcher.get().findViewById(R.id.bottomViewPager))
-                .getInnerView().getChildAt(0).findViewById(R.id.cellLayout);
+        CellLayout page = TestSupport.grid(launcher.get(), 0);
         TestSupport.waitUntil(() -> texts(page).contains("Box"));
         LauncherItem box = null;
         for (int i = 0; i < page.getAdapter().getCount(); i++)

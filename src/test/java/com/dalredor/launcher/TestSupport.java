@@ -1,5 +1,6 @@
 package com.dalredor.launcher;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +12,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.dalredor.launcher.view.PagedView;
+import com.dalredor.launcher.view.celllayout.CellLayout;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -58,6 +62,12 @@ public final class TestSupport {
             pm.addIntentFilterForActivity(name, filter);
         }
         return name;
+    }
+
+    /** The cell grid of the launcher's home page at index page. */
+    public static CellLayout grid(Activity launcher, int page) {
+        ViewGroup inner = ((PagedView) launcher.findViewById(R.id.bottomViewPager)).getInnerView();
+        return inner.getChildAt(page).findViewById(R.id.cellLayout);
     }
 
     /** Runs the main looper (and so the loaders' results) until the condition holds, for up to 30 s. */

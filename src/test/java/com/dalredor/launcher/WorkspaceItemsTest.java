@@ -317,8 +317,7 @@ public class WorkspaceItemsTest {
     // ---- views ----
 
     private CellLayout grid(int page) {
-        ViewGroup inner = ((DraggablePagedView) activity.findViewById(R.id.bottomViewPager)).getInnerView();
-        return inner.getChildAt(page).findViewById(R.id.cellLayout);
+        return TestSupport.grid(activity, page);
     }
 
     private CellLayout hotseat() {
