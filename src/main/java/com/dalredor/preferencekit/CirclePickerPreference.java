@@ -13,8 +13,8 @@ public class CirclePickerPreference extends BasePreference {
 
     private static final int LIMITED_MAX_VALUE = 5;
 
-    protected int maxValue;
-    protected int minValue;
+    protected int maxValue = 10;
+    protected int minValue = 1;
     protected int currentValue;
 
     private boolean showValueInSummary;
@@ -23,8 +23,7 @@ public class CirclePickerPreference extends BasePreference {
 
     public CirclePickerPreference(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // Without attributes, min and max both stay 0, and setRange in the dialog would then throw
-        // because max must exceed min.
+        // Without attributes, min and max keep their defaults 1..10.
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.styleable.preference_circlepicker, defStyleAttr, 0);
             maxValue = a.getInteger(ResourceIds.styleable.preference_circlepicker_maxValue, 10);
@@ -54,10 +53,11 @@ public class CirclePickerPreference extends BasePreference {
     }
 
     protected void setValue(int value) {
-        // The value is persisted only when the preference is persistent and the listener accepts
-        // it. The field and summary update either way.
-        if (isPersistent() && callChangeListener(value))
-            persistInt(value);
+        // A change listener that rejects the value leaves the stored value, the field and the
+        // summary as they are.
+        if (isPersistent() && !callChangeListener(value))
+            return;
+        persistInt(value);
         currentValue = value;
         if (showValueInSummary)
             setSummary(String.valueOf(currentValue));

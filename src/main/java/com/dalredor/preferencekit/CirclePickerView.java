@@ -42,7 +42,8 @@ class CirclePickerView extends View {
     private int accentColor;
     private int ringColor;
 
-    private float angleStep;
+    // Radians per value of the default range 0..10, until setRange sets another.
+    private float angleStep = (float) (2 * Math.PI / (maxValue - minValue + 1));
     private float currentAngle;
     private int selectedIndex;
 
@@ -168,7 +169,9 @@ class CirclePickerView extends View {
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (dragging) {
-                    // While dragging, the thumb follows the finger without animating.
+                    // While dragging, the thumb follows the finger without animating, so the
+                    // touch-down animation is stopped first.
+                    angleAnimator.cancel();
                     setAngle(angle);
                     consumed = true;
                 }

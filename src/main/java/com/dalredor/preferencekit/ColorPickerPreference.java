@@ -66,8 +66,11 @@ public class ColorPickerPreference extends BasePreference {
     }
 
     private void setColor(int color) {
-        if (isPersistent() && callChangeListener(color))
-            persistInt(color);
+        // A change listener that rejects the colour leaves the stored colour, the field and the
+        // swatch as they are.
+        if (isPersistent() && !callChangeListener(color))
+            return;
+        persistInt(color);
         this.color = color;
         // The swatch exists only after onCreateView. Until then onBindView pushes the colour
         // instead.

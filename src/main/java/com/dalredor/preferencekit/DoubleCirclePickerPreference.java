@@ -14,11 +14,11 @@ public class DoubleCirclePickerPreference extends BasePreference {
 
     private boolean showValueInSummary;
 
-    private int maxValue1;
-    private int minValue1;
+    private int maxValue1 = 10;
+    private int minValue1 = 1;
 
-    private int maxValue2;
-    private int minValue2;
+    private int maxValue2 = 10;
+    private int minValue2 = 1;
 
     private int value1;
     private int value2;
@@ -73,10 +73,11 @@ public class DoubleCirclePickerPreference extends BasePreference {
 
     private void applyValues(int value1, int value2) {
         String stringValue = formatPair(value1, value2);
-        // The pair is persisted as one string only when the listener accepts it. The fields and
-        // summary update either way.
-        if (isPersistent() && callChangeListener(stringValue))
-            persistString(stringValue);
+        // The pair is persisted as one string. A change listener that rejects it leaves the
+        // stored pair, the fields and the summary as they are.
+        if (isPersistent() && !callChangeListener(stringValue))
+            return;
+        persistString(stringValue);
         this.value1 = value1;
         this.value2 = value2;
         if (showValueInSummary)

@@ -54,6 +54,9 @@ public class HeaderChooserTest {
                 HeaderWallpaperChooserActivity.class, new Intent(context(), HeaderWallpaperChooserActivity.class)).setup();
         HeaderWallpaperChooserActivity before = controller.get();
         assertEquals(0, list(before).getAdapter().getCount() - list(before).getHeaderViewsCount() - list(before).getFooterViewsCount());
+        // the controls row and the store row are no cities: the list gives no item click on them
+        assertFalse(list(before).getAdapter().isEnabled(0));
+        assertFalse(list(before).getAdapter().isEnabled(1));
 
         installApp(EXTRAS, "Extras");
         ApplicationInfo app = shadowOf(context().getPackageManager()).getInternalMutablePackageInfo(EXTRAS).applicationInfo;

@@ -97,6 +97,10 @@ public class IconPackTest {
         ListView list = (ListView) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(Arrays.asList("Pack"), texts(list.getAdapter().getView(1, null, list)));
+        // the pack's row drawn into the recycled default row shows its icon and its uninstall button
+        View row = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.image1).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.imagebutton1).getVisibility());
         list.performItemClick(null, 1, 1);
         assertEquals(PACK, LauncherPreferences.getPreferences().getString("icon_pack", null));
         shadowOf(hub).receiveResult(request.intent, shadowOf(chooser).getResultCode(), null);

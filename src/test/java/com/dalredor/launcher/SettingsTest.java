@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import static com.dalredor.launcher.TestSupport.installApp;
 import static org.junit.Assert.assertNull;
@@ -292,6 +293,7 @@ public class SettingsTest {
         assertEquals(8, theme.getIntExtra("extra_component_type", -1));
         assertEquals(hub.getString(R.string.home_bottom_screen_title), theme.getStringExtra("extra_label"));
 
+        prefs().edit().putInt("default_page_bottom", 3).commit();
         clickPreference(screen, "home_grid_count");
         Dialog dialog = ShadowDialog.getLatestDialog();
         pick(dialog.findViewById(R.id.pk_circlePicker), 2);
@@ -303,9 +305,24 @@ public class SettingsTest {
         picker.setColor(0xFFFF0000);
         pressOk(dialog);
         assertEquals(picker.getColor(), prefs().getInt("indicators_color", 0));
+        // a change listener that rejects the next colour keeps the stored one and the one shown
+        int kept = picker.getColor();
+        screen.findPreference("indicators_color").setOnPreferenceChangeListener((preference, value) -> false);
+        clickPreference(screen, "indicators_color");
+        dialog = ShadowDialog.getLatestDialog();
+        ((ColorPicker) dialog.findViewById(R.id.pk_colorPicker)).setColor(0xFF0000FF);
+        pressOk(dialog);
+        assertEquals(kept, prefs().getInt("indicators_color", 0));
+        clickPreference(screen, "indicators_color");
+        dialog = ShadowDialog.getLatestDialog();
+        assertEquals(kept, ((ColorPicker) dialog.findViewById(R.id.pk_colorPicker)).getColor());
+        dialog.dismiss();
 
         backToLauncher();
-        assertEquals(2, ((DraggablePagedView) launcher.get().findViewById(R.id.bottomViewPager)).getPageCount());
+        DraggablePagedView pages = launcher.get().findViewById(R.id.bottomViewPager);
+        assertEquals(2, pages.getPageCount());
+        // the default page 3 is past the two pages left: the last one opens
+        assertEquals(1, pages.getActivePage());
     }
 
     @Test
@@ -333,11 +350,42 @@ public class SettingsTest {
         choose.onItemSelected(choose, new View(hub), 0, choose.getItems().get(0), false);
         idle();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        TestSupport.waitUntil(() -> HomeScreenTest.storedPackages(0).contains("org.example.music"));
+        TestSupport.waitUntil(() -> hub.getString(R.string.restore_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(HomeScreenTest.storedPackages(0).contains("org.example.music"));
 
         backToLauncher();
         View page = launcher.get().findViewById(R.id.bottomViewPager);
         TestSupport.waitUntil(() -> texts(page).contains("Music"));
+    }
+
+    @Test
+    public void restoringAFileThatIsNoBackupFailsAndKeepsTheItemsAlsoWhenTheScreenIsLeftMeanwhile() throws Exception {
+        installApp("org.example.music", "Music", new IntentFilter(MediaStore.INTENT_ACTION_MUSIC_PLAYER));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        LauncherPreferenceActivity hub = openSettings();
+        TestSupport.waitUntil(() -> HomeScreenTest.storedPackages(0).contains("org.example.music"));
+        PreferenceFragment screen = (PreferenceFragment) openHeader(hub, R.id.preference_header_backup);
+        File dir = new File(screen.findPreference("path").getSummary().toString());
+        dir.mkdirs();
+        Files.write(new File(dir, "notes.txt").toPath(), "notes".getBytes());
+
+        restoreFirstFile(screen);
+        TestSupport.waitUntil(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals(hub.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+
+        restoreFirstFile(screen);
+        settings.pause().stop().destroy();
+        TestSupport.waitUntil(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(hub.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("org.example.music"), HomeScreenTest.storedPackages(0));
+    }
+
+    private static void restoreFirstFile(PreferenceFragment screen) {
+        clickPreference(screen, "restore");
+        MaterialDialog choose = (MaterialDialog) ShadowDialog.getLatestDialog();
+        choose.onItemSelected(choose, new View(screen.getActivity()), 0, choose.getItems().get(0), false);
+        idle();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
     }
 
     @Test
@@ -358,6 +406,9 @@ public class SettingsTest {
         TestSupport.waitUntil(() -> apps.getAdapter() != null && apps.getAdapter().getCount() == 2);
         apps.setItemChecked(0, true);
         hidden.finish();
+        assertEquals("org.example.music/org.example.music.Main\u20ac", prefs().getString("hidden_apps", null));
+        // left again before its list has loaded, the screen keeps the stored list
+        Robolectric.buildActivity(HiddenApplicationsActivity.class, request.intent).create().get().finish();
         assertEquals("org.example.music/org.example.music.Main\u20ac", prefs().getString("hidden_apps", null));
         shadowOf(hub).receiveResult(request.intent, shadowOf(hidden).getResultCode(), null);
 

@@ -198,6 +198,9 @@ public class ThemeScreensTest {
         assertFalse(LauncherPreferences.isAppearanceClingShown());
         Activity again = Robolectric.buildActivity(WorkspaceThemeActivity.class, start).setup().get();
         assertTrue(find(again.getWindow().getDecorView(), ShowcaseView.class, new ArrayList<ShowcaseView>()).isEmpty());
+        // applied with no change, the dock keeps the colour the launcher gives it by default
+        again.findViewById(165).performClick();
+        assertEquals(context().getResources().getColor(R.color.primaryColor), prefs().getInt("color_hotseat", 0));
 
         // Labels shown, in a palette colour; the preview follows.
         ((CheckBox) editor.findViewById(R.id.checkBox)).performClick();

@@ -154,10 +154,11 @@ public class BackupPreferenceFragment extends BasePreferenceFragment {
             @Override
             public void onResult(Boolean success) {
                 progressDialog.cancel();
+                // The dialog's context stays set even when the screen was left meanwhile.
                 if (success)
-                    Toast.makeText(getActivity(), R.string.backup_success, Toast.LENGTH_LONG).show();
+                    Toast.makeText(progressDialog.getContext(), R.string.backup_success, Toast.LENGTH_LONG).show();
                 else
-                    Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(progressDialog.getContext(), R.string.error, Toast.LENGTH_SHORT).show();
             }
         }).execute(backupFile);
     }
@@ -239,13 +240,15 @@ public class BackupPreferenceFragment extends BasePreferenceFragment {
             @Override
             public void onResult(Boolean success) {
                 // Runs on the main thread. Headers 0 and 1 are reapplied whether or not the
-                // restore worked, and the activity is cast to LauncherPreferenceActivity.
+                // restore worked, unless the screen was left meanwhile and the fragment has no
+                // activity any more; the toast then takes the dialog's context.
                 progressDialog.cancel();
                 if (success)
-                    Toast.makeText(getActivity(), R.string.restore_success, Toast.LENGTH_LONG).show();
+                    Toast.makeText(progressDialog.getContext(), R.string.restore_success, Toast.LENGTH_LONG).show();
                 else
-                    Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show();
-                ((LauncherPreferenceActivity) getActivity()).applyHeaders(new int[] {0, 1});
+                    Toast.makeText(progressDialog.getContext(), R.string.error, Toast.LENGTH_SHORT).show();
+                if (getActivity() != null)
+                    ((LauncherPreferenceActivity) getActivity()).applyHeaders(new int[] {0, 1});
             }
         }).execute(backupFile);
     }
@@ -311,8 +314,8 @@ public class BackupPreferenceFragment extends BasePreferenceFragment {
         }
 
         /**
-         * Reads the file, Base64-decodes it and hands the parsed array to importBackup. I/O and
-         * JSON errors give false.
+         * Reads the file, Base64-decodes it and hands the parsed array to importBackup. I/O,
+         * Base64 and JSON errors give false.
          */
         protected Boolean doInBackground(File... backups) {
             boolean success = false;
@@ -328,6 +331,9 @@ public class BackupPreferenceFragment extends BasePreferenceFragment {
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (JSONException e) {
+                e.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                // Not Base64, e.g. another file in the backup folder
                 e.printStackTrace();
             } finally {
                 Utils.closeQuietly(outputStream);

@@ -101,7 +101,7 @@ public class ChooseIconPackActivity extends AppCompatActivity
 
         @Override
         public Object getItem(int pos) {
-            return packs.get(pos);
+            return pos > 0 ? packs.get(pos - 1) : null;
         }
 
         @Override
@@ -129,6 +129,9 @@ public class ChooseIconPackActivity extends AppCompatActivity
                 vh.icon.setImageDrawable(pack.icon);
                 vh.actionButton.setOnClickListener(ChooseIconPackActivity.this);
                 vh.actionButton.setTag(position - 1);
+                // A recycled default row had them hidden.
+                vh.actionButton.setVisibility(View.VISIBLE);
+                vh.icon.setVisibility(View.VISIBLE);
             } else {
                 vh.label.setText(R.string.str_default);
                 vh.actionButton.setVisibility(View.GONE);

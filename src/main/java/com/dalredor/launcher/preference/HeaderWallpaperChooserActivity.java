@@ -70,8 +70,9 @@ public class HeaderWallpaperChooserActivity extends ToolbarActivity
         ListView listView = (ListView) findViewById(R.id.header_listView);
         listView.setVisibility(View.VISIBLE);
         // The controls header is added before setAdapter, which older platform versions require.
-        // It takes list position 0, so city rows start at position 1.
-        listView.addHeaderView(getLayoutInflater().inflate(R.layout.header_chooser_controls, listView, false));
+        // It takes list position 0, so city rows start at position 1. Like the footer below, it
+        // is no city and not selectable, so only city rows reach onItemClick.
+        listView.addHeaderView(getLayoutInflater().inflate(R.layout.header_chooser_controls, listView, false), null, false);
         listView.setOnItemClickListener(this);
         listView.setAdapter(headerAdapter);
 
@@ -88,7 +89,7 @@ public class HeaderWallpaperChooserActivity extends ToolbarActivity
         } else {
             View footer = getLayoutInflater().inflate(R.layout.header_chooser_info_frame, listView, false);
             footer.findViewById(R.id.header_chooser_playstore).setOnClickListener(this);
-            listView.addFooterView(footer);
+            listView.addFooterView(footer, null, false);
         }
 
         findViewById(R.id.header_chooser_none).setOnClickListener(this);

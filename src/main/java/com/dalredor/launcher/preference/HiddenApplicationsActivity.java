@@ -90,7 +90,8 @@ public class HiddenApplicationsActivity extends ToolbarActivity {
             String nComponentName = apps.get(index).component.flattenToString();
             if (checkedPositions.valueAt(i)) newHiddenPackages.add(nComponentName);
         }
-        if (!Utils.sameElements(newHiddenPackages, hiddenPackages)) {
+        // Before the list has loaded nothing is checked yet, so the stored list stays.
+        if (apps != null && !Utils.sameElements(newHiddenPackages, hiddenPackages)) {
             setResult(Activity.RESULT_OK);
             hiddenPackages = newHiddenPackages;
             applyThemeColor();

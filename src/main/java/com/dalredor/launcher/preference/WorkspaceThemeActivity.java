@@ -107,7 +107,10 @@ public class WorkspaceThemeActivity extends AppCompatActivity implements Workspa
         defaultLabelFont = Typeface.NORMAL;
         // Component types: 5 = drawer, 7 = dock, 8 = home
         defaultLabelsHidden = (componentType == 7);
-        defaultColor = (componentType == 5) ? getResources().getColor(R.color.window_dark) : Color.WHITE;
+        // The same defaults as the launcher's: the drawer's dark window, the dock's primary colour
+        // and no page background (WHITE).
+        defaultColor = (componentType == 5) ? getResources().getColor(R.color.window_dark)
+                : (componentType == 7) ? getResources().getColor(R.color.primaryColor) : Color.WHITE;
 
         backgroundColor = preferences.getInt(getBackgroundColorKey(), defaultColor);
         applyBackgroundColor(backgroundColor);
