@@ -102,10 +102,13 @@ public class LauncherActivity extends AppCompatActivity {
     private final BroadcastReceiver packageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Only intents with a "package:" data URI get past this check, so the storage and
-            // locale broadcasts registered below end here.
-            if (intent == null || intent.getDataString() == null || !intent.getDataString().startsWith("package:"))
+            // Only intents with a "package:" data URI get past this check. The storage and locale
+            // broadcasts registered below carry none: for them the app list is reloaded here.
+            if (intent == null || intent.getDataString() == null || !intent.getDataString().startsWith("package:")) {
+                if (intent != null && intent.getDataString() == null)
+                    refreshAppList();
                 return;
+            }
             String action = intent.getAction();
             String packageName = intent.getDataString().substring("package:".length());
             IconPack iconPack = ((LauncherApplication) getApplication()).getIconPack();
@@ -287,11 +290,12 @@ public class LauncherActivity extends AppCompatActivity {
     }
 
     /**
-     * Lets the drawer fragment update itself whenever the options menu closes.
+     * Lets the drawer fragment update itself whenever the options menu closes, also when the user
+     * closes it.
      */
     @Override
-    public void closeOptionsMenu() {
-        super.closeOptionsMenu();
+    public void onOptionsMenuClosed(Menu menu) {
+        super.onOptionsMenuClosed(menu);
         DrawerFragment fragment = findDrawerFragment();
         if (fragment != null)
             fragment.onUpdate();
@@ -411,9 +415,9 @@ public class LauncherActivity extends AppCompatActivity {
             showcase.setShowcaseListener(new ShowcaseView.ShowcaseListener() {
                 @Override
                 public boolean onStepShown(int step) {
-                    // The drawer is opened when step 1 is shown and closed when step 2 is
+                    // The drawer is opened when step 2 is shown and closed when step 2 is
                     // dismissed.
-                    if (step == 1)
+                    if (step == 2)
                         openDrawer();
                     return false;
                 }
@@ -713,6 +717,11 @@ public class LauncherActivity extends AppCompatActivity {
                 }
             }
             pendingWidgetListener.onWidgetBindResult(false, AppWidgetManager.INVALID_APPWIDGET_ID);
+            // A declined bind gives back the id that bindWidget allocated.
+            int appWidgetId = data == null ? AppWidgetManager.INVALID_APPWIDGET_ID
+                    : data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+            if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
+                deleteWidgetId(appWidgetId);
         } else if (requestCode == 4) { // widget configuration for a bind request
             Utils.log("create result:", data, "listener", pendingWidgetListener);
             if (data != null) {
@@ -862,12 +871,13 @@ public class LauncherActivity extends AppCompatActivity {
             }
             if (resources != null) {
                 int id = resources.getIdentifier(iconResource.resourceName, null, null);
-                Drawable drawable = resources.getDrawable(id);
+                // A name the owner's package doesn't have gives id 0 and no icon.
+                Drawable drawable = id != 0 ? resources.getDrawable(id) : null;
                 // For a state list, the drawable for its current state is rendered instead of the
                 // whole list.
                 if (drawable instanceof StateListDrawable && drawable.getCurrent() != null)
                     icon = BitmapUtils.drawableToBitmap(drawable.getCurrent());
-                else
+                else if (drawable != null)
                     icon = BitmapUtils.drawableToBitmap(drawable);
             }
         }

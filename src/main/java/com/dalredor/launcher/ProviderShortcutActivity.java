@@ -85,7 +85,8 @@ public class ProviderShortcutActivity extends android.support.v7.app.AppCompatAc
         for (ResolveInfo resolveInfo : resolveInfos) {
             ShortcutItem shortcutItem = new ShortcutItem();
             shortcutItem.label = resolveInfo.activityInfo.loadLabel(packageManager).toString();
-            ApplicationInfo applicationInfo = null;
+            // The query's own application info stays when the package is gone by now.
+            ApplicationInfo applicationInfo = resolveInfo.activityInfo.applicationInfo;
             try {
                 applicationInfo = packageManager.getApplicationInfo(resolveInfo.activityInfo.packageName, 0);
             } catch (PackageManager.NameNotFoundException ignored) {

@@ -109,6 +109,15 @@ public class AddItemsTest {
         ShadowActivity.IntentForResult create = shadowOf(launcher).getNextStartedActivityForResult();
         assertEquals(3, create.requestCode);
         assertEquals(maker, create.intent.getComponent());
+        // an icon that the maker's package doesn't have gives no item; the cell stays chosen
+        Intent.ShortcutIconResource missing = new Intent.ShortcutIconResource();
+        missing.packageName = context().getPackageName();
+        missing.resourceName = context().getPackageName() + ":drawable/missing";
+        shadowOf(launcher).receiveResult(create.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(Intent.EXTRA_SHORTCUT_NAME, "Shopping")
+                .putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent(Intent.ACTION_VIEW))
+                .putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, missing));
+        assertEquals("", rows("label", "type = 2"));
         Intent shortcut = new Intent()
                 .putExtra(Intent.EXTRA_SHORTCUT_NAME, "Shopping")
                 .putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent(Intent.ACTION_VIEW).setPackage(maker.getPackageName()))
@@ -162,11 +171,14 @@ public class AddItemsTest {
     @Test
     public void doubleTapOnAppWithWidgetBindsAndShowsIt() {
         ComponentName weather = installApp("org.example.weather", "Weather");
-        provider("org.example.weather", "Weather", null);
         shadowOf(widgets).setAllowedToBindAppWidgets(true);
         PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("fwidget_mode", "1").commit();
         storeApp(weather);
         LauncherActivity launcher = start();
+        // the widget comes with external storage that becomes available: the broadcast names no package
+        provider("org.example.weather", "Weather", null);
+        launcher.sendBroadcast(new Intent(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE));
+        ShadowLooper.idleMainLooper();
         shadowOf(launcher.getAppWidgetHost()).setAppWidgetIdToAllocate(9);
         doubleTap(cellLayout(launcher, GridFragment.tagFor(0)).getChildAt(0));
 
@@ -236,9 +248,26 @@ public class AddItemsTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(View.INVISIBLE, widget.getVisibility());
         assertNotNull(ShadowWindowManagerGlobal.getLastDragClipData());
+        // dropped on row 3, its two rows and three columns fill the last rows of the five by four page
+        WorkspaceItemsTest.dragTo(launcher.getWindow().getDecorView(),
+                ReflectionHelpers.getField(widget.getViewRootImpl(), "mLocalDragState"), WorkspaceItemsTest.cell(page, 3, 0));
+        waitUntil(() -> rows("index_in_grid", "type = 5").equals(String.valueOf(3 << 16)));
 
         controller.pause().stop().destroy();
         assertFalse(shadowOf(((LauncherApplication) context()).getAppWidgetHost()).isListening());
+    }
+
+    @Test
+    public void widgetWhoseAppIsGoneTakesOneCell() {
+        LauncherItem gone = new LauncherItem(5);
+        gone.getCoordinates().setPosition(4, 0);
+        gone.setSpan(6);
+        store(gone);
+        LauncherActivity launcher = start();
+        CellLayout page = cellLayout(launcher, GridFragment.tagFor(0));
+        waitUntil(() -> page.getChildCount() == 1);
+        CellLayout.LayoutParams lp = (CellLayout.LayoutParams) page.getChildAt(0).getLayoutParams();
+        assertEquals("4 0 1 1", lp.row + " " + lp.column + " " + lp.rowSpan + " " + lp.columnSpan);
     }
 
     /** Robolectric's host applies no widget layout; this one gives each widget view a flipper with the auto-advance id. */

@@ -295,6 +295,10 @@ public class DrawerTest {
         installApp("org.example.clock", "Clock");
         activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.example.clock")));
         waitUntil(() -> texts(list()).contains("Clock"));
+        // apps on external storage that becomes available: the broadcast names no package
+        installApp("org.example.card", "Card");
+        activity.sendBroadcast(new Intent(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE));
+        waitUntil(() -> texts(list()).contains("Card"));
 
         shadowOf(activity.getPackageManager()).removeActivity(new ComponentName("org.example.bus", "org.example.bus.Main"));
         activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:org.example.bus")));

@@ -64,4 +64,41 @@ public class HomeScreenTest {
         assertEquals(Arrays.asList("org.example.camera", "org.example.browser"), storedPackages(50));
         assertEquals(LauncherPreferences.getHomeGridCount(), ((DraggablePagedView) page).getPageCount());
     }
+
+    @Test
+    public void firstLaunchDropsTheDockAppsThatTheHotseatColumnsCannotHold() {
+        IntentFilter contacts = new IntentFilter(Intent.ACTION_MAIN);
+        contacts.addCategory(Intent.CATEGORY_APP_CONTACTS);
+        installApp("org.example.contacts", "Contacts", contacts);
+        installApp("org.example.camera", "Camera", new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+        IntentFilter browser = new IntentFilter(Intent.ACTION_VIEW);
+        browser.addDataScheme("http");
+        installApp("org.example.browser", "Browser", browser);
+        LauncherPreferences.getPreferences().edit().putString("hotseat_size", "1x1").commit();
+
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        waitUntil(() -> !storedPackages(50).isEmpty());
+        assertEquals(Arrays.asList("org.example.contacts"), storedPackages(50));
+    }
+
+    @Test
+    public void aVersion1DatabaseGetsTheLaterColumnsAndItsItemsShow() {
+        installApp("org.example.music", "Music");
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(context().getDatabasePath("FeedReader.db").getPath(), null, 0);
+        db.execSQL("DROP TABLE items");
+        db.execSQL("CREATE TABLE items (_id INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER, class TEXT, package TEXT,"
+                + " index_in_grid INTEGER, page_index INTEGER, uri TEXT, default_icon BLOB, label TEXT,"
+                + " f_widget_id INTEGER, parent_folder INTEGER)");
+        db.execSQL("INSERT INTO items (type, class, package, index_in_grid, page_index)"
+                + " VALUES (0, 'org.example.music.Main', 'org.example.music', 0, 0)");
+        db.setVersion(1);
+        db.close();
+        LauncherPreferences.getPreferences().edit().putBoolean("first_launch_grid", false)
+                .putBoolean("first_launch_hotseat", false).commit();
+
+        // the app's next start opens the database
+        ((LauncherApplication) context()).onCreate();
+        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        waitUntil(() -> texts(TestSupport.grid(activity, 0)).contains("Music"));
+    }
 }

@@ -153,6 +153,22 @@ public class IconPackTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPackWithoutAScaleDrawsIconsAtFullSizeAfterAPackWithOne() {
+        // target/plainpack.apk, from src/test/plainpack: an appfilter with no layers and no scale
+        installApp("org.example.plain", "Plain");
+        ApplicationInfo app = shadowOf(context().getPackageManager()).getInternalMutablePackageInfo("org.example.plain").applicationInfo;
+        app.sourceDir = app.publicSourceDir = new File("target/plainpack.apk").getAbsolutePath();
+        IconPack pack = ((LauncherApplication) context()).getIconPack();
+        pack.setPackage(PACK);
+        pack.setPackage("org.example.plain");
+        assertTrue(pack.isLoaded());
+        Bitmap green = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        green.eraseColor(0xFF00FF00);
+        assertEquals(0xFF00FF00, pack.decorateIcon(green).getPixel(0, 0));
+    }
+
+    @Test
     public void editIconPicksAnIconOfAPackAndTheLauncherShowsIt() {
         LauncherItem music = new LauncherItem(0);
         music.setComponentName(new ComponentName("org.example.music", "org.example.music.Main"));

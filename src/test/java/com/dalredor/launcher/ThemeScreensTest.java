@@ -1,6 +1,7 @@
 package com.dalredor.launcher;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -10,6 +11,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceFragment;
@@ -28,6 +30,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.dalredor.launcher.fragment.WallpaperColorsFragment;
 import com.dalredor.launcher.preference.ColorThemeActivity;
 import com.dalredor.launcher.preference.DrawerPreferenceFragment;
 import com.dalredor.launcher.preference.HeaderWallpaperChooserActivity;
@@ -219,6 +222,28 @@ public class ThemeScreensTest {
         ViewPager pager = (ViewPager) editor.findViewById(R.id.viewPager);
         assertEquals(1, pager.getCurrentItem());
         waitUntil(() -> swatch(pager, WALLPAPER_BLUE) != null);
+        // the tab's view made again, as on a return from the back stack, lists the wallpaper's colours once
+        Fragment colors = null;
+        for (Fragment fragment : editor.getFragmentManager().getFragments())
+            if (fragment instanceof WallpaperColorsFragment)
+                colors = fragment;
+        int rows = ((ListView) colors.getView()).getAdapter().getCount();
+        editor.getFragmentManager().beginTransaction().detach(colors).commitNow();
+        editor.getFragmentManager().beginTransaction().attach(colors).commitNow();
+        boolean[] done = {false};
+        new AsyncTask<Void, Void, Void>() { // runs after the fragment's colour task, on the same serial executor
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void nothing) {
+                done[0] = true;
+            }
+        }.execute();
+        waitUntil(() -> done[0]);
+        assertEquals(rows, ((ListView) colors.getView()).getAdapter().getCount());
         swatch(pager, WALLPAPER_BLUE).performClick();
 
         apply.performClick();

@@ -334,7 +334,7 @@ public class WorkspaceItemsTest {
     }
 
     /** A stand-in view at the cell, only for its place on the window. */
-    private static View cell(CellLayout layout, int row, int column) {
+    static View cell(CellLayout layout, int row, int column) {
         View spot = new View(layout.getContext());
         int cellWidth = (layout.getWidth() - layout.getPaddingLeft() - layout.getPaddingRight()) / layout.getAdapter().getColumnCount();
         int cellHeight = (layout.getHeight() - layout.getPaddingTop() - layout.getPaddingBottom()) / layout.getAdapter().getRowCount();
@@ -455,7 +455,7 @@ public class WorkspaceItemsTest {
         dragTo(activity.getWindow().getDecorView(), state, target);
     }
 
-    private static void dragTo(View root, Object state, View target) {
+    static void dragTo(View root, Object state, View target) {
         float[] at = centre(target);
         dispatch(root, state, DragEvent.ACTION_DRAG_STARTED, 0, 0);
         dispatch(root, state, DragEvent.ACTION_DRAG_LOCATION, at[0], at[1]);

@@ -160,9 +160,9 @@ public class DefaultItemProvider {
         List<LauncherItem> result = new LinkedList<>();
 
         int size = intents.size();
-        // Only one intent is dropped, even if the hotseat has still fewer columns.
-        if (hotseatSize.second < size) {
-            intents.remove(size - 1);
+        // Intents are dropped from the end until they fit the hotseat's columns.
+        while (hotseatSize.second < size) {
+            intents.remove(--size);
         }
 
         // Items go in the last row, centered horizontally. Example: hotseatSize (1, 5) with 3

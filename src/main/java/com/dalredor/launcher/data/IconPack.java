@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -146,12 +147,14 @@ public class IconPack {
     }
 
     private void parseAppFilter() throws PackageManager.NameNotFoundException, IOException, XmlPullParserException {
-        // Clearing first keeps a reload from adding to entries from the previous pack.
+        // Clearing first keeps a reload from adding to entries from the previous pack; a pack
+        // without a scale tag draws at full size.
         componentNames.clear();
         drawableNames.clear();
         backNames.clear();
         maskNames.clear();
         uponNames.clear();
+        scale = 1f;
         packageName = getSelectedPackage();
         if (packageName == null)
             throw new NullPointerException("Icon pack packageName is null");
@@ -159,58 +162,63 @@ public class IconPack {
         // If the pack has no appfilter, the id is 0 and getXml throws, which load turns into an
         // unloaded state.
         int appFilterId = packResources.getIdentifier("appfilter", "xml", packageName);
-        XmlPullParser xpp = packResources.getXml(appFilterId);
-        int eventType = xpp.getEventType();
-        while (eventType != XmlPullParser.END_DOCUMENT) {
-            if (eventType == XmlPullParser.START_TAG) {
-                switch (xpp.getName()) {
-                    case "iconback":
-                        for (String imageKey : imageKeys) {
-                            String b = xpp.getAttributeValue(null, imageKey);
-                            if (b != null) {
-                                backNames.add(b);
-                            } else continue;
-                        }
-                        break;
-                    case "iconmask":
-                        for (String imageKey : imageKeys) {
-                            String m = xpp.getAttributeValue(null, imageKey);
-                            if (m != null) {
-                                maskNames.add(m);
-                            } else continue;
-                        }
-                        break;
-                    case "iconupon":
-                        for (String imageKey : imageKeys) {
-                            String u = xpp.getAttributeValue(null, imageKey);
-                            if (u != null) {
-                                uponNames.add(u);
-                            } else continue;
-                        }
-                        break;
-                    case "scale":
-                        String factor = xpp.getAttributeValue(null, "factor");
-                        if (factor != null)
-                            scale = Float.parseFloat(factor);
-                        break;
-                    case "item":
-                        String component = xpp.getAttributeValue(null, "component");
-                        String drawable = xpp.getAttributeValue(null, "drawable");
-                        // componentNames and drawableNames are parallel lists, so both are added
-                        // or neither.
-                        if (component != null && drawable != null) {
-                            try {
-                                ComponentName cn = parseComponent(component);
-                                componentNames.add(cn);
-                                drawableNames.add(drawable);
-                            } catch (StringIndexOutOfBoundsException e) {
-                                Log.w(TAG, "Invalid flatten ComponentName: " + component);
+        XmlResourceParser xpp = packResources.getXml(appFilterId);
+        // The parser holds an asset of the pack, so it is closed whether parsing works or not.
+        try {
+            int eventType = xpp.getEventType();
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                if (eventType == XmlPullParser.START_TAG) {
+                    switch (xpp.getName()) {
+                        case "iconback":
+                            for (String imageKey : imageKeys) {
+                                String b = xpp.getAttributeValue(null, imageKey);
+                                if (b != null) {
+                                    backNames.add(b);
+                                } else continue;
                             }
-                        }
-                        break;
+                            break;
+                        case "iconmask":
+                            for (String imageKey : imageKeys) {
+                                String m = xpp.getAttributeValue(null, imageKey);
+                                if (m != null) {
+                                    maskNames.add(m);
+                                } else continue;
+                            }
+                            break;
+                        case "iconupon":
+                            for (String imageKey : imageKeys) {
+                                String u = xpp.getAttributeValue(null, imageKey);
+                                if (u != null) {
+                                    uponNames.add(u);
+                                } else continue;
+                            }
+                            break;
+                        case "scale":
+                            String factor = xpp.getAttributeValue(null, "factor");
+                            if (factor != null)
+                                scale = Float.parseFloat(factor);
+                            break;
+                        case "item":
+                            String component = xpp.getAttributeValue(null, "component");
+                            String drawable = xpp.getAttributeValue(null, "drawable");
+                            // componentNames and drawableNames are parallel lists, so both are added
+                            // or neither.
+                            if (component != null && drawable != null) {
+                                try {
+                                    ComponentName cn = parseComponent(component);
+                                    componentNames.add(cn);
+                                    drawableNames.add(drawable);
+                                } catch (StringIndexOutOfBoundsException e) {
+                                    Log.w(TAG, "Invalid flatten ComponentName: " + component);
+                                }
+                            }
+                            break;
+                    }
                 }
+                eventType = xpp.next();
             }
-            eventType = xpp.next();
+        } finally {
+            xpp.close();
         }
         // These flags are computed once per parse, and composeIcon branches on them.
         hasBack = backNames.size() > 0;

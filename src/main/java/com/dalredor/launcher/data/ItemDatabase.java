@@ -688,13 +688,14 @@ public class ItemDatabase {
         }
 
         @Override public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            // Each branch matches one exact version step. Version 2 added the custom icon key
-            // column, and version 3 added the widget size column.
-            if (oldVersion == 1 && newVersion == 2) {
+            // Each branch adds the column of one version step that the old database lacks, so a
+            // version 1 database gets both. Version 2 added the custom icon key column, and
+            // version 3 added the widget size column.
+            if (oldVersion < 2 && newVersion >= 2) {
                 db.execSQL("ALTER TABLE " + Contract.DesktopItem.TABLE_NAME + " ADD COLUMN "
                         + Contract.DesktopItem.COLUMN_NAME_CUSTOM_ICON_KEY + " TEXT");
             }
-            if (oldVersion == 2 && newVersion == 3) {
+            if (oldVersion < 3 && newVersion >= 3) {
                 db.execSQL("ALTER TABLE " + Contract.DesktopItem.TABLE_NAME + " ADD COLUMN "
                         + Contract.DesktopItem.COLUMN_NAME_APPWIDGET_SIZE + " INTEGER");
             }

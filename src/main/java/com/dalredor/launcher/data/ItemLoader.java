@@ -267,9 +267,9 @@ public abstract class ItemLoader<K> extends AsyncTaskLoader implements ItemDatab
         public void onReceive(Context context, Intent intent) {
             if (intent == null) return;
 
-            // A locale change reloads labels. It then returns at the data check below, since it
-            // has no package URI.
-            if (TextUtils.equals(intent.getAction(), Intent.ACTION_LOCALE_CHANGED))
+            // A locale change reloads labels, and apps on external storage coming or going reload
+            // the list. These then return at the data check below, since they have no package URI.
+            if (intent.getDataString() == null)
                 loader.onContentChanged();
 
             String packageName;

@@ -228,6 +228,7 @@ public class DrawerFragment extends BaseLoaderFragment<List<AppEntry>> {
         private int columnCount;
 
         private String filterText;
+        private Filter filter;
 
         DrawerAdapter(List<AppEntry> apps, int labelColor) {
             this.labelColor = labelColor;
@@ -243,7 +244,8 @@ public class DrawerFragment extends BaseLoaderFragment<List<AppEntry>> {
 
         @Override
         public Filter getFilter() {
-            return new Filter() {
+            // One filter for the adapter, so a newer query replaces an older one still pending.
+            if (filter == null) filter = new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence filterText) {
                     List<AppEntry> filteredList = new ArrayList<>();
@@ -271,6 +273,7 @@ public class DrawerFragment extends BaseLoaderFragment<List<AppEntry>> {
                     DrawerAdapter.this.notifyDataSetChanged();
                 }
             };
+            return filter;
         }
 
         private Spannable highlight(String s) {

@@ -127,8 +127,11 @@ public class WallpaperColorsFragment extends Fragment {
         new WallpaperColorsTask(new Callback<LinkedList<Integer>>() {
             @Override
             public void onResult(LinkedList<Integer> result) {
-                // Wallpaper colors go right after the wallpaper title
+                // Wallpaper colors go right after the wallpaper title, in place of the rows an
+                // earlier view of this fragment inserted.
                 int pos = 1;
+                while (!(items.get(pos) instanceof String))
+                    items.remove(pos);
                 // Splits the colors into rows of at most three, keeping their order, and inserts
                 // them from index 1 so they sit before the Default title. Five colors give
                 // [c0,c1,c2] at 1 and [c3,c4] at 2, moving Default to 3. An empty result adds no

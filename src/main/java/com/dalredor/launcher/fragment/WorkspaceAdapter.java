@@ -143,20 +143,21 @@ class WorkspaceAdapter extends CellAdapter {
             columnSpan = Math.max(0, columnSpan);
 
             // A stored span of 150 is replaced by a span computed from the provider's minimum size
-            // and written back to the item.
+            // and written back to the item and the database. Without provider info (its app was
+            // removed) it takes one cell, and nothing is stored.
             if (rowSpan == 150 || columnSpan == 150) {
                 AppWidgetProviderInfo appWidgetInfo = fragment.activity.getAppWidgetManager().getAppWidgetInfo(widgetId);
                 if (rowSpan == 150) {
-                    rowSpan = Utils.getCellSpan(fragment.activity, appWidgetInfo.minHeight);
+                    rowSpan = appWidgetInfo == null ? 1 : Utils.getCellSpan(fragment.activity, appWidgetInfo.minHeight);
                     item.setHeight(rowSpan);
                 }
 
                 if (columnSpan == 150) {
-                    columnSpan = Utils.getCellSpan(fragment.activity, appWidgetInfo.minWidth);
+                    columnSpan = appWidgetInfo == null ? 1 : Utils.getCellSpan(fragment.activity, appWidgetInfo.minWidth);
                     item.setWidth(columnSpan);
                 }
 
-                if (rowSpan == 150 || columnSpan == 150) {
+                if (appWidgetInfo != null) {
                     fragment.itemStore.updateItemAsync(item, fragment.getScreenId());
                 }
             }
