@@ -268,6 +268,9 @@ public class WallpaperColorsFragment extends Fragment {
             // Colors are taken from six swatch getters in a fixed order, skipping any that are
             // null. Only when all six are null are all swatches from getSwatches() used instead.
             Drawable drawable = wallpaperManager.getDrawable();
+            // Without a wallpaper picture there are no wallpaper colours.
+            if (drawable == null)
+                return new LinkedList<>();
             Bitmap bitmap = BitmapUtils.drawableToBitmap(drawable);
             LinkedList<Integer> colors = new LinkedList<>();
             Palette palette = Palette.from(bitmap).generate();
