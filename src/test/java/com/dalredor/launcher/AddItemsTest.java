@@ -15,9 +15,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterViewFlipper;
 import android.widget.TextView;
 
@@ -79,6 +81,24 @@ public class AddItemsTest {
         assertNotNull(popupView(R.id.add_folder));
         assertNotNull(popupView(R.id.add_shortcut));
         assertNotNull(popupView(R.id.add_f_widget));
+    }
+
+    @Test
+    public void withANavigationBarThePagesMakeRoomForItAndTheAddPopupStaysAboveIt() {
+        Display display = context().getSystemService(WindowManager.class).getDefaultDisplay();
+        int bar = context().getResources().getDimensionPixelSize(
+                context().getResources().getIdentifier("navigation_bar_height", "dimen", "android"));
+        // without a bar on the screen, the page under the dock keeps no room for one at its foot
+        CellLayout page = cellLayout(start(), GridFragment.tagFor(0));
+        assertEquals(page.getPaddingTop(), page.getPaddingBottom());
+
+        shadowOf(display).setRealHeight(display.getHeight() + bar);
+        page = cellLayout(start(), GridFragment.tagFor(0));
+        assertEquals(page.getPaddingTop() + bar, page.getPaddingBottom());
+        tapCell(page, page.getAdapter().getRowCount() - 1, 0);
+        View popup = popupView(R.id.add_folder).getRootView();
+        int bottom = ((WindowManager.LayoutParams) popup.getLayoutParams()).y + popup.getHeight();
+        assertTrue(bottom <= context().getResources().getDisplayMetrics().heightPixels - bar);
     }
 
     @Test
@@ -169,6 +189,7 @@ public class AddItemsTest {
     }
 
     @Test
+    @Config(qualifiers = "+xhdpi")
     public void doubleTapOnAppWithWidgetBindsAndShowsIt() {
         ComponentName weather = installApp("org.example.weather", "Weather");
         shadowOf(widgets).setAllowedToBindAppWidgets(true);
@@ -176,13 +197,15 @@ public class AddItemsTest {
         storeApp(weather);
         LauncherActivity launcher = start();
         // the widget comes with external storage that becomes available: the broadcast names no package
-        provider("org.example.weather", "Weather", null);
+        provider("org.example.weather", "Weather", null).minWidth = 600;
         launcher.sendBroadcast(new Intent(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE));
         ShadowLooper.idleMainLooper();
         shadowOf(launcher.getAppWidgetHost()).setAppWidgetIdToAllocate(9);
         doubleTap(cellLayout(launcher, GridFragment.tagFor(0)).getChildAt(0));
 
         assertEquals(9, hostView().getAppWidgetId());
+        // the provider's minimum width is in pixels already, and fits the screen
+        assertEquals(600, ((View) hostView().getParent()).getMeasuredWidth());
         waitUntil(() -> rows("f_widget_id", "type = 0").equals("9"));
     }
 

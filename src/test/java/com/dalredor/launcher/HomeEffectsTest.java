@@ -237,12 +237,12 @@ public class HomeEffectsTest {
         waitUntil(() -> true);
         Bitmap drawn = Bitmap.createBitmap(indicator.getWidth(), indicator.getHeight(), Bitmap.Config.ARGB_8888);
         indicator.draw(new Canvas(drawn));
-        // dots 5dp, the active one 7dp, centres 21dp apart: the widest red run is the active page
+        // dots 5dp, the active one 7dp, each centred in a 21dp slot of the centred row: the widest red run is the active page
         float dp = context().getResources().getDisplayMetrics().density;
         int step = Math.round(21 * dp), left = (drawn.getWidth() - 3 * step) / 2, y = drawn.getHeight() / 2;
         int[] red = new int[3];
         for (int i = 0; i < 3; i++)
-            for (int x = left + i * step - step / 2; x < left + i * step + step / 2; x++)
+            for (int x = left + i * step; x < left + (i + 1) * step; x++)
                 if (drawn.getPixel(x, y) == Color.RED)
                     red[i]++;
         assertTrue(red[1] > red[0] && red[1] > red[2]);
@@ -278,6 +278,7 @@ public class HomeEffectsTest {
     }
 
     @Test
+    @Config(qualifiers = "+xxxhdpi")
     public void storedBadgeCountsAreDrawnAfterABadgeUpdate() {
         ActivityController<LauncherActivity> launcher = startLauncher();
         View page = launcher.get().findViewById(R.id.bottomViewPager);
@@ -286,6 +287,13 @@ public class HomeEffectsTest {
         new Badge.BadgeStore(context()).setBadgeCount(new ComponentName(MUSIC, MUSIC + ".Main"), 7).save();
         context().sendBroadcast(new Intent("badge_updated"));
         waitUntil(() -> !iconOf(page, "Music").sameAs(plain));
+        // on a dense screen too, the white count stays inside its circle in the lower left corner
+        Bitmap badged = iconOf(page, "Music");
+        float cx = badged.getWidth() * 0.2f, cy = badged.getHeight() * 0.8f, radius = cx - 2;
+        for (int x = 0; x < badged.getWidth(); x++)
+            for (int y = 0; y < badged.getHeight(); y++)
+                if (Math.hypot(x - cx, y - cy) > radius + 1 && badged.getPixel(x, y) != plain.getPixel(x, y))
+                    assertTrue(x + " " + y, badged.getPixel(x, y) != Color.WHITE);
     }
 
     private static List<Intent> sent() {

@@ -2,13 +2,20 @@ package com.dalredor.launcher;
 
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.provider.MediaStore;
 import android.view.View;
 
 import com.dalredor.launcher.preference.LauncherPreferences;
+import com.dalredor.launcher.view.ColorStateIndicatorDrawable;
 import com.dalredor.launcher.view.DraggablePagedView;
+import com.dalredor.launcher.view.PagedView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,5 +107,33 @@ public class HomeScreenTest {
         ((LauncherApplication) context()).onCreate();
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         waitUntil(() -> texts(TestSupport.grid(activity, 0)).contains("Music"));
+    }
+
+    @Test
+    public void pagesOfAPagerWithTopPaddingStartAtTheTopOfTheirContainer() {
+        PagedView pager = new PagedView(context());
+        pager.setPadding(0, 30, 0, 0);
+        View page = new View(context());
+        pager.getInnerView().addView(page);
+        pager.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        pager.layout(0, 0, 200, 100);
+        assertEquals("0 100", page.getTop() + " " + page.getBottom());
+    }
+
+    @Test
+    public void aCheckedIndicatorIsDrawnInTheCheckedColour() {
+        ColorStateIndicatorDrawable indicator = new ColorStateIndicatorDrawable(ColorStateList.valueOf(Color.GRAY), 8);
+        indicator.setColors(Color.RED, Color.BLUE);
+        indicator.setBounds(0, 0, 40, 40);
+        indicator.check();
+        int[] drawn = new int[1];
+        indicator.draw(new Canvas() {
+            @Override
+            public void drawPath(Path path, Paint paint) {
+                drawn[0] = paint.getColor();
+            }
+        });
+        assertEquals(Color.RED, drawn[0]);
     }
 }

@@ -323,6 +323,12 @@ public class SettingsTest {
         assertEquals(2, pages.getPageCount());
         // the default page 3 is past the two pages left: the last one opens
         assertEquals(1, pages.getActivePage());
+        // made again, as after a turn of the screen, the launcher shows that page, not only names it
+        launcher.recreate();
+        idle();
+        pages = launcher.get().findViewById(R.id.bottomViewPager);
+        assertEquals(1, pages.getActivePage());
+        assertEquals(pages.getWidth(), pages.getScrollX());
     }
 
     @Test

@@ -213,12 +213,12 @@ public class ThemeScreensTest {
         assertEquals(View.VISIBLE, previewLabel.getVisibility());
         assertEquals(pink, previewLabel.getCurrentTextColor());
 
-        // Background tab: the wallpaper's colour.
+        // Background tab, the last one, also when the finger slides off the strip's end: the wallpaper's colour.
         View tabs = ((ViewGroup) editor.findViewById(R.id.pagerIndicator)).getChildAt(0);
         long now = SystemClock.uptimeMillis();
         float x = tabs.getWidth() - 2;
         tabs.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 5, 0));
-        tabs.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 5, 0));
+        tabs.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x + 40, 5, 0));
         ViewPager pager = (ViewPager) editor.findViewById(R.id.viewPager);
         assertEquals(1, pager.getCurrentItem());
         waitUntil(() -> swatch(pager, WALLPAPER_BLUE) != null);

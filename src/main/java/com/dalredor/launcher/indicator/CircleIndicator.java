@@ -58,7 +58,7 @@ public class CircleIndicator extends BaseIndicator {
         int left = (canvas.getWidth() - count * step) / 2;
         int y = canvas.getHeight() / 2;
         for (int i = 0; i < count; i++)
-            canvas.drawCircle(left + i * step, y, dotRadius + (i == selectedPage ? selectedExtraRadius : 0), paint);
+            canvas.drawCircle(left + i * step + step / 2, y, dotRadius + (i == selectedPage ? selectedExtraRadius : 0), paint);
     }
 
 }

@@ -80,8 +80,13 @@ public class CellPosition implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return 31 * row + column;
+    }
+
+    @Override
     public int describeContents() {
-        return 2;
+        return 0;
     }
 
     @Override

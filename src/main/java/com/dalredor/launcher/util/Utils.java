@@ -84,7 +84,7 @@ public class Utils {
      */
     public static int getNavigationBarHeight(Context context) {
         int result = 0;
-        if (hasSoftNavigationBar(context) || isKitKatOrLater()) {
+        if (hasSoftNavigationBar(context) && isKitKatOrLater()) {
             int resourceId = context.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
             if (resourceId != 0) {
                 result = context.getResources().getDimensionPixelSize(resourceId);

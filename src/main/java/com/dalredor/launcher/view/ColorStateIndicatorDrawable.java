@@ -164,8 +164,9 @@ public class ColorStateIndicatorDrawable extends Drawable implements Animatable 
     void drawPath(Canvas canvas, Paint paint) {
         if (!path.isEmpty()) {
             paint.setStyle(Paint.Style.FILL);
-            int c = blendColors(pressedColor, defaultColor, progress);
+            int c = blendColors(defaultColor, pressedColor, progress);
             paint.setColor(c);
+            paint.setAlpha(scaleAlpha(Color.alpha(c)));
             canvas.drawPath(path, paint);
         }
     }
@@ -270,6 +271,7 @@ public class ColorStateIndicatorDrawable extends Drawable implements Animatable 
     @Override
     public void stop() {
         unscheduleSelf(animationRunnable);
+        animating = false;
     }
 
     @Override

@@ -98,16 +98,16 @@ public class PagedView extends HorizontalScrollView implements GestureDetector.O
     }
 
     /**
-     * Page indexes outside [0, page count) are ignored. The target is page × measured width, e.g.
-     * page 2 at width 1080 gives x 2160. activePage changes at once, but the scroll is posted to
-     * run later on the UI thread.
+     * Page indexes outside [0, page count) are ignored. activePage changes at once, but the scroll
+     * is posted to run later on the UI thread. Its target is page × the measured width at that
+     * time, e.g. page 2 at width 1080 gives x 2160.
      */
     public void goToPage(final int page, final boolean smoothScroll) {
         if (page >= 0 && page < getPageCount()) {
             activePage = page;
-            final int targetXPos = getMeasuredWidth() * page;
             post(new Runnable() {
                 public void run() {
+                    int targetXPos = getMeasuredWidth() * page;
                     if (smoothScroll) smoothScrollTo(targetXPos);
                     else scrollTo(targetXPos, 0);
                 }
@@ -283,7 +283,7 @@ public class PagedView extends HorizontalScrollView implements GestureDetector.O
             int xOffset = 0;
             for (int i = 0; i < childCount; i++) {
                 View child = getChildAt(i);
-                child.layout(xOffset, top, xOffset + child.getMeasuredWidth(), bottom);
+                child.layout(xOffset, 0, xOffset + child.getMeasuredWidth(), bottom - top);
                 xOffset += child.getMeasuredWidth();
             }
         }

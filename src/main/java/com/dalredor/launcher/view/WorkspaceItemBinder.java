@@ -241,7 +241,7 @@ public class WorkspaceItemBinder {
             size = 0.5f * teta;
         else if (txt.length() > 1)
             size = 0.6f * teta;
-        paint.setTextSize(size *= density);
+        paint.setTextSize(size);
 
         paint.setTextAlign(Paint.Align.CENTER);
         canvas.drawText(txt, x, y - (paint.descent() + paint.ascent()) / 2, paint);

@@ -204,7 +204,7 @@ class TabIndicatorView extends View implements ViewPager.OnPageChangeListener {
     private int indexAt(float x) {
         int offset = 0;
         int index = -1;
-        while (x > offset) {
+        while (x > offset && index < titles.size() - 1) {
             index++;
             offset += getTabWidth(index);
         }

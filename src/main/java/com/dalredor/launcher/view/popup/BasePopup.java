@@ -99,9 +99,9 @@ public abstract class BasePopup {
         int statusBarHeight = Utils.getStatusBarHeight(activity);
         int navigationBarHeight = Utils.getNavigationBarHeight(activity);
         if (popupPosition.y < statusBarHeight)
-            popupPosition.offset(0, statusBarHeight);
+            popupPosition.offset(0, statusBarHeight - popupPosition.y);
         if (popupPosition.y + popupHeight >= screenHeight - navigationBarHeight)
-            popupPosition.offset(0, -(popupPosition.y + popupHeight - screenHeight));
+            popupPosition.offset(0, -(popupPosition.y + popupHeight - (screenHeight - navigationBarHeight)));
 
         popup.showAtLocation(cellLayout.getWindowToken(), Gravity.NO_GRAVITY, popupPosition.x, popupPosition.y);
         onShown(activity, shadowContainer.getContent());

@@ -42,7 +42,7 @@ public class FolderPopup extends BasePopup implements FolderGridTrash.OnDeleteLi
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            if (!labelEdited && !originalLabel.equals(s))
+            if (!labelEdited && !originalLabel.contentEquals(s))
                 labelEdited = true;
         }
 

@@ -87,8 +87,9 @@ public class WidgetPopup extends BasePopup {
                 options.putInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY,
                         AppWidgetProviderInfo.WIDGET_CATEGORY_HOME_SCREEN);
             }
-            hostView.updateAppWidgetSize(options, widgetInfo.minWidth, widgetInfo.minHeight,
-                    widgetInfo.minWidth, widgetInfo.minHeight);
+            int minWidth = (int) Utils.pxToDp(getActivity(), widgetInfo.minWidth);
+            int minHeight = (int) Utils.pxToDp(getActivity(), widgetInfo.minHeight);
+            hostView.updateAppWidgetSize(options, minWidth, minHeight, minWidth, minHeight);
         }
 
         if (hostView.getParent() == null)
@@ -120,8 +121,8 @@ public class WidgetPopup extends BasePopup {
             else {
                 AppWidgetHostView child = (AppWidgetHostView) getChildAt(0);
                 AppWidgetProviderInfo info = child.getAppWidgetInfo();
-                int width = clampWidth(Utils.dpToPx(getContext(), info.minWidth));
-                int height = clampHeight(Utils.dpToPx(getContext(), info.minHeight));
+                int width = clampWidth(info.minWidth);
+                int height = clampHeight(info.minHeight);
                 setMeasuredDimension(width, height);
                 measureChild(child,
                         MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
@@ -132,8 +133,8 @@ public class WidgetPopup extends BasePopup {
         private int clampWidth(int width) {
             if (width > getResources().getDisplayMetrics().widthPixels) {
                 width = getResources().getDisplayMetrics().widthPixels - padding * 2;
-            } else if (width < maxWidth) {
-                width = maxWidth;
+            } else if (width < minWidth) {
+                width = minWidth;
             }
             return width;
         }
