@@ -173,6 +173,17 @@ public class AddItemsTest {
     }
 
     @Test
+    public void fWidgetWhoseWidgetIsGoneShowsAnErrorOnTap() {
+        // as restored from a backup of another device: the stored widget id is bound to nothing here
+        LauncherItem gone = new LauncherItem(3);
+        gone.setSpan(42);
+        store(gone);
+        LauncherActivity launcher = start();
+        tap(cellLayout(launcher, GridFragment.tagFor(0)).getChildAt(0), 10, 10);
+        assertEquals(context().getString(R.string.error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void pickerBackOutGivesTheIdBack() {
         provider("org.example.clock", "Clock", null);
         LauncherActivity launcher = start();

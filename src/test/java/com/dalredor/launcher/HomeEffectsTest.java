@@ -226,29 +226,38 @@ public class HomeEffectsTest {
 
     @Test
     public void pageIndicatorIsTheChosenKindInTheChosenColourAndShowsTheActivePage() {
-        prefs().edit().putString("indicators_type", "2").putInt("indicators_color", Color.RED).apply();
+        prefs().edit().putString("indicators_type", "2").putInt("indicators_color", Color.RED)
+                .putInt("default_page_bottom", 2).apply();
         ActivityController<LauncherActivity> launcher = startLauncher();
         PagedView pages = (PagedView) launcher.get().findViewById(R.id.bottomViewPager);
         FrameLayout holder = (FrameLayout) launcher.get().findViewById(R.id.home_pager_indicator);
         CircleIndicator indicator = (CircleIndicator) holder.getChildAt(0);
         assertEquals(Color.RED, indicator.getColor());
 
-        pages.scrollTo(pages.getWidth(), 0);
+        pages.goToPage(1, false);
         waitUntil(() -> true);
-        Bitmap drawn = Bitmap.createBitmap(indicator.getWidth(), indicator.getHeight(), Bitmap.Config.ARGB_8888);
-        indicator.draw(new Canvas(drawn));
-        // dots 5dp, the active one 7dp, each centred in a 21dp slot of the centred row: the widest red run is the active page
-        float dp = context().getResources().getDisplayMetrics().density;
-        int step = Math.round(21 * dp), left = (drawn.getWidth() - 3 * step) / 2, y = drawn.getHeight() / 2;
-        int[] red = new int[3];
-        for (int i = 0; i < 3; i++)
-            for (int x = left + i * step; x < left + (i + 1) * step; x++)
-                if (drawn.getPixel(x, y) == Color.RED)
-                    red[i]++;
-        assertTrue(red[1] > red[0] && red[1] > red[2]);
+        assertEquals(1, widestDot(indicator, Color.RED));
+        // made again for a new colour, on the default page that is already shown, it still marks that page
+        changeSettings(launcher, () -> prefs().edit().putInt("indicators_color", Color.BLUE).apply());
+        assertEquals(1, widestDot((CircleIndicator) holder.getChildAt(0), Color.BLUE));
 
         changeSettings(launcher, () -> prefs().edit().putString("indicators_type", "0").apply());
         assertEquals(0, holder.getChildCount());
+    }
+
+    /** The dot drawn with the most pixels of the colour; the active page's dot is the largest. */
+    private static int widestDot(CircleIndicator indicator, int colour) {
+        Bitmap drawn = Bitmap.createBitmap(indicator.getWidth(), indicator.getHeight(), Bitmap.Config.ARGB_8888);
+        indicator.draw(new Canvas(drawn));
+        // dots 5dp, the active one 7dp, each centred in a 21dp slot of the centred row
+        float dp = context().getResources().getDisplayMetrics().density;
+        int step = Math.round(21 * dp), left = (drawn.getWidth() - 3 * step) / 2, y = drawn.getHeight() / 2;
+        int[] count = new int[3];
+        for (int i = 0; i < 3; i++)
+            for (int x = left + i * step; x < left + (i + 1) * step; x++)
+                if (drawn.getPixel(x, y) == colour)
+                    count[i]++;
+        return count[1] > count[0] && count[1] > count[2] ? 1 : count[0] > count[2] ? 0 : 2;
     }
 
     @Test

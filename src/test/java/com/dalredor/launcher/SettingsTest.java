@@ -284,7 +284,9 @@ public class SettingsTest {
 
     @Test
     public void homeScreenThemeRowPagesAndIndicatorColour() {
-        LauncherPreferenceActivity hub = openSettings();
+        openSettings();
+        // the settings are made again, as after a turn of the screen; what they hand back still reaches the launcher
+        LauncherPreferenceActivity hub = settings.recreate().get();
         PreferenceFragment screen = (PreferenceFragment) openHeader(hub, R.id.preference_header_home);
 
         clickPreference(screen, "theme");

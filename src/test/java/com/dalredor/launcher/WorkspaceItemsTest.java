@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.dalredor.launcher.data.ItemDatabase;
 import com.dalredor.launcher.data.LauncherItem;
 import com.dalredor.launcher.preference.LauncherPreferences;
+import com.dalredor.launcher.view.PagedView;
 import com.dalredor.launcher.util.ActivityCommunicator;
 import com.dalredor.launcher.view.DraggablePagedView;
 import com.dalredor.launcher.view.FolderGridView;
@@ -50,6 +51,7 @@ import static com.dalredor.launcher.TestSupport.texts;
 import static com.dalredor.launcher.TestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -241,6 +243,27 @@ public class WorkspaceItemsTest {
         assertEquals(7, started.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
         dropOnAction(clock, 16);
         assertTrue(grid(0).onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0)));
+        // the frame's right edge, dragged one cell sideways through the window, widens the widget
+        CellLayout page = grid(0);
+        int cellWidth = (page.getWidth() - page.getPaddingLeft() - page.getPaddingRight()) / page.getAdapter().getColumnCount();
+        float[] edge = centre(cell(page, 2, 2));
+        View root = activity.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        touch(root, MotionEvent.ACTION_DOWN, t, t, edge[0] - cellWidth / 2f, edge[1]);
+        for (int i = 1; i <= 4; i++)
+            touch(root, MotionEvent.ACTION_MOVE, t, t + i * 50, edge[0] - cellWidth / 2f + i * cellWidth / 4f, edge[1]);
+        touch(root, MotionEvent.ACTION_UP, t, t + 250, edge[0] + cellWidth / 2f, edge[1]);
+        assertEquals(3, ((CellLayout.LayoutParams) clock.getLayoutParams()).columnSpan);
+        // a swipe that starts off the frame ends the resizing and runs the swipe's action, here opening the drawer
+        LauncherPreferences.getPreferences().edit().putBoolean("gesture_grid_up_enabled", true)
+                .putInt("gesture_grid_up_type", 0).putString("gesture_grid_up_data", "0").commit();
+        float[] free = centre(cell(page, 3, 3));
+        t = SystemClock.uptimeMillis();
+        touch(root, MotionEvent.ACTION_DOWN, t, t, free[0], free[1]);
+        touch(root, MotionEvent.ACTION_MOVE, t, t + 50, free[0], free[1] - 150);
+        touch(root, MotionEvent.ACTION_UP, t, t + 100, free[0], free[1] - 300);
+        assertFalse(page.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0)));
+        assertEquals(0, ((PagedView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getActivePage());
     }
 
     @Test

@@ -30,6 +30,7 @@ public abstract class BaseIndicator extends View implements PagedView.OnPageChan
     public void attach(PagedView pagedView) {
         this.pagedView = pagedView;
         pagedView.addPageListener(this);
+        onPageSelected(pagedView.getActivePage());
     }
 
     /**

@@ -34,6 +34,12 @@ public final class ActivityCommunicator {
             throw new IllegalStateException(
                     "No source activity attached, make sure you called launchTargetActivity()");
         entry.targetHash = target.hashCode();
+        // A target made again, e.g. after a turn of the screen, takes over its source's entry.
+        for (TargetEntry e : entries)
+            if (e.sourceHash == entry.sourceHash) {
+                e.targetHash = entry.targetHash;
+                return;
+            }
         entries.add(entry);
     }
 

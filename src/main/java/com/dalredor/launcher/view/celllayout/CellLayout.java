@@ -337,6 +337,11 @@ public class CellLayout extends ViewGroup {
                 if (resizeEdge == EDGE_NONE) {
                     resizeChild = null;
                     invalidate();
+                    // The touch that ends resizing may be a swipe, so the detector sees it from its start.
+                    gestureDetector.onTouchEvent(event);
+                } else {
+                    // Keeps the pages and the drawer from taking a sideways edge drag.
+                    getParent().requestDisallowInterceptTouchEvent(true);
                 }
                 break;
             case MotionEvent.ACTION_MOVE:

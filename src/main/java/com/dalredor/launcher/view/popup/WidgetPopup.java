@@ -47,6 +47,11 @@ public class WidgetPopup extends BasePopup {
         if (widgetInfo == null) {
             // No, let's allocate it
             final AppWidgetProviderInfo info = findProviderInfo(item);
+            // An F-widget whose widget is gone, e.g. its app was removed, has no provider to bind.
+            if (info == null) {
+                Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show();
+                return;
+            }
             getActivity().bindWidget(info, new LauncherActivity.WidgetBindCallback() {
 
                 @Override
