@@ -109,13 +109,11 @@ public class WidgetPopup extends BasePopup {
     private static class WidgetContainer extends FrameLayout {
 
         private int minWidth;
-        private int maxWidth;
         private int padding;
 
         public WidgetContainer(Context context) {
             super(context);
             minWidth = Utils.dpToPx(context, 110);
-            maxWidth = Utils.dpToPx(context, 220);
             padding = Utils.dpToPx(context, 10);
         }
 
