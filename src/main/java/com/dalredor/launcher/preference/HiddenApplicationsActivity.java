@@ -94,13 +94,13 @@ public class HiddenApplicationsActivity extends ToolbarActivity {
         if (apps != null && !Utils.sameElements(newHiddenPackages, hiddenPackages)) {
             setResult(Activity.RESULT_OK);
             hiddenPackages = newHiddenPackages;
-            applyThemeColor();
+            saveHiddenComponents();
         }
         super.finish();
     }
 
     // Stores the hidden component names, each followed by a euro sign separator
-    private void applyThemeColor() {
+    private void saveHiddenComponents() {
         StringBuilder builder = new StringBuilder();
         for (String component : hiddenPackages) {
             builder.append(component);
