@@ -38,7 +38,7 @@ public class HiddenApplicationsActivity extends ToolbarActivity {
     private ListView listView;
     private View progressBar;
 
-    private List<String> hiddenPackages;
+    private List<String> hiddenComponents;
     private List<AppItem> apps;
     private SharedPreferences prefs;
     private IconCache iconCache;
@@ -55,9 +55,9 @@ public class HiddenApplicationsActivity extends ToolbarActivity {
 
         setResult(Activity.RESULT_CANCELED);
 
-        String s = prefs.getString("hidden_apps", null);
-        if (s != null) hiddenPackages = new LinkedList<>(ArrayUtils.toList(s.split("\u20ac")));
-        else hiddenPackages = new LinkedList<>();
+        String stored = prefs.getString("hidden_apps", null);
+        if (stored != null) hiddenComponents = new LinkedList<>(ArrayUtils.toList(stored.split("\u20ac")));
+        else hiddenComponents = new LinkedList<>();
 
         listView = (ListView) findViewById(R.id.listView);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -84,16 +84,16 @@ public class HiddenApplicationsActivity extends ToolbarActivity {
     @Override
     public void finish() {
         SparseBooleanArray checkedPositions = listView.getCheckedItemPositions();
-        List<String> newHiddenPackages = new ArrayList<>();
+        List<String> newHiddenComponents = new ArrayList<>();
         for (int i = 0; i < checkedPositions.size(); i++) {
             int index = checkedPositions.keyAt(i);
-            String nComponentName = apps.get(index).component.flattenToString();
-            if (checkedPositions.valueAt(i)) newHiddenPackages.add(nComponentName);
+            String componentName = apps.get(index).component.flattenToString();
+            if (checkedPositions.valueAt(i)) newHiddenComponents.add(componentName);
         }
         // Before the list has loaded nothing is checked yet, so the stored list stays.
-        if (apps != null && !Utils.sameElements(newHiddenPackages, hiddenPackages)) {
+        if (apps != null && !Utils.sameElements(newHiddenComponents, hiddenComponents)) {
             setResult(Activity.RESULT_OK);
-            hiddenPackages = newHiddenPackages;
+            hiddenComponents = newHiddenComponents;
             saveHiddenComponents();
         }
         super.finish();
@@ -102,7 +102,7 @@ public class HiddenApplicationsActivity extends ToolbarActivity {
     // Stores the hidden component names, each followed by a euro sign separator
     private void saveHiddenComponents() {
         StringBuilder builder = new StringBuilder();
-        for (String component : hiddenPackages) {
+        for (String component : hiddenComponents) {
             builder.append(component);
             builder.append("\u20ac");
         }
@@ -146,7 +146,7 @@ public class HiddenApplicationsActivity extends ToolbarActivity {
             main.addCategory(Intent.CATEGORY_LAUNCHER);
             List<ResolveInfo> packages = pm.queryIntentActivities(main, 0);
 
-            ArrayList<AppItem> nApps = new ArrayList<>(packages.size());
+            ArrayList<AppItem> appItems = new ArrayList<>(packages.size());
             for (ResolveInfo resolveInfo : packages) {
                 if (resolveInfo.activityInfo.packageName.equals(getPackageName())) continue;
 
@@ -160,12 +160,12 @@ public class HiddenApplicationsActivity extends ToolbarActivity {
                 appItem.icon = iconCache.getBitmap(appItem.component);
                 if (appItem.icon == null)
                     appItem.icon = BitmapUtils.drawableToBitmap(resolveInfo.activityInfo.loadIcon(pm));
-                appItem.checked = hiddenPackages.contains(appItem.component.flattenToString());
+                appItem.checked = hiddenComponents.contains(appItem.component.flattenToString());
 
-                nApps.add(appItem);
+                appItems.add(appItem);
             }
 
-            if (nApps.size() > 0) Collections.sort(nApps, new Comparator<AppItem>() {
+            if (appItems.size() > 0) Collections.sort(appItems, new Comparator<AppItem>() {
                 @Override
                 public int compare(AppItem lhs, AppItem rhs) {
                     return compareLabels(lhs, rhs);
@@ -176,7 +176,7 @@ public class HiddenApplicationsActivity extends ToolbarActivity {
                 }
             });
 
-            return nApps;
+            return appItems;
         }
     }
 
