@@ -239,7 +239,7 @@ public class BackupPreferenceFragment extends BasePreferenceFragment {
         new RestoreTask(backupManager, new Callback<Boolean>() {
             @Override
             public void onResult(Boolean success) {
-                // Runs on the main thread. Headers 0 and 1 are reapplied whether or not the
+                // Runs on the main thread. Fragments 0 and 1 are refreshed whether or not the
                 // restore worked, unless the screen was left meanwhile and the fragment has no
                 // activity any more; the toast then takes the dialog's context.
                 progressDialog.cancel();
@@ -248,7 +248,7 @@ public class BackupPreferenceFragment extends BasePreferenceFragment {
                 else
                     Toast.makeText(progressDialog.getContext(), R.string.error, Toast.LENGTH_SHORT).show();
                 if (getActivity() != null)
-                    ((LauncherPreferenceActivity) getActivity()).applyHeaders(new int[] {0, 1});
+                    ((LauncherPreferenceActivity) getActivity()).refreshLauncherFragments(new int[] {0, 1});
             }
         }).execute(backupFile);
     }

@@ -27,7 +27,7 @@ public class HomePreferenceFragment extends BasePreferenceFragment {
         findPreference("home_grid_count").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
-                ((LauncherPreferenceActivity) getActivity()).applyHeaders(0);
+                ((LauncherPreferenceActivity) getActivity()).refreshLauncherFragments(0);
                 return true;
             }
         });

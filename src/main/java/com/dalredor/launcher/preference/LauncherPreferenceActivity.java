@@ -241,15 +241,15 @@ public class LauncherPreferenceActivity extends BasePreferenceActivity {
         if (resultCode != RESULT_OK) return;
 
         if (requestCode == 432) {
-            applyHeaders(0, 1, 2);
+            refreshLauncherFragments(0, 1, 2);
             ((LauncherApplication) getApplication()).getIconCache().clear();
         } else if (requestCode == 142) {
-            applyHeaders(2);
+            refreshLauncherFragments(2);
         }
     }
 
-    public void applyHeaders(int... headerRes) {
-        ActivityCommunicator.addTargetResults(this, headerRes);
+    public void refreshLauncherFragments(int... which) {
+        ActivityCommunicator.addTargetResults(this, which);
     }
 
     @Override
