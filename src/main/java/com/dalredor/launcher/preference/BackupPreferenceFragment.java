@@ -40,7 +40,7 @@ import org.json.JSONException;
  */
 public class BackupPreferenceFragment extends BasePreferenceFragment {
 
-    private ItemDatabase backupManager;
+    private ItemDatabase itemDatabase;
     private File backupDir;
 
     /**
@@ -57,7 +57,7 @@ public class BackupPreferenceFragment extends BasePreferenceFragment {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.backup_preferences);
 
-        backupManager = ((LauncherApplication)getActivity().getApplication()).getItemDatabase();
+        itemDatabase = ((LauncherApplication)getActivity().getApplication()).getItemDatabase();
 
         // With no external storage the screen is left at once and the click handlers below are
         // never set, so backupDir is not needed then.
@@ -150,7 +150,7 @@ public class BackupPreferenceFragment extends BasePreferenceFragment {
                 .cancelable(false)
                 .show();
 
-        new BackupTask(backupManager, new Callback<Boolean>() {
+        new BackupTask(itemDatabase, new Callback<Boolean>() {
             @Override
             public void onResult(Boolean success) {
                 progressDialog.cancel();
@@ -236,7 +236,7 @@ public class BackupPreferenceFragment extends BasePreferenceFragment {
                 .cancelable(false)
                 .show();
 
-        new RestoreTask(backupManager, new Callback<Boolean>() {
+        new RestoreTask(itemDatabase, new Callback<Boolean>() {
             @Override
             public void onResult(Boolean success) {
                 // Runs on the main thread. Fragments 0 and 1 are refreshed whether or not the
@@ -319,11 +319,11 @@ public class BackupPreferenceFragment extends BasePreferenceFragment {
          */
         protected Boolean doInBackground(File... backups) {
             boolean success = false;
-            FileInputStream outputStream = null;
+            FileInputStream inputStream = null;
             try {
-                outputStream = new FileInputStream(backups[0]);
-                byte[] data = new byte[outputStream.available()];
-                outputStream.read(data);
+                inputStream = new FileInputStream(backups[0]);
+                byte[] data = new byte[inputStream.available()];
+                inputStream.read(data);
                 String dataString = new String(Base64.decode(data, Base64.NO_WRAP));
                 JSONArray array = new JSONArray(dataString);
                 dataSource.importBackup(array);
@@ -336,7 +336,7 @@ public class BackupPreferenceFragment extends BasePreferenceFragment {
                 // Not Base64, e.g. another file in the backup folder
                 e.printStackTrace();
             } finally {
-                Utils.closeQuietly(outputStream);
+                Utils.closeQuietly(inputStream);
             }
             return success;
         }
