@@ -44,9 +44,9 @@ public class AboutHeaderPreference extends Preference {
      * String.format.
      */
     private String formatWithResources(String string, int... ids) {
-        Object[] stringRes = new String[ids.length];
+        Object[] strings = new String[ids.length];
         for (int i = 0; i < ids.length; i++)
-            stringRes[i] = getContext().getString(ids[i]);
-        return String.format(string, stringRes);
+            strings[i] = getContext().getString(ids[i]);
+        return String.format(string, strings);
     }
 }

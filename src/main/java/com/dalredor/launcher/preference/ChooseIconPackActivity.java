@@ -51,11 +51,11 @@ public class ChooseIconPackActivity extends AppCompatActivity
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int pos, long position) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         LauncherApplication application = (LauncherApplication) getApplication();
         // Row 0 is the default entry and maps to null; row n maps to packs index n-1, e.g. row 2
         // gives packs.get(1).
-        String selectedPackage = pos > 0 ? packs.get(pos - 1).packageName : null;
+        String selectedPackage = position > 0 ? packs.get(position - 1).packageName : null;
         application.getIconPack().setPackage(selectedPackage);
 
         setResult(RESULT_OK);

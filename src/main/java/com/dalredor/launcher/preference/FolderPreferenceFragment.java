@@ -31,7 +31,7 @@ public class FolderPreferenceFragment extends BasePreferenceFragment {
         // lets the new value be stored.
         findPreference("folder_bg_enabled").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object o) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 loadPreviews(drawTypeGroup);
                 return true;
             }

@@ -26,7 +26,7 @@ public class HomePreferenceFragment extends BasePreferenceFragment {
         // A new page count is handed back as 0 (pages), so the launcher adds or drops pages.
         findPreference("home_grid_count").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object o) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 ((LauncherPreferenceActivity) getActivity()).refreshLauncherFragments(0);
                 return true;
             }

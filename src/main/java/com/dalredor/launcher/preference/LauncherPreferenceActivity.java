@@ -173,7 +173,7 @@ public class LauncherPreferenceActivity extends BasePreferenceActivity {
     }
 
     @Override
-    protected void onThemeChanged(int nColor) {
+    protected void onThemeChanged(int color) {
         invalidateOptionsMenu();
     }
 
