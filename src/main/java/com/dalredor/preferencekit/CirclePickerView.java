@@ -184,7 +184,7 @@ class CirclePickerView extends View {
                     final int index = nearestIndex(angle);
                     final int next = nextIndex(angle);
                     angleAnimator.cancel();
-                    angleAnimator.setFloatValues(currentAngle, (float) (next * angleStep));
+                    angleAnimator.setFloatValues(currentAngle, next * angleStep);
                     angleAnimator.addListener(new AnimatorEndAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
@@ -207,7 +207,7 @@ class CirclePickerView extends View {
     private int nearestIndex(float angle) {
         // Rounds to the nearest step. With 36-degree steps, 50° gives 1.39, which rounds to 1, and
         // 350° gives 9.72, which rounds to 10 and wraps to 0.
-        float index = angle / (float) angleStep;
+        float index = angle / angleStep;
         int floor = (int) index;
         if (!(index - floor < 0.5f))
             floor++;
@@ -219,7 +219,7 @@ class CirclePickerView extends View {
      * target.
      */
     private int nextIndex(float angle) {
-        float index = angle / (float) angleStep;
+        float index = angle / angleStep;
         int floor = (int) index;
         if (index - floor < 0.5f)
             return floor;
@@ -229,7 +229,7 @@ class CirclePickerView extends View {
 
     private void setSelectedIndex(int index) {
         selectedIndex = index;
-        setAngle((float) (index * angleStep));
+        setAngle(index * angleStep);
     }
 
     private void setAngle(float angle) {
