@@ -83,8 +83,7 @@ class CirclePickerView extends View {
         angleAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float value = (float) animation.getAnimatedValue();
-                setAngle(value);
+                setAngle((float) animation.getAnimatedValue());
             }
         });
     }
@@ -128,15 +127,13 @@ class CirclePickerView extends View {
         if (widthMode == MeasureSpec.UNSPECIFIED) {
             widthSize = getPaddingLeft() + ideal + getPaddingRight();
         } else if (widthMode == MeasureSpec.AT_MOST) {
-            int min = Math.min(getPaddingLeft() + ideal + getPaddingRight(), widthSize);
-            widthSize = min;
+            widthSize = Math.min(getPaddingLeft() + ideal + getPaddingRight(), widthSize);
         }
 
         if (heightMode == MeasureSpec.UNSPECIFIED) {
             heightSize = getPaddingTop() + ideal + getPaddingBottom();
         } else if (heightMode == MeasureSpec.AT_MOST) {
-            int min = Math.min(getPaddingTop() + ideal + getPaddingBottom(), heightSize);
-            heightSize = min;
+            heightSize = Math.min(getPaddingTop() + ideal + getPaddingBottom(), heightSize);
         }
 
         // Side of the square content area. For side 200: radius 75, thumbRadius 25.

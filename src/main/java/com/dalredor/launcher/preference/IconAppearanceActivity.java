@@ -1,7 +1,6 @@
 package com.dalredor.launcher.preference;
 
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -53,8 +52,7 @@ public class IconAppearanceActivity extends ToolbarActivity {
     final void applyIconScale(int value) {
         iconScale = value;
         float scale = (value + 50f) / 100;
-        Resources res = getResources();
-        float iconSize = res.getDimensionPixelSize(R.dimen.home_item_icon_size) * scale;
+        float iconSize = getResources().getDimensionPixelSize(R.dimen.home_item_icon_size) * scale;
         ViewGroup container = (ViewGroup) findViewById(R.id.item_container);
         for (int i = 0; i < container.getChildCount(); i++) {
             View view = container.getChildAt(i).findViewById(R.id.icon_image);

@@ -147,8 +147,7 @@ public final class LauncherPreferences {
     }
 
     public static int getDrawerColor(Context context) {
-        Resources res = context.getResources();
-        return getPreferences().getInt("color_drawer", res.getColor(R.color.window_dark));
+        return getPreferences().getInt("color_drawer", context.getResources().getColor(R.color.window_dark));
     }
 
     public static boolean isFwidgetModeDisabled() {
