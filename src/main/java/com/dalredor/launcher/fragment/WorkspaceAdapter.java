@@ -45,7 +45,7 @@ class WorkspaceAdapter extends CellAdapter {
     }
 
     @Override
-    public View createView2(final CellLayout layout, int position) {
+    public View createView(final CellLayout layout, int position) {
         final LauncherItem item = fragment.items.get(position);
         View v;
         // Type 5 is a widget

@@ -108,7 +108,7 @@ public abstract class WorkspaceFragment extends com.dalredor.launcher.fragment.B
     }
 
     /**
-     * Cached widget views are unregistered and dropped before the rebind. createView2 then builds
+     * Cached widget views are unregistered and dropped before the rebind. createView then builds
      * fresh host views for the new list instead of reusing ones keyed by old ids.
      */
     protected void updateItems(List<LauncherItem> newItems) {

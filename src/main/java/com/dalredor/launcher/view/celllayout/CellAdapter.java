@@ -15,7 +15,7 @@ public abstract class CellAdapter {
 
     public abstract int getRowCount();
 
-    public abstract View createView2(CellLayout layout, int position);
+    public abstract View createView(CellLayout layout, int position);
 
     public abstract void setupLayoutParams(View v, int position);
 

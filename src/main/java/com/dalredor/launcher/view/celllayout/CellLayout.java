@@ -134,7 +134,7 @@ public class CellLayout extends ViewGroup {
         removeAllViews();
         resizeChild = null;
         for (int i = 0; i < adapter.getCount(); i++) {
-            View v = adapter.createView2(this, i);
+            View v = adapter.createView(this, i);
             // Views of AppWidgetHost.createView come without layout params.
             if (!(v.getLayoutParams() instanceof LayoutParams))
                 v.setLayoutParams(generateDefaultLayoutParams());
