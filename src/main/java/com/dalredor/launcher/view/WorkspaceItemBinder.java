@@ -52,7 +52,7 @@ public class WorkspaceItemBinder {
     private float density;
     private Paint paint;
 
-    private int gridColumns;
+    private int gridRows;
 
     public WorkspaceItemBinder(LauncherActivity activity, FolderIconRenderer iconLoader) {
         this.activity = activity;
@@ -74,7 +74,7 @@ public class WorkspaceItemBinder {
     private void loadGridSize() {
         int defaultRows = activity.getResources().getInteger(R.integer.home_row_count);
         int defaultColumn = activity.getResources().getInteger(R.integer.home_column_count);
-        gridColumns = (Integer) DoubleCirclePickerPreference
+        gridRows = (Integer) DoubleCirclePickerPreference
                 .parsePair(preferences.getString("grid_row_col_count",
                 DoubleCirclePickerPreference.formatPair(defaultRows, defaultColumn))).first;
     }
@@ -97,16 +97,16 @@ public class WorkspaceItemBinder {
         bindItemPair(view, item, null);
     }
 
-    public void bindItemPair(View view, LauncherItem item1, LauncherItem item2) {
-        switch (item1.getType()) {
+    public void bindItemPair(View view, LauncherItem item, LauncherItem folder) {
+        switch (item.getType()) {
             case 0:
             case 2:
             case 3:
-                bindItemViews(view, item1, item2);
+                bindItemViews(view, item, folder);
                 break;
             case 1:
                 // Folder
-                bindItemWithIcon(view, item1);
+                bindItemWithIcon(view, item);
                 break;
         }
     }
@@ -115,15 +115,15 @@ public class WorkspaceItemBinder {
      * Refresh the passed {@link View} to represents the given {@link LauncherItem}.
      *
      * @param view  The view inflated from R.layout.workspace_item to be bound
-     * @param item1 The LauncherItem to wrap
-     * @param item2 The folder containing item1, or null
+     * @param item The LauncherItem to wrap
+     * @param folder The folder containing item, or null
      * @return The view given as first parameter
      */
-    private View bindItemViews(View view, LauncherItem item1, LauncherItem item2) {
-        boolean dockMode = item1.getPage() == 50 ||
-                (item2 != null && item2.getPage() == 50);
-        boolean foldered = item2 != null;
-        CellPosition coordinates = item1.getCoordinates();
+    private View bindItemViews(View view, LauncherItem item, LauncherItem folder) {
+        boolean dockMode = item.getPage() == 50 ||
+                (folder != null && folder.getPage() == 50);
+        boolean foldered = folder != null;
+        CellPosition coordinates = item.getCoordinates();
 
         TextView textView = (TextView) view.findViewById(R.id.icon_text);
         ImageView imageView = (ImageView) view.findViewById(R.id.icon_image);
@@ -132,7 +132,7 @@ public class WorkspaceItemBinder {
             textView.setVisibility(View.GONE);
         else
             textView.setVisibility(View.VISIBLE);
-        textView.setText(item1.getTitle());
+        textView.setText(item.getTitle());
         styleLabel(textView, dockMode, foldered);
         int iconSize = (int) (resources.getDimensionPixelSize(R.dimen.workspace_item_icon_size) *
                 (dockMode ? LauncherPreferences.getDockIconScale() :
@@ -140,10 +140,10 @@ public class WorkspaceItemBinder {
         imageView.getLayoutParams().width = iconSize;
         imageView.getLayoutParams().height = iconSize;
 
-        if (item1.getIcon() != null && item1.getIcon().isRecycled())
-            throw new IllegalStateException(String.format("Bitmap of %s is recycled", item1.getTitle()));
+        if (item.getIcon() != null && item.getIcon().isRecycled())
+            throw new IllegalStateException(String.format("Bitmap of %s is recycled", item.getTitle()));
 
-        imageView.setImageBitmap(composeIcon(item1, item2));
+        imageView.setImageBitmap(composeIcon(item, folder));
 
         return view;
     }
@@ -194,31 +194,31 @@ public class WorkspaceItemBinder {
     }
 
     private boolean isLastRow(CellPosition coordinates) {
-        return coordinates.getRow() == gridColumns - 1;
+        return coordinates.getRow() == gridRows - 1;
     }
 
     public boolean isInstalled(LauncherItem item) {
         return installedPackages.contains(item.getPackageName());
     }
 
-    private Bitmap composeIcon(LauncherItem item1, LauncherItem item2) {
+    private Bitmap composeIcon(LauncherItem item, LauncherItem folder) {
         Bitmap composition;
-        if (item1.getType() == 0) {
-            int count = badgeCounter.getBadgeCount(item1.getComponentName());
+        if (item.getType() == 0) {
+            int count = badgeCounter.getBadgeCount(item.getComponentName());
             boolean hasBadge = count != 0;
-            boolean highlight = item2 == null && LauncherPreferences.isFwidgetModeDisabled() && isInstalled(item1);
+            boolean highlight = folder == null && LauncherPreferences.isFwidgetModeDisabled() && isInstalled(item);
             if (hasBadge || highlight) {
-                composition = item1.getIcon().copy(Bitmap.Config.ARGB_8888, true);
+                composition = item.getIcon().copy(Bitmap.Config.ARGB_8888, true);
                 Canvas canvas = new Canvas(composition);
-                int badgeColor = item1.getSlot();
+                int badgeColor = item.getSlot();
                 if (hasBadge)
                     drawBadge(canvas, count, badgeColor);
                 if (highlight)
                     drawIndicator(canvas, badgeColor);
             } else
-                composition = item1.getIcon();
+                composition = item.getIcon();
         } else
-            composition = item1.getIcon();
+            composition = item.getIcon();
         return composition;
     }
 
@@ -227,8 +227,8 @@ public class WorkspaceItemBinder {
         paint.setShadowLayer(1.5f, 0.5f, 0.0f, Color.DKGRAY);
         float x = canvas.getWidth() * 0.2f;
         float y = canvas.getHeight() - canvas.getHeight() * 0.2f;
-        float teta = x - 2;
-        canvas.drawCircle(x, y, teta, paint);
+        float radius = x - 2;
+        canvas.drawCircle(x, y, radius, paint);
         paint.setColor(Color.WHITE);
         paint.clearShadowLayer();
         paint.setFakeBoldText(true);
@@ -236,11 +236,11 @@ public class WorkspaceItemBinder {
         String txt = String.valueOf(count);
         if (txt.length() >= 3)
             txt = "99+";
-        float size = 0.8f * teta;
+        float size = 0.8f * radius;
         if (txt.length() > 2)
-            size = 0.5f * teta;
+            size = 0.5f * radius;
         else if (txt.length() > 1)
-            size = 0.6f * teta;
+            size = 0.6f * radius;
         paint.setTextSize(size);
 
         paint.setTextAlign(Paint.Align.CENTER);
