@@ -102,11 +102,11 @@ public class FolderIconRenderer {
         List<LauncherItem> folderChildren = folder.getChildren();
         // At most four children's icons are used; the pyramid layout draws only the first three.
         int count = Math.min(folderChildren.size(), 4);
-        Bitmap[] iconTab = new Bitmap[count];
+        Bitmap[] icons = new Bitmap[count];
         for (int i = 0; i < count; i++) {
-            iconTab[i] = folderChildren.get(i).getIcon();
+            icons[i] = folderChildren.get(i).getIcon();
         }
-        return composeIcon(iconTab);
+        return composeIcon(icons);
     }
 
     public Bitmap composeIcon(Bitmap[] bitmaps) {

@@ -33,7 +33,7 @@ public class FolderPopup extends BasePopup implements FolderGridTrash.OnDeleteLi
     private FolderGridTrash trash;
     private EditText labelField;
 
-    private WorkspaceItemBinder workspace;
+    private WorkspaceItemBinder itemBinder;
 
     private TextWatcher labelWatcher = new TextWatcher() {
         @Override
@@ -60,7 +60,7 @@ public class FolderPopup extends BasePopup implements FolderGridTrash.OnDeleteLi
 
     @Override
     protected void onInit(LauncherActivity activity) {
-        workspace = activity.getAppList();
+        itemBinder = activity.getAppList();
     }
 
     @Override
@@ -137,14 +137,14 @@ public class FolderPopup extends BasePopup implements FolderGridTrash.OnDeleteLi
     public void onSwap(int fromPos, int toPos) {
         labelEdited = true;
         Collections.swap(folder.getChildren(), fromPos, toPos);
-        LauncherItem item1 = null, item2 = null;
+        LauncherItem fromItem = null, toItem = null;
         for (LauncherItem item : folder.getChildren())
             if (item.getCoordinates().getRow() == fromPos)
-                item1 = item;
+                fromItem = item;
             else if (item.getCoordinates().getRow() == toPos)
-                item2 = item;
-        item1.getCoordinates().setRow(toPos);
-        item2.getCoordinates().setRow(fromPos);
+                toItem = item;
+        fromItem.getCoordinates().setRow(toPos);
+        toItem.getCoordinates().setRow(fromPos);
     }
 
     @Override
@@ -197,8 +197,8 @@ public class FolderPopup extends BasePopup implements FolderGridTrash.OnDeleteLi
 
         @Override
         public View getView(FolderGridView container, int index) {
-            View view = workspace.inflateItem(container);
-            workspace.bindItemPair(view, items.get(index), folder);
+            View view = itemBinder.inflateItem(container);
+            itemBinder.bindItemPair(view, items.get(index), folder);
             return view;
         }
     }
