@@ -110,7 +110,7 @@ public class AnchoredPopup {
     private int[] screenLocation = new int[2];
     private Rect displayFrame = new Rect();
 
-    private boolean keepInScreen, layoutInScreen, notTouchModal, attached;
+    private boolean keepInScreen, layoutInScreen, notTouchModal, aboveAnchor;
 
     private int windowType = WindowManager.LayoutParams.TYPE_APPLICATION_PANEL;
     private boolean ignoreCheekPress = false;
@@ -138,9 +138,9 @@ public class AnchoredPopup {
             if (anchor != null && container != null) {
                 p = container.getLayoutParams();
 
-                boolean isDropdown = updatePosition(
+                boolean aboveAnchor = updatePosition(
                         anchor, (WindowManager.LayoutParams) p, anchorOffsetX, anchorOffsetY);
-                setAttached(isDropdown);
+                setAboveAnchor(aboveAnchor);
                 update(((WindowManager.LayoutParams) p).x, ((WindowManager.LayoutParams) p).y, -1, -1, true);
             }
         }
@@ -400,10 +400,10 @@ public class AnchoredPopup {
         addToWindowManager(p);
     }
 
-    private void setAttached(boolean attached) {
+    private void setAboveAnchor(boolean aboveAnchor) {
 
-        if (attached != this.attached) {
-            this.attached = attached;
+        if (aboveAnchor != this.aboveAnchor) {
+            this.aboveAnchor = aboveAnchor;
         }
     }
 
@@ -419,8 +419,8 @@ public class AnchoredPopup {
 
         final PopupContainer container = new PopupContainer(context);
 
-        final FrameLayout.LayoutParams listParams = new FrameLayout.LayoutParams(p.width, p.height);
-        container.addView(contentView, listParams);
+        final FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(p.width, p.height);
+        container.addView(contentView, contentParams);
 
         this.container = container;
         this.container.setListener(containerListener);

@@ -92,8 +92,8 @@ public class ColorStateIndicatorDrawable extends Drawable implements Animatable 
     public boolean setState(int[] stateSet) {
         // Both are evaluated before combining, so super.setState always runs.
         boolean superChanged =  super.setState(stateSet);
-        boolean newState = updateColorForState(stateSet);
-        return newState || superChanged;
+        boolean colorChanged = updateColorForState(stateSet);
+        return colorChanged || superChanged;
     }
 
     @Override

@@ -228,10 +228,10 @@ class TabIndicatorView extends View implements ViewPager.OnPageChangeListener {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthSpec = MeasureSpec.getSize(widthMeasureSpec);
+        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);
 
-        int heightSpec = MeasureSpec.getSize(heightMeasureSpec);
+        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
         int width, height;
@@ -240,17 +240,17 @@ class TabIndicatorView extends View implements ViewPager.OnPageChangeListener {
         if (heightMode == MeasureSpec.AT_MOST || heightMode == MeasureSpec.UNSPECIFIED)
             height = defaultHeight;
         else
-            height = heightSpec;
+            height = heightSize;
         if (widthMode == MeasureSpec.AT_MOST || widthMode == MeasureSpec.UNSPECIFIED) {
             int wantedWidth = (int) getTabEnd(titles.size() - 1);
             if (widthMode == MeasureSpec.AT_MOST)
-                width = Math.min(widthSpec, wantedWidth);
+                width = Math.min(widthSize, wantedWidth);
             else {
                 width = wantedWidth;
             }
         }
         else
-            width = widthSpec;
+            width = widthSize;
         setMeasuredDimension(width, height);
 
         int indicatorHeight = Utils.dpToPx(getContext(), 2);

@@ -147,11 +147,11 @@ public class WorkspaceExtrasView extends ViewGroup {
         boolean result = false;
         switch (dragEvent.getAction()) {
             case DragEvent.ACTION_DRAG_STARTED:
-                DragSource dragResult = DragHelper.isDragSource(dragEvent) ? DragHelper.getDragSource(dragEvent) : null;
-                // Without callbacks or a drag result, the previous extras and views are kept.
-                if (callbacks != null && dragResult != null) {
+                DragSource source = DragHelper.isDragSource(dragEvent) ? DragHelper.getDragSource(dragEvent) : null;
+                // Without callbacks or a drag source, the previous extras and views are kept.
+                if (callbacks != null && source != null) {
                     ActionMenu collector = new ActionMenu();
-                    callbacks.populateActions(collector, dragResult);
+                    callbacks.populateActions(collector, source);
                     // The list order matches the child order, which indexAt relies on.
                     extras.clear();
                     extras.addAll(collector.getItems());
