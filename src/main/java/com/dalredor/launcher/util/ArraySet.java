@@ -407,15 +407,15 @@ public final class ArraySet<E> implements Collection<E>, Set<E> {
         if (!(object instanceof Set))
             return false;
 
-        final Set<?> map = ((Set<?>) object);
-        if (size() != map.size())
+        final Set<?> set = ((Set<?>) object);
+        if (size() != set.size())
             return false;
 
         // If the other set's contains() throws NullPointerException or ClassCastException, the
         // sets are treated as unequal.
         try {
             for (int i = 0; i < count; i++)
-                if (!map.contains(valueAt(i)))
+                if (!set.contains(valueAt(i)))
                     return false;
         } catch (NullPointerException ignored) {
             return false;

@@ -56,18 +56,18 @@ public class GestureUtils {
      */
     public static String getParentFromBundle(Bundle extras) {
         final String extra = extras.getString("extra.gesture.parent");
-        String type = null;
+        String parent = null;
         if (extra != null) {
             switch (extra) {
                 case "extra.gesture.parent.dock":
-                    type = "dock";
+                    parent = "dock";
                     break;
                 case "extra.gesture.parent.grid":
-                    type = "grid";
+                    parent = "grid";
                     break;
             }
         }
-        return type;
+        return parent;
     }
 
     /**
@@ -153,8 +153,8 @@ public class GestureUtils {
             switch (gestureType) {
                 case 0:
                     final int value = GestureActionReader.readActionIndex(prefs, parent, type);
-                    final String v = c.getResources().getStringArray(R.array.gesture_actions)[value];
-                    summary = title + ": " + v;
+                    final String action = c.getResources().getStringArray(R.array.gesture_actions)[value];
+                    summary = title + ": " + action;
                     break;
                 case 1:
                     final ComponentName cn = GestureComponentReader.readComponent(prefs, parent, type);

@@ -369,8 +369,8 @@ public class Utils {
             return a << 16 | b;
         }
 
-        public static int[] unpack(int packedA) {
-            return new int[]{(packedA >> 16) & 0x0000FFFF, packedA & 0x0000FFFF};
+        public static int[] unpack(int packed) {
+            return new int[]{(packed >> 16) & 0x0000FFFF, packed & 0x0000FFFF};
         }
     }
 
