@@ -74,7 +74,7 @@ public class WorkspaceItemBinder {
     private void loadGridSize() {
         int defaultRows = activity.getResources().getInteger(R.integer.home_row_count);
         int defaultColumn = activity.getResources().getInteger(R.integer.home_column_count);
-        gridRows = (Integer) DoubleCirclePickerPreference
+        gridRows = DoubleCirclePickerPreference
                 .parsePair(preferences.getString("grid_row_col_count",
                 DoubleCirclePickerPreference.formatPair(defaultRows, defaultColumn))).first;
     }

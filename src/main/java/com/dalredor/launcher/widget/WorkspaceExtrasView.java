@@ -39,7 +39,7 @@ public class WorkspaceExtrasView extends ViewGroup {
 
     private final Property backgroundProperty = new BackgroundProperty(this, int.class, "bg");
 
-    private List extras;
+    private List<ActionItem> extras;
 
     private ActionListener callbacks;
 
@@ -100,7 +100,7 @@ public class WorkspaceExtrasView extends ViewGroup {
     }
 
     private void init() {
-        extras = new LinkedList();
+        extras = new LinkedList<>();
         // The animator is created with one placeholder value. animateToColor replaces its values
         // before every start.
         colorAnimator = ObjectAnimator.ofObject(this, backgroundProperty, new ArgbEvaluator(), 0);
@@ -115,7 +115,7 @@ public class WorkspaceExtrasView extends ViewGroup {
 
     private void rebuildViews() {
         removeAllViews();
-        for (ActionItem item : (List<ActionItem>)extras) {
+        for (ActionItem item : extras) {
             ImageView view = new ImageView(getContext());
             view.setId(item.id);
             view.setImageResource(item.iconRes);
@@ -164,7 +164,7 @@ public class WorkspaceExtrasView extends ViewGroup {
             case DragEvent.ACTION_DRAG_LOCATION:
                 if (callbacks != null) {
                     int index = indexAt(dragEvent);
-                    Integer color = callbacks.getActionColor(DragHelper.isDragSource(dragEvent) ? DragHelper.getDragSource(dragEvent) : null, (ActionItem) extras.get
+                    Integer color = callbacks.getActionColor(DragHelper.isDragSource(dragEvent) ? DragHelper.getDragSource(dragEvent) : null, extras.get
                             (index));
                     // A null hover colour means the extra has no tint of its own, so the theme
                     // colour is used.
@@ -178,7 +178,7 @@ public class WorkspaceExtrasView extends ViewGroup {
             case DragEvent.ACTION_DROP:
                 if (callbacks != null) {
                     int index = indexAt(dragEvent);
-                    callbacks.onActionClick(DragHelper.isDragSource(dragEvent) ? DragHelper.getDragSource(dragEvent) : null, (ActionItem) extras.get(index));
+                    callbacks.onActionClick(DragHelper.isDragSource(dragEvent) ? DragHelper.getDragSource(dragEvent) : null, extras.get(index));
                 }
                 result = true;
                 break;

@@ -1,7 +1,6 @@
 package com.dalredor.launcher.view.popup;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import com.dalredor.launcher.LauncherActivity;
@@ -27,10 +26,9 @@ public class AddItemPopup extends BasePopup {
 
     @Override
     protected void bindView(View view, final LauncherItem item) {
-        final ViewGroup container = (ViewGroup) view;
         final int textColor = getTextColor();
 
-        ImageButton createFolder = (ImageButton) container.findViewById(R.id.add_folder);
+        ImageButton createFolder = (ImageButton) view.findViewById(R.id.add_folder);
         createFolder.setColorFilter(textColor);
         createFolder.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -39,7 +37,7 @@ public class AddItemPopup extends BasePopup {
             }
         });
 
-        ImageButton addShortcut = (ImageButton) container.findViewById(R.id.add_shortcut);
+        ImageButton addShortcut = (ImageButton) view.findViewById(R.id.add_shortcut);
         addShortcut.setColorFilter(textColor);
         addShortcut.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -53,7 +51,7 @@ public class AddItemPopup extends BasePopup {
             }
         });
 
-        ImageButton addFwidget = (ImageButton) container.findViewById(R.id.add_f_widget);
+        ImageButton addFwidget = (ImageButton) view.findViewById(R.id.add_f_widget);
         addFwidget.setColorFilter(textColor);
         addFwidget.setOnClickListener(new View.OnClickListener() {
             @Override
