@@ -85,14 +85,13 @@ public abstract class BaseIndicator extends View implements PagedView.OnPageChan
     }
 
     /**
-     * States other than 0 and 1 leave visibility unchanged.
+     * States other than SCROLL_STATE_IDLE and SCROLL_STATE_DRAGGING leave visibility unchanged.
      */
     @Override
     public void onStateChanged(int newState) {
-        // 0: scrolling stopped, 1: scrolling started
-        if (newState == 0)
+        if (newState == SCROLL_STATE_IDLE)
             fadeOut();
-        else if (newState == 1)
+        else if (newState == SCROLL_STATE_DRAGGING)
             showImmediately();
     }
 

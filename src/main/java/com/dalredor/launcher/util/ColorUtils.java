@@ -15,11 +15,11 @@ public class ColorUtils {
      */
     public static int getDominantColor(Bitmap bitmap) {
         if (bitmap == null || bitmap.isRecycled())
-            return 0x00000000;
+            return Color.TRANSPARENT;
         Palette palette = Palette.from(bitmap).generate();
         List<Palette.Swatch> swatches = palette.getSwatches();
         if (swatches.size() == 0)
-            return 0x00000000;
+            return Color.TRANSPARENT;
         Palette.Swatch swatch = palette.getVibrantSwatch();
         if (swatch == null)
             swatch = palette.getLightVibrantSwatch();
@@ -32,7 +32,7 @@ public class ColorUtils {
 
     public static boolean isDarkOrWhite(int color) {
         // Opaque white counts with the dark colours, although its luminance of 1.0 is above 0.75.
-        return color == 0xFFFFFFFF || isDark(color);
+        return color == Color.WHITE || isDark(color);
     }
 
     public static boolean isDark(int color) {
@@ -43,7 +43,7 @@ public class ColorUtils {
     }
 
     public static int getContrastColor(int color) {
-        if (color == 0xFFFFFFFF || isDark(color))
+        if (color == Color.WHITE || isDark(color))
             return Color.WHITE;
         else
             return Color.DKGRAY;

@@ -59,7 +59,7 @@ public class Utils {
      * Does nothing before API 23. Otherwise it replaces all system UI flags with the
      * light-status-bar flag or with none.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static void setLightStatusBar(View view, boolean lightStatusBar) {
         if (isMarshmallowOrLater()) {
             view.setSystemUiVisibility(lightStatusBar ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : 0);
@@ -95,7 +95,7 @@ public class Utils {
         return result;
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public static boolean hasSoftNavigationBar(Context context) {
         boolean hasSoftwareKeys;
         if (isJellyBeanMr1OrLater()) {
@@ -144,26 +144,26 @@ public class Utils {
     }
 
     public static boolean isJellyBeanMr1OrLater() {
-        return Build.VERSION.SDK_INT >= 17;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
     }
 
     /**
      * KitKat proper, API 19 and 20; Lollipop and later are not included.
      */
     public static boolean isKitKat() {
-        return Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
     }
 
     public static boolean isKitKatOrLater() {
-        return Build.VERSION.SDK_INT >= 19;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     public static boolean isLollipopOrLater() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     public static boolean isMarshmallowOrLater() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     /**

@@ -54,7 +54,7 @@ public class PagedView extends HorizontalScrollView implements GestureDetector.O
         pageListeners = new ArraySet<>();
         gestureDetector = new GestureDetector(getContext(), this);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PagedView);
-        int innerViewId = a.getResourceId(0, View.NO_ID);
+        int innerViewId = a.getResourceId(R.styleable.PagedView_pagedViewInnerId, View.NO_ID);
         a.recycle();
         innerView = new PageContainer(getContext());
         innerView.setId(innerViewId == View.NO_ID ? Utils.IdGenerator.generateId() : innerViewId);

@@ -2,6 +2,7 @@ package com.dalredor.launcher.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -47,7 +48,7 @@ public class CardView extends FrameLayout {
 
     public void setColor(int color) {
         // Pure white makes the card fill fully transparent instead of painting it.
-        if (color == 0xFFFFFFFF) {
+        if (color == Color.WHITE) {
             paint.setAlpha(0);
         } else {
             paint.setAlpha(0xFF);
