@@ -2,7 +2,6 @@ package com.dalredor.launcher.view;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -46,8 +45,7 @@ public class FolderIconRenderer {
     };
 
     public FolderIconRenderer(Context context, SharedPreferences preferences) {
-        Resources resources = context.getResources();
-        iconSize = resources.getDimensionPixelSize(R.dimen.workspace_item_icon_size);
+        iconSize = context.getResources().getDimensionPixelSize(R.dimen.workspace_item_icon_size);
         padding = Utils.dpToPx(context, 1);
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setFilterBitmap(true);

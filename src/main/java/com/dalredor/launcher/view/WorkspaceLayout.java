@@ -2,7 +2,6 @@ package com.dalredor.launcher.view;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -49,8 +48,7 @@ public class WorkspaceLayout extends ViewGroup {
 
     public WorkspaceLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        Resources res = context.getResources();
-        shadowDrawable = res.getDrawable(R.drawable.workspace_extra_shadow);
+        shadowDrawable = context.getResources().getDrawable(R.drawable.workspace_extra_shadow);
         shadowSize = Utils.dpToPx(context, 16);
     }
 
