@@ -817,7 +817,7 @@ public class LauncherActivity extends AppCompatActivity {
         if (pendingShortcutFlag) {
             LauncherItem launcherItem = new LauncherItem(3);
             launcherItem.getCoordinates().setPosition(pendingPlacement.position);
-            launcherItem.setPage(pendingPlacement.index);
+            launcherItem.setPage(pendingPlacement.page);
             launcherItem.setSpan(widgetId);
 
             AppWidgetProviderInfo info = appWidgetManager.getAppWidgetInfo(widgetId);
@@ -831,12 +831,12 @@ public class LauncherActivity extends AppCompatActivity {
             launcherItem.setTitle(Utils.isLollipopOrLater() ? info.loadLabel(getPackageManager()) : info.label);
 
             pendingPlacement.layout.getAdapter().addItem(launcherItem);
-            getItemDatabase().insertItem(launcherItem, pendingPlacement.index);
+            getItemDatabase().insertItem(launcherItem, pendingPlacement.page);
             pendingPlacement = null;
         } else {
             LauncherItem launcherItem = new LauncherItem(5);
             launcherItem.getCoordinates().setPosition(pendingPlacement.position);
-            launcherItem.setPage(pendingPlacement.index);
+            launcherItem.setPage(pendingPlacement.page);
             launcherItem.setSpan(widgetId);
 
             AppWidgetProviderInfo info = appWidgetManager.getAppWidgetInfo(widgetId);
@@ -850,7 +850,7 @@ public class LauncherActivity extends AppCompatActivity {
             launcherItem.setTitle(Utils.isLollipopOrLater() ? info.loadLabel(getPackageManager()) : info.label);
 
             pendingPlacement.layout.getAdapter().addItem(launcherItem);
-            getItemDatabase().insertItem(launcherItem, pendingPlacement.index);
+            getItemDatabase().insertItem(launcherItem, pendingPlacement.page);
             pendingPlacement = null;
         }
     }
@@ -886,12 +886,12 @@ public class LauncherActivity extends AppCompatActivity {
         if (name != null && intent != null && icon != null) {
             LauncherItem launcherItem = new LauncherItem(2);
             launcherItem.getCoordinates().setPosition(pendingPlacement.position);
-            launcherItem.setPage(pendingPlacement.index);
+            launcherItem.setPage(pendingPlacement.page);
             launcherItem.setIntent(intent);
             launcherItem.setTitle(name);
             // The database gets the unthemed icon, and only the in-memory item shows the icon pack
             // version, so changing the pack later can re-theme from the stored original.
-            getItemDatabase().insertShortcut(launcherItem, pendingPlacement.index, icon);
+            getItemDatabase().insertShortcut(launcherItem, pendingPlacement.page, icon);
 
             IconPack iconPack = ((LauncherApplication) getApplication()).getIconPack();
             launcherItem.setIcon(iconPack.isLoaded() ? iconPack.decorateIcon(icon) : icon);

@@ -45,7 +45,7 @@ public class AddItemPopup extends BasePopup {
                 CellItemInfo cellInfo = new CellItemInfo();
                 cellInfo.layout = getCellLayout();
                 cellInfo.position = item.getCoordinates();
-                cellInfo.index = item.getPage();
+                cellInfo.page = item.getPage();
                 getActivity().pickShortcut(cellInfo);
                 dismiss();
             }
@@ -59,7 +59,7 @@ public class AddItemPopup extends BasePopup {
                 CellItemInfo cellInfo = new CellItemInfo();
                 cellInfo.layout = getCellLayout();
                 cellInfo.position = item.getCoordinates();
-                cellInfo.index = item.getPage();
+                cellInfo.page = item.getPage();
                 getActivity().pickAppWidget(cellInfo);
                 getActivity().pendingShortcutFlag = true;
                 dismiss();
