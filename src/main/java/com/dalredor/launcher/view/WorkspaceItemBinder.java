@@ -46,7 +46,7 @@ public class WorkspaceItemBinder {
     private LayoutInflater inflater;
     private Resources resources;
     private SharedPreferences preferences;
-    private FolderIconRenderer iconLoader;
+    private FolderIconRenderer folderIconRenderer;
     private Badge.BadgeStore badgeCounter;
 
     private float density;
@@ -54,12 +54,12 @@ public class WorkspaceItemBinder {
 
     private int gridRows;
 
-    public WorkspaceItemBinder(LauncherActivity activity, FolderIconRenderer iconLoader) {
+    public WorkspaceItemBinder(LauncherActivity activity, FolderIconRenderer folderIconRenderer) {
         this.activity = activity;
         inflater = LayoutInflater.from(activity);
         resources = activity.getResources();
         preferences = LauncherPreferences.getPreferences();
-        this.iconLoader = iconLoader;
+        this.folderIconRenderer = folderIconRenderer;
         this.density = activity.getResources().getDisplayMetrics().density;
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         badgeCounter = new Badge.BadgeStore(activity);
@@ -176,7 +176,7 @@ public class WorkspaceItemBinder {
     }
 
     private View bindItemWithIcon(View view, LauncherItem item) {
-        Bitmap icon = iconLoader.drawFolder(item);
+        Bitmap icon = folderIconRenderer.drawFolder(item);
         item.setIcon(icon);
         return bindItemViews(view, item, null);
     }
