@@ -164,9 +164,9 @@ public class ColorStateIndicatorDrawable extends Drawable implements Animatable 
     void drawPath(Canvas canvas, Paint paint) {
         if (!path.isEmpty()) {
             paint.setStyle(Paint.Style.FILL);
-            int c = blendColors(defaultColor, pressedColor, progress);
-            paint.setColor(c);
-            paint.setAlpha(scaleAlpha(Color.alpha(c)));
+            int color = blendColors(defaultColor, pressedColor, progress);
+            paint.setColor(color);
+            paint.setAlpha(scaleAlpha(Color.alpha(color)));
             canvas.drawPath(path, paint);
         }
     }
