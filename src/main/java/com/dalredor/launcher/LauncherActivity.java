@@ -273,13 +273,13 @@ public class LauncherActivity extends AppCompatActivity {
                 case 0:
                     int n = LauncherPreferences.getHomeGridCount();
                     for (int i = 0; i < n; i++)
-                        findPageFragment(i).restartLoader2();
+                        findPageFragment(i).restartLoader();
                     break;
                 case 1:
-                    findHotseatFragment().restartLoader2();
+                    findHotseatFragment().restartLoader();
                     break;
                 case 2:
-                    findDrawerFragment().restartLoader2();
+                    findDrawerFragment().restartLoader();
                     break;
             }
         }

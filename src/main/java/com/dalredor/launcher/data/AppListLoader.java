@@ -19,18 +19,18 @@ import java.util.List;
  */
 public class AppListLoader extends ItemLoader<AppEntry>{
 
-    private PackageManager packageManager2;
+    private PackageManager packageManager;
 
     public AppListLoader(Context context) {
         super(context);
-        packageManager2 = getContext().getPackageManager();
+        packageManager = getContext().getPackageManager();
     }
 
     public List<AppEntry> loadApps() {
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-        List<ResolveInfo> apps = packageManager2 .queryIntentActivities(mainIntent, 0);
+        List<ResolveInfo> apps = packageManager.queryIntentActivities(mainIntent, 0);
         ArrayList<AppEntry> entries = new ArrayList<>(apps.size());
         List<String> hiddenApps = getHiddenApps();
         String ownPackageName = getContext().getPackageName();
@@ -47,7 +47,7 @@ public class AppListLoader extends ItemLoader<AppEntry>{
                 if (hiddenApps.contains(entry.component.flattenToString()))
                     continue;
 
-                entry.label = info.activityInfo.loadLabel(packageManager2).toString();
+                entry.label = info.activityInfo.loadLabel(packageManager).toString();
                 entry.icon = getCachedIcon(entry.component);
                 entry.sortIndex = storeIcon(entry.icon);
                 entries.add(entry);

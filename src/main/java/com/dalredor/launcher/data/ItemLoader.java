@@ -181,19 +181,19 @@ public abstract class ItemLoader<K> extends AsyncTaskLoader implements ItemDatab
             result = iconPack.loadIcon(componentName, iconSize);
             // Icon pack can not provide requested by component icon, use fallback system icon instead
             if (result == null) {
-                Bitmap icon = loadAppIcon2(componentName);
+                Bitmap icon = loadSystemIcon(componentName);
                 // The source icon is recycled right after, so the decorated result must be a
                 // separate bitmap.
                 result = iconPack.decorateIcon(icon);
                 icon.recycle();
             }
         } else {
-            result = loadAppIcon2(componentName);
+            result = loadSystemIcon(componentName);
         }
         return result;
     }
 
-    private Bitmap loadAppIcon2(ComponentName componentName) {
+    private Bitmap loadSystemIcon(ComponentName componentName) {
         Resources appResources;
         Drawable d;
         int iconRid;

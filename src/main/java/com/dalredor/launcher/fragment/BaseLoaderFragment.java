@@ -28,11 +28,11 @@ public abstract class BaseLoaderFragment<T> extends Fragment implements LoaderMa
         outState.putInt("loader_id", loaderId);
     }
 
-    public void restartLoader2() {
+    public void restartLoader() {
         getLoaderManager().restartLoader(loaderId, null, this);
     }
 
-    public Loader<T> getLoader2() {
+    public Loader<T> getLoader() {
         return getLoaderManager().getLoader(loaderId);
     }
 

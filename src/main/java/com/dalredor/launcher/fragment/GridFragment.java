@@ -38,7 +38,7 @@ public class GridFragment extends WorkspaceFragment {
 
     private final String className = getClass().getCanonicalName();
 
-    private LauncherActivity activity2;
+    private LauncherActivity launcher;
 
     private Pair<Integer, Integer> gridSize;
 
@@ -47,10 +47,10 @@ public class GridFragment extends WorkspaceFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        activity2 = (LauncherActivity) activity;
+        launcher = (LauncherActivity) activity;
         // gridSize.first is the row count and gridSize.second the column count. refresh reads it
         // again.
-        gridSize = LauncherPreferences.getGridSize(activity2);
+        gridSize = LauncherPreferences.getGridSize(launcher);
     }
 
     @Override
@@ -63,16 +63,16 @@ public class GridFragment extends WorkspaceFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        activity2 = null;
+        launcher = null;
     }
 
     @Override
     protected void refresh() {
         super.refresh();
 
-        if (activity2 != null) {
+        if (launcher != null) {
             CellLayout layout = getCellLayout();
-            gridSize = LauncherPreferences.getGridSize(activity2);
+            gridSize = LauncherPreferences.getGridSize(launcher);
             layout.getAdapter().notifyDataChanged();
         }
     }
@@ -83,7 +83,7 @@ public class GridFragment extends WorkspaceFragment {
         // Default secondary items are added only on page 0 at first launch. They are stored under
         // screen 0, then the flag is set and the items are pushed to the layout.
         if (position == 0 && LauncherPreferences.isFirstLaunchGrid()) {
-            new DefaultItemProvider(getActivity(), (ItemLoader) getLoader2()).loadSecondaryItems(
+            new DefaultItemProvider(getActivity(), (ItemLoader) getLoader()).loadSecondaryItems(
                     new Callback<List<LauncherItem>>() {
                 @Override
                 public void onResult(List<LauncherItem> items) {
@@ -108,9 +108,9 @@ public class GridFragment extends WorkspaceFragment {
         // hotseat is on top, the top by the status bar height when it is at the bottom. Other
         // gravities add nothing.
         if (hotseatGravity == Gravity.TOP)
-            Utils.addPadding(layout,0, 0, 0, Utils.getNavigationBarHeight(activity2));
+            Utils.addPadding(layout,0, 0, 0, Utils.getNavigationBarHeight(launcher));
         else if (hotseatGravity == Gravity.BOTTOM)
-            Utils.addPadding(layout,0, Utils.getStatusBarHeight(activity2), 0, 0);
+            Utils.addPadding(layout,0, Utils.getStatusBarHeight(launcher), 0, 0);
     }
 
     @Override
@@ -130,12 +130,12 @@ public class GridFragment extends WorkspaceFragment {
 
     @Override
     protected int getPaddingHorizontal() {
-        return LauncherPreferences.getGridMarginX(activity2);
+        return LauncherPreferences.getGridMarginX(launcher);
     }
 
     @Override
     protected int getPaddingVertical() {
-        return LauncherPreferences.getGridMarginY(activity2);
+        return LauncherPreferences.getGridMarginY(launcher);
     }
 
     @Override

@@ -23,30 +23,30 @@ import java.util.List;
  */
 public class HotseatFragment extends WorkspaceFragment {
 
-    private LauncherActivity activity3;
+    private LauncherActivity launcher;
 
     private Pair<Integer, Integer> gridSize;
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        activity3 = (LauncherActivity) activity;
+        launcher = (LauncherActivity) activity;
         gridSize = LauncherPreferences.getHotseatSize(activity);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        activity3 = null;
+        launcher = null;
     }
 
     @Override
     protected void refresh() {
         super.refresh();
 
-        if (activity3 != null) {
+        if (launcher != null) {
             CellLayout layout = getCellLayout();
-            gridSize = LauncherPreferences.getHotseatSize(activity3);
+            gridSize = LauncherPreferences.getHotseatSize(launcher);
             layout.getAdapter().notifyDataChanged();
         }
     }
@@ -57,7 +57,7 @@ public class HotseatFragment extends WorkspaceFragment {
         // On first launch, default primary items are stored under screen 50, then the flag is set
         // and the items are pushed to the layout.
         if (LauncherPreferences.isFirstLaunchHotseat()) {
-            new DefaultItemProvider(getActivity(), (ItemLoader) getLoader2()).loadPrimaryItems(
+            new DefaultItemProvider(getActivity(), (ItemLoader) getLoader()).loadPrimaryItems(
                     new Callback<List<LauncherItem>>() {
                 @Override
                 public void onResult(List<LauncherItem> items) {
@@ -81,9 +81,9 @@ public class HotseatFragment extends WorkspaceFragment {
         // Mirrors GridFragment: the hotseat side takes the system bar padding, the navigation bar
         // at the bottom or the status bar at the top.
         if (hotseatGravity == Gravity.BOTTOM)
-            Utils.addPadding(layout,0, 0, 0, Utils.getNavigationBarHeight(activity3));
+            Utils.addPadding(layout,0, 0, 0, Utils.getNavigationBarHeight(launcher));
         else if (hotseatGravity == Gravity.TOP)
-            Utils.addPadding(layout,0, Utils.getStatusBarHeight(activity3), 0, 0);
+            Utils.addPadding(layout,0, Utils.getStatusBarHeight(launcher), 0, 0);
     }
 
     @Override
@@ -104,12 +104,12 @@ public class HotseatFragment extends WorkspaceFragment {
 
     @Override
     protected int getPaddingHorizontal() {
-        return LauncherPreferences.getDockMarginX(activity3);
+        return LauncherPreferences.getDockMarginX(launcher);
     }
 
     @Override
     protected int getPaddingVertical() {
-        return LauncherPreferences.getDockMarginY(activity3);
+        return LauncherPreferences.getDockMarginY(launcher);
     }
 
     @Override
