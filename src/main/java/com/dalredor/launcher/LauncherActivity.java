@@ -818,7 +818,7 @@ public class LauncherActivity extends AppCompatActivity {
             LauncherItem launcherItem = new LauncherItem(3);
             launcherItem.getCoordinates().setPosition(pendingPlacement.position);
             launcherItem.setPage(pendingPlacement.page);
-            launcherItem.setSpan(widgetId);
+            launcherItem.setAppWidgetId(widgetId);
 
             AppWidgetProviderInfo info = appWidgetManager.getAppWidgetInfo(widgetId);
             Drawable icon;
@@ -837,7 +837,7 @@ public class LauncherActivity extends AppCompatActivity {
             LauncherItem launcherItem = new LauncherItem(5);
             launcherItem.getCoordinates().setPosition(pendingPlacement.position);
             launcherItem.setPage(pendingPlacement.page);
-            launcherItem.setSpan(widgetId);
+            launcherItem.setAppWidgetId(widgetId);
 
             AppWidgetProviderInfo info = appWidgetManager.getAppWidgetInfo(widgetId);
             // Width and height are only set when placement fell back to the resize size.

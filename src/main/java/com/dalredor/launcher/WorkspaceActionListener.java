@@ -43,7 +43,7 @@ public class WorkspaceActionListener implements WorkspaceExtrasView.ActionListen
         boolean inRecycler = source.getContainer() instanceof RecyclerView;
         LauncherItem item = (LauncherItem) source.getItem();
         // Type 1 has children and gets only sort. For type 5 here, and for type 3 in
-        // getItemPackage, getSpan() is used as an app widget id.
+        // getItemPackage, the provider is found by getAppWidgetId().
         switch (item.getType()) {
             case 0:
             case 2:
@@ -66,7 +66,7 @@ public class WorkspaceActionListener implements WorkspaceExtrasView.ActionListen
             case 5:
                 // Widget info is null when the id is no longer bound. Then only the remove action
                 // is offered.
-                AppWidgetProviderInfo info = launcher.getAppWidgetManager().getAppWidgetInfo(item.getSpan());
+                AppWidgetProviderInfo info = launcher.getAppWidgetManager().getAppWidgetInfo(item.getAppWidgetId());
                 if (info != null) {
                     boolean resizeable = info.resizeMode == AppWidgetProviderInfo.RESIZE_BOTH
                             || info.resizeMode == AppWidgetProviderInfo.RESIZE_HORIZONTAL
@@ -138,15 +138,15 @@ public class WorkspaceActionListener implements WorkspaceExtrasView.ActionListen
                 // The cast assumes resize is offered only for items placed directly in a
                 // CellLayout.
                 CellLayout cellLayout = (CellLayout) container;
-                cellLayout.startResize(item.getSpan(),true);
+                cellLayout.startResize(item.getAppWidgetId(),true);
                 break;
             case 17:
                 // getAppWidgetInfo can return null once the widget is gone. The broad catch covers
                 // that as well as a missing configure activity, and logs instead of crashing.
                 try {
                     intent = new Intent();
-                    intent.setComponent(launcher.getAppWidgetManager().getAppWidgetInfo(item.getSpan()).configure);
-                    intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, item.getSpan());
+                    intent.setComponent(launcher.getAppWidgetManager().getAppWidgetInfo(item.getAppWidgetId()).configure);
+                    intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, item.getAppWidgetId());
                     launcher.startActivity(intent);
                 } catch (Exception e) {
                     Log.e(getClass().getSimpleName(), "Cannot launch appwidget configuration activity: " + e.toString());
@@ -162,20 +162,20 @@ public class WorkspaceActionListener implements WorkspaceExtrasView.ActionListen
     private void removeItem(ViewGroup container, LauncherItem item) {
         ((CellLayout) container).getAdapter().removeItem(item);
         if (requiresReload(item))
-            launcher.deleteWidgetId(item.getSpan());
+            launcher.deleteWidgetId(item.getAppWidgetId());
         if (item.getType() == 1)
             for (LauncherItem child : item.getChildren())
-                if (requiresReload(child)) launcher.deleteWidgetId(child.getSpan());
+                if (requiresReload(child)) launcher.deleteWidgetId(child.getAppWidgetId());
         ((LauncherApplication) launcher.getApplication()).getItemDatabase().deleteItem(item);
     }
 
     /**
-     * Items that hold an app widget id: types 3 and 5 always, type 0 only when its span is
-     * non-zero.
+     * Items that hold an app widget id: types 3 and 5 always, type 0 only when its widget id
+     * is non-zero.
      */
     private boolean requiresReload(LauncherItem item) {
         int type = item.getType();
-        return (type == 0 && item.getSpan() != 0)
+        return (type == 0 && item.getAppWidgetId() != 0)
                 || type == 3
                 || type == 5;
     }
@@ -189,7 +189,7 @@ public class WorkspaceActionListener implements WorkspaceExtrasView.ActionListen
             pkg = item.getPackageName();
         else if (item.getType() == 3) {
             AppWidgetProviderInfo info = launcher.getAppWidgetManager()
-                    .getAppWidgetInfo(item.getSpan());
+                    .getAppWidgetInfo(item.getAppWidgetId());
             pkg = info == null ? "" : info.provider.getPackageName();
         } else {
             ComponentName componentName = item.getIntent().getComponent();

@@ -176,7 +176,7 @@ public class AddItemsTest {
     public void fWidgetWhoseWidgetIsGoneShowsAnErrorOnTap() {
         // as restored from a backup of another device: the stored widget id is bound to nothing here
         LauncherItem gone = new LauncherItem(3);
-        gone.setSpan(42);
+        gone.setAppWidgetId(42);
         store(gone);
         LauncherActivity launcher = start();
         tap(cellLayout(launcher, GridFragment.tagFor(0)).getChildAt(0), 10, 10);
@@ -258,7 +258,7 @@ public class AddItemsTest {
         shadowOf(widgets).addBoundWidget(5, clock);
         LauncherItem item = new LauncherItem(5);
         item.getCoordinates().setPosition(1, 1);
-        item.setSpan(5);
+        item.setAppWidgetId(5);
         store(item);
         ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup().windowFocusChanged(true);
         LauncherActivity launcher = controller.get();
@@ -295,7 +295,7 @@ public class AddItemsTest {
     public void widgetWhoseAppIsGoneTakesOneCell() {
         LauncherItem gone = new LauncherItem(5);
         gone.getCoordinates().setPosition(4, 0);
-        gone.setSpan(6);
+        gone.setAppWidgetId(6);
         store(gone);
         LauncherActivity launcher = start();
         CellLayout page = cellLayout(launcher, GridFragment.tagFor(0));

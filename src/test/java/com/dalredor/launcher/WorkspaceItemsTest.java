@@ -200,7 +200,7 @@ public class WorkspaceItemsTest {
         info.providerInfo.nonLocalizedLabel = "Clock";
         shadowOf(AppWidgetManager.getInstance(context())).addBoundWidget(7, info);
         LauncherItem widget = new LauncherItem(5);
-        widget.setSpan(7);
+        widget.setAppWidgetId(7);
         widget.setHeight(1);
         widget.setWidth(2);
         widget.getCoordinates().setPosition(2, 0);

@@ -100,9 +100,9 @@ public class ItemDatabase {
                 // been chosen.
                 item.setSlot(iconProvider.storeIcon(item.getIcon()));
                 item.setComponentName(componentName);
-                // An app's span is kept in the widget-id column; toContentValues writes it back
+                // An app's widget id is kept in the widget-id column; toContentValues writes it back
                 // there.
-                item.setSpan(cr.getInt(Contract.DesktopItem.COLUMN_NAME_APPWIDGET_ID));
+                item.setAppWidgetId(cr.getInt(Contract.DesktopItem.COLUMN_NAME_APPWIDGET_ID));
             } else if (type == 1) {
                 item.setType(1);
                 item.setTitle(cr.getString(Contract.DesktopItem.COLUMN_NAME_TITLE));
@@ -124,16 +124,16 @@ public class ItemDatabase {
                 item.setType(3);
                 // For type 3 and 5 rows, the widget-id column holds the id that the label and icon
                 // are looked up by.
-                int span = cr.getInt(Contract.DesktopItem.COLUMN_NAME_APPWIDGET_ID);
-                item.setSpan(span);
-                item.setTitle(iconProvider.getWidgetLabel(span));
+                int appWidgetId = cr.getInt(Contract.DesktopItem.COLUMN_NAME_APPWIDGET_ID);
+                item.setAppWidgetId(appWidgetId);
+                item.setTitle(iconProvider.getWidgetLabel(appWidgetId));
                 if (!hasKey)
-                    item.setIcon(iconProvider.loadIcon(span));
+                    item.setIcon(iconProvider.loadIcon(appWidgetId));
             } else if (type == 5) {
                 item.setType(5);
-                int span = cr.getInt(Contract.DesktopItem.COLUMN_NAME_APPWIDGET_ID);
-                item.setSpan(span);
-                item.setTitle(iconProvider.getWidgetLabel(span));
+                int appWidgetId = cr.getInt(Contract.DesktopItem.COLUMN_NAME_APPWIDGET_ID);
+                item.setAppWidgetId(appWidgetId);
+                item.setTitle(iconProvider.getWidgetLabel(appWidgetId));
                 int[] sizes = Utils.PairPacker.unpack(
                         cr.getInt(Contract.DesktopItem.COLUMN_NAME_APPWIDGET_SIZE));
                 item.setHeight(sizes[0]);
@@ -201,7 +201,7 @@ public class ItemDatabase {
             cv.put(Contract.DesktopItem.COLUMN_NAME_CLASS_NAME, item.getClassName());
             cv.put(Contract.DesktopItem.COLUMN_NAME_PACKAGE_NAME, item.getPackageName());
             cv.put(Contract.DesktopItem.COLUMN_NAME_GRID_INDEX, item.getCoordinates().toIndex());
-            cv.put(Contract.DesktopItem.COLUMN_NAME_APPWIDGET_ID, item.getSpan());
+            cv.put(Contract.DesktopItem.COLUMN_NAME_APPWIDGET_ID, item.getAppWidgetId());
         } else if (itemType == 1) {
             cv.put(Contract.DesktopItem.COLUMN_NAME_TYPE, 1);
             cv.put(Contract.DesktopItem.COLUMN_NAME_GRID_INDEX, item.getCoordinates().toIndex());
@@ -217,11 +217,11 @@ public class ItemDatabase {
         } else if (itemType == 3) {
             cv.put(Contract.DesktopItem.COLUMN_NAME_TYPE, 3);
             cv.put(Contract.DesktopItem.COLUMN_NAME_GRID_INDEX, item.getCoordinates().toIndex());
-            cv.put(Contract.DesktopItem.COLUMN_NAME_APPWIDGET_ID, item.getSpan());
+            cv.put(Contract.DesktopItem.COLUMN_NAME_APPWIDGET_ID, item.getAppWidgetId());
         } else if (itemType == 5) {
             cv.put(Contract.DesktopItem.COLUMN_NAME_TYPE, 5);
             cv.put(Contract.DesktopItem.COLUMN_NAME_GRID_INDEX, item.getCoordinates().toIndex());
-            cv.put(Contract.DesktopItem.COLUMN_NAME_APPWIDGET_ID, item.getSpan());
+            cv.put(Contract.DesktopItem.COLUMN_NAME_APPWIDGET_ID, item.getAppWidgetId());
             // Height goes first and width second. loadPage reads sizes[0] as height and sizes[1]
             // as width, so both sides must change together.
             cv.put(Contract.DesktopItem.COLUMN_NAME_APPWIDGET_SIZE, Utils.PairPacker.pack(item.getHeight(), item.getWidth()));

@@ -45,7 +45,7 @@ public class LauncherItem implements Parcelable {
     private Intent intent;
     private Bitmap icon;
     private String title;
-    private int span = 0;
+    private int appWidgetId = 0;
     private int width = 150;
     private int height = 150;
     private int slot;
@@ -74,7 +74,7 @@ public class LauncherItem implements Parcelable {
         intent = source.readParcelable(Intent.class.getClassLoader());
         icon = source.readParcelable(Bitmap.class.getClassLoader());
         title = source.readString();
-        span = source.readInt();
+        appWidgetId = source.readInt();
         pinned = source.readByte() == 1;
         packageKey = source.readString();
         // width, height and slot are not parcelled, so an unparcelled item has 150, 150 and 0.
@@ -214,12 +214,12 @@ public class LauncherItem implements Parcelable {
         this.intent = intent;
     }
 
-    public int getSpan() {
-        return span;
+    public int getAppWidgetId() {
+        return appWidgetId;
     }
 
-    public void setSpan(int span) {
-        this.span = span;
+    public void setAppWidgetId(int appWidgetId) {
+        this.appWidgetId = appWidgetId;
     }
 
     public int getWidth() {
@@ -299,7 +299,7 @@ public class LauncherItem implements Parcelable {
         dest.writeParcelable(intent, flags);
         dest.writeParcelable(icon, flags);
         dest.writeString(title);
-        dest.writeInt(span);
+        dest.writeInt(appWidgetId);
         dest.writeByte((byte) (pinned ? 1 : 0));
         dest.writeString(packageKey);
         dest.writeString(classKey);

@@ -50,9 +50,8 @@ class WorkspaceAdapter extends CellAdapter {
         View v;
         // Type 5 is a widget
         if (item.getType() == 5) {
-            // For widgets, the span field holds the app widget id. Views are cached by that id so
-            // rebinds reuse the same host view.
-            int widgetId = item.getSpan();
+            // Widget views are cached by their app widget id so rebinds reuse the same host view.
+            int widgetId = item.getAppWidgetId();
             final AppWidgetProviderInfo appWidgetInfo = fragment.activity.getAppWidgetManager().getAppWidgetInfo(widgetId);
             v = fragment.widgetViews.get(widgetId);
             if (v == null) {
@@ -136,7 +135,7 @@ class WorkspaceAdapter extends CellAdapter {
         lp.row = Math.max(0, item.getCoordinates().getRow());
 
         if (item.getType() == 5) {
-            int widgetId = item.getSpan();
+            int widgetId = item.getAppWidgetId();
             int rowSpan = item.getHeight();
             int columnSpan = item.getWidth();
             rowSpan = Math.max(0, rowSpan);
@@ -212,7 +211,7 @@ class WorkspaceAdapter extends CellAdapter {
             fragment.items.remove(item);
             // Removing a widget also drops its cached host view and unregisters it by widget id.
             if (((LauncherItem) item).getType() == 5) {
-                final int key = ((LauncherItem) item).getSpan();
+                final int key = ((LauncherItem) item).getAppWidgetId();
                 fragment.widgetViews.remove(key);
                 fragment.activity.unregisterAdvanceable(key);
             }

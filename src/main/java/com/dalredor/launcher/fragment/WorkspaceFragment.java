@@ -310,7 +310,7 @@ public abstract class WorkspaceFragment extends com.dalredor.launcher.fragment.B
                 detachItem(source.getContainer(), dragSource.getContainer(), itemAtCellPosition, draggedItem, dropFromDock);
                 itemStore.saveChild(itemAtCellPosition, draggedItem, flush && !dropFromDock);
             } else if (!dropOnFolder && dropFromWidget) {
-                ((CellLayout) source.getContainer()).startResize(draggedItem.getSpan(), true);
+                ((CellLayout) source.getContainer()).startResize(draggedItem.getAppWidgetId(), true);
             }
         }
 
@@ -343,7 +343,7 @@ public abstract class WorkspaceFragment extends com.dalredor.launcher.fragment.B
 
             // Resize mode starts on the old container even when the widget moved to another one.
             if (draggedItem.getType() == 5) {
-                ((CellLayout) oldContainer).startResize(draggedItem.getSpan(), false);
+                ((CellLayout) oldContainer).startResize(draggedItem.getAppWidgetId(), false);
             }
         }
 

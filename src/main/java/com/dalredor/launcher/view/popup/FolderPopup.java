@@ -152,8 +152,8 @@ public class FolderPopup extends BasePopup implements FolderGridTrash.OnDeleteLi
         labelEdited = true;
 
         LauncherItem removed = folder.getChildren().remove(position);
-        if (removed.getType() == 0 && removed.getSpan() != AppWidgetManager.INVALID_APPWIDGET_ID)
-            getActivity().deleteWidgetId(removed.getSpan());
+        if (removed.getType() == 0 && removed.getAppWidgetId() != AppWidgetManager.INVALID_APPWIDGET_ID)
+            getActivity().deleteWidgetId(removed.getAppWidgetId());
 
         folderGrid.reloadChildren();
 

@@ -41,7 +41,7 @@ public class WidgetPopup extends BasePopup {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     @Override
     protected void bindView(final View view, final LauncherItem item) {
-        int widgetId = item.getSpan();
+        int widgetId = item.getAppWidgetId();
         AppWidgetProviderInfo widgetInfo = getActivity().getAppWidgetManager().getAppWidgetInfo(widgetId);
         // Is the widget been already added to current activity ?
         if (widgetInfo == null) {
@@ -57,7 +57,7 @@ public class WidgetPopup extends BasePopup {
                 @Override
                 public void onWidgetBindResult(boolean bound, int widgetId) {
                     if (bound) {
-                        item.setSpan(widgetId);
+                        item.setAppWidgetId(widgetId);
                         getActivity().getItemDatabase().updateItemAsync(item, item.getPage());
                         attachWidget(view, widgetId, info);
                     } else {
