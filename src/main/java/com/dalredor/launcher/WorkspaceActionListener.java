@@ -83,12 +83,12 @@ public class WorkspaceActionListener implements WorkspaceExtrasView.ActionListen
     @Override
     public Integer getActionColor(DragSource source, WorkspaceExtrasView.ActionItem actionItem) {
         Integer color;
-        // Remove uses a fixed hover color. Other actions use the item's slot value as a color,
-        // where 0 means unset and falls back to the theme color.
+        // Remove uses a fixed hover color. Other actions use the item's icon color, where 0
+        // means unset and falls back to the theme color.
         if (actionItem.getId() == 10) {
             color = launcher.getResources().getColor(R.color.trash_hover);
         } else {
-            color = ((LauncherItem) source.getItem()).getSlot();
+            color = ((LauncherItem) source.getItem()).getIconColor();
             if (color == 0) {
                 color = LauncherPreferences.getThemeColor();
             }

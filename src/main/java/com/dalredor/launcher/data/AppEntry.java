@@ -11,7 +11,7 @@ public class AppEntry {
     public String label;
     public Bitmap icon;
     public ComponentName component;
-    public int sortIndex;
+    public int iconColor;
 
     public AppEntry() {
     }

@@ -49,7 +49,7 @@ public class AppListLoader extends ItemLoader<AppEntry>{
 
                 entry.label = info.activityInfo.loadLabel(packageManager).toString();
                 entry.icon = getCachedIcon(entry.component);
-                entry.sortIndex = storeIcon(entry.icon);
+                entry.iconColor = getIconColor(entry.icon);
                 entries.add(entry);
             }
         }

@@ -178,7 +178,7 @@ public class DefaultItemProvider {
             item.setTitle(iconProvider.getAppLabel(name));
             Bitmap icon = iconProvider.loadAppIcon(name);
             item.setIcon(icon);
-            item.setSlot(iconProvider.storeIcon(icon));
+            item.setIconColor(iconProvider.getIconColor(icon));
             item.setPage(50);
             item.getCoordinates().setPosition(x, y);
 
@@ -226,7 +226,7 @@ public class DefaultItemProvider {
             item.setTitle(iconProvider.getAppLabel(name));
             Bitmap icon = iconProvider.loadAppIcon(name);
             item.setIcon(icon);
-            item.setSlot(iconProvider.storeIcon(icon));
+            item.setIconColor(iconProvider.getIconColor(icon));
             item.setPage(0);
             int[] offset = GRID_OFFSETS[i];
             item.getCoordinates().setPosition(x + offset[0], y + offset[1]);

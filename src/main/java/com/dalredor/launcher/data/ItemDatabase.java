@@ -96,9 +96,9 @@ public class ItemDatabase {
                     item.setIcon(iconProvider.loadAppIcon(componentName));
                 }
                 item.setTitle(iconProvider.getAppLabel(componentName));
-                // Only type 0 items take a slot, and only after the icon, custom or default, has
-                // been chosen.
-                item.setSlot(iconProvider.storeIcon(item.getIcon()));
+                // Only type 0 items take an icon color, and only after the icon, custom or default,
+                // has been chosen.
+                item.setIconColor(iconProvider.getIconColor(item.getIcon()));
                 item.setComponentName(componentName);
                 // An app's widget id is kept in the widget-id column; toContentValues writes it back
                 // there.
@@ -711,8 +711,8 @@ public class ItemDatabase {
     }
 
     /**
-     * Supplies icons, labels and icon slots while items are loaded. storeIcon returns the slot
-     * that is saved with setSlot.
+     * Supplies icons, labels and icon colors while items are loaded. getIconColor returns the
+     * color that is saved with setIconColor.
      */
     public interface IconProvider {
         Bitmap loadIntentIcon(String packageName, String className);
@@ -720,7 +720,7 @@ public class ItemDatabase {
         Bitmap loadAppIcon(ComponentName name);
         String getWidgetLabel(int appWidgetId);
         String getAppLabel(ComponentName name);
-        int storeIcon(Bitmap icon);
+        int getIconColor(Bitmap icon);
         Bitmap scaleIcon(Bitmap icon);
     }
 

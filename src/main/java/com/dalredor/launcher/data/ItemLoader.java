@@ -111,8 +111,8 @@ public abstract class ItemLoader<K> extends AsyncTaskLoader implements ItemDatab
 
 
     @Override
-    public int storeIcon(Bitmap icon) {
-        // Stores no bitmap; the dominant colour of the icon is returned instead.
+    public int getIconColor(Bitmap icon) {
+        // The dominant colour of the icon.
         return ColorUtils.getDominantColor(icon);
     }
 

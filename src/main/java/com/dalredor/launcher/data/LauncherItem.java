@@ -48,7 +48,7 @@ public class LauncherItem implements Parcelable {
     private int appWidgetId = 0;
     private int width = 150;
     private int height = 150;
-    private int slot;
+    private int iconColor;
     private String packageKey;
     private String classKey;
 
@@ -77,7 +77,7 @@ public class LauncherItem implements Parcelable {
         appWidgetId = source.readInt();
         pinned = source.readByte() == 1;
         packageKey = source.readString();
-        // width, height and slot are not parcelled, so an unparcelled item has 150, 150 and 0.
+        // width, height and iconColor are not parcelled, so an unparcelled item has 150, 150 and 0.
         classKey = source.readString();
     }
 
@@ -238,12 +238,12 @@ public class LauncherItem implements Parcelable {
         this.height = height;
     }
 
-    public int getSlot() {
-        return slot;
+    public int getIconColor() {
+        return iconColor;
     }
 
-    public void setSlot(int slot) {
-        this.slot = slot;
+    public void setIconColor(int iconColor) {
+        this.iconColor = iconColor;
     }
 
     @Override

@@ -27,7 +27,7 @@ public class DragHelper {
         final LauncherItem item = new LauncherItem(0);
         item.setComponentName(appEntry.component);
         item.setTitle(appEntry.label);
-        item.setSlot(appEntry.sortIndex);
+        item.setIconColor(appEntry.iconColor);
         item.setIcon(appEntry.icon);
         // Only the icon image gives the shadow, while getShadowSize still reports the size of the
         // whole row view.

@@ -210,7 +210,7 @@ public class WorkspaceItemBinder {
             if (hasBadge || highlight) {
                 composition = item.getIcon().copy(Bitmap.Config.ARGB_8888, true);
                 Canvas canvas = new Canvas(composition);
-                int badgeColor = item.getSlot();
+                int badgeColor = item.getIconColor();
                 if (hasBadge)
                     drawBadge(canvas, count, badgeColor);
                 if (highlight)
