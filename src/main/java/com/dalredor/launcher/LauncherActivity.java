@@ -82,15 +82,15 @@ public class LauncherActivity extends AppCompatActivity {
     public SparseArray<Advanceable> advanceableViews = new SparseArray<>();
     private AppWidgetManager appWidgetManager;
     private AppWidgetHost appWidgetHost;
-    private UserGestureListener homeScreenHelper;
+    private UserGestureListener gestureListener;
     private DraggablePagedView pagedView;
 
-    private WidgetPopup cellEditor;
-    private FolderPopup itemHandler;
+    private WidgetPopup widgetPopup;
+    private FolderPopup folderPopup;
 
     private ShowcaseView showcase;
 
-    private WorkspaceItemBinder appList;
+    private WorkspaceItemBinder itemBinder;
     private DrawerView drawer;
 
     /**
@@ -132,7 +132,7 @@ public class LauncherActivity extends AppCompatActivity {
     private final BroadcastReceiver badgeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            appList.reloadBadges();
+            itemBinder.reloadBadges();
             // hotseat, then pages
             refreshFragments(1, 0);
         }
@@ -193,7 +193,7 @@ public class LauncherActivity extends AppCompatActivity {
         app.attachActivity(this);
 
         FolderIconRenderer folderIconRenderer = new FolderIconRenderer(this, preferences);
-        appList = new WorkspaceItemBinder(this, folderIconRenderer);
+        itemBinder = new WorkspaceItemBinder(this, folderIconRenderer);
 
         if (Utils.isLollipopOrLater())
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
@@ -202,9 +202,9 @@ public class LauncherActivity extends AppCompatActivity {
         drawer.setId(Utils.IdGenerator.generateId());
         getLayoutInflater().inflate(R.layout.activity_main, drawer.getInnerView(), true);
         setContentView(drawer);
-        homeScreenHelper = new UserGestureListener(this);
-        itemHandler = new FolderPopup(this);
-        cellEditor = new WidgetPopup(this);
+        gestureListener = new UserGestureListener(this);
+        folderPopup = new FolderPopup(this);
+        widgetPopup = new WidgetPopup(this);
 
         WorkspaceLayout workspace = (WorkspaceLayout) findViewById(R.id.workspace);
         workspace.setGravity(LauncherPreferences.getHotseatGravity());
@@ -286,7 +286,7 @@ public class LauncherActivity extends AppCompatActivity {
     }
 
     public void refreshAppList() {
-        appList.loadInstalledPackages();
+        itemBinder.loadInstalledPackages();
     }
 
     /**
@@ -309,12 +309,12 @@ public class LauncherActivity extends AppCompatActivity {
         drawer.openDrawer();
     }
 
-    public UserGestureListener getHomeScreenHelper() {
-        return homeScreenHelper;
+    public UserGestureListener getGestureListener() {
+        return gestureListener;
     }
 
-    public WorkspaceItemBinder getAppList() {
-        return appList;
+    public WorkspaceItemBinder getItemBinder() {
+        return itemBinder;
     }
 
     public AppWidgetManager getAppWidgetManager() {
@@ -325,8 +325,8 @@ public class LauncherActivity extends AppCompatActivity {
         return appWidgetHost;
     }
 
-    public WidgetPopup getCellEditor() {
-        return cellEditor;
+    public WidgetPopup getWidgetPopup() {
+        return widgetPopup;
     }
 
     @Override
@@ -493,11 +493,11 @@ public class LauncherActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        itemHandler.dismiss();
+        folderPopup.dismiss();
         // While a widget bind is pending, the popup stays open across the bind and configure
         // screens, since they pause this activity.
         if (pendingWidgetListener == null) {
-            cellEditor.dismiss();
+            widgetPopup.dismiss();
         }
     }
 
@@ -641,10 +641,10 @@ public class LauncherActivity extends AppCompatActivity {
                 handled = false;
                 break;
             case 1: // folder
-                ((BasePopup) itemHandler).show(cellLayout, item);
+                ((BasePopup) folderPopup).show(cellLayout, item);
                 break;
             case 3: // F-widget
-                ((BasePopup) cellEditor).show(cellLayout, item);
+                ((BasePopup) widgetPopup).show(cellLayout, item);
                 break;
             default:
                 handled = false;

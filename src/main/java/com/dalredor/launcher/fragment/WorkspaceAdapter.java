@@ -117,7 +117,7 @@ class WorkspaceAdapter extends CellAdapter {
             // reports the action unhandled.
             case 0:
                 if (LauncherPreferences.isFwidgetModeEnabled() && fragment.itemViewFactory.isInstalled(item)) {
-                    ((BasePopup) fragment.activity.getCellEditor()).show(layout, item);
+                    ((BasePopup) fragment.activity.getWidgetPopup()).show(layout, item);
                     break;
                 }
             default:

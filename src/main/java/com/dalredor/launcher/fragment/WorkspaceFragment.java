@@ -65,7 +65,7 @@ public abstract class WorkspaceFragment extends com.dalredor.launcher.fragment.B
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         this.activity = (LauncherActivity) activity;
-        this.itemViewFactory = this.activity.getAppList();
+        this.itemViewFactory = this.activity.getItemBinder();
         this.itemStore = ((LauncherApplication) getActivity().getApplication()).getItemDatabase();
     }
 
@@ -150,7 +150,7 @@ public abstract class WorkspaceFragment extends com.dalredor.launcher.fragment.B
         cellLayout = (CellLayout) v.findViewById(R.id.cellLayout);
         cellLayout.setCellClickListener(cellClickListener);
         cellLayout.setCellDragListener(cellDragListener);
-        cellLayout.setGestureListener(activity.getHomeScreenHelper());
+        cellLayout.setGestureListener(activity.getGestureListener());
         cellLayout.setDrawCellSeparatorsOnEdges(getScreenId() == 50);
         // Applies the same interception rule as updateItems, since the view may be created before
         // or after data loads.

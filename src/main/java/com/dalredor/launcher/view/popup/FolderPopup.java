@@ -60,7 +60,7 @@ public class FolderPopup extends BasePopup implements FolderGridTrash.OnDeleteLi
 
     @Override
     protected void onInit(LauncherActivity activity) {
-        itemBinder = activity.getAppList();
+        itemBinder = activity.getItemBinder();
     }
 
     @Override
