@@ -64,7 +64,6 @@ import com.dalredor.launcher.view.FolderIconRenderer;
 import com.dalredor.launcher.view.WorkspaceItemBinder;
 import com.dalredor.launcher.view.WorkspaceLayout;
 import com.dalredor.launcher.view.celllayout.CellLayout;
-import com.dalredor.launcher.view.popup.BasePopup;
 import com.dalredor.launcher.view.popup.FolderPopup;
 import com.dalredor.launcher.view.popup.WidgetPopup;
 import com.dalredor.launcher.widget.WorkspaceExtrasView;
@@ -641,10 +640,10 @@ public class LauncherActivity extends AppCompatActivity {
                 handled = false;
                 break;
             case 1: // folder
-                ((BasePopup) folderPopup).show(cellLayout, item);
+                folderPopup.show(cellLayout, item);
                 break;
             case 3: // F-widget
-                ((BasePopup) widgetPopup).show(cellLayout, item);
+                widgetPopup.show(cellLayout, item);
                 break;
             default:
                 handled = false;

@@ -15,7 +15,6 @@ import com.dalredor.launcher.util.Utils;
 import com.dalredor.launcher.view.CellItemLayout;
 import com.dalredor.launcher.view.celllayout.CellAdapter;
 import com.dalredor.launcher.view.celllayout.CellLayout;
-import com.dalredor.launcher.view.popup.BasePopup;
 
 /**
  * Reads the fragment's fields directly; every position indexes fragment.items.
@@ -117,7 +116,7 @@ class WorkspaceAdapter extends CellAdapter {
             // reports the action unhandled.
             case 0:
                 if (LauncherPreferences.isFwidgetModeEnabled() && fragment.itemViewFactory.isInstalled(item)) {
-                    ((BasePopup) fragment.activity.getWidgetPopup()).show(layout, item);
+                    fragment.activity.getWidgetPopup().show(layout, item);
                     break;
                 }
             default:
