@@ -38,16 +38,16 @@ public class WorkspaceActionListener implements WorkspaceExtrasView.ActionListen
     @Override
     public void populateActions(WorkspaceExtrasView.ActionMenu menu, DragSource source) {
 
-        // A RecyclerView container means the item is inside an open folder. Icon editing is hidden
-        // there and removal is ignored.
-        boolean inRecycler = source.getContainer() instanceof RecyclerView;
+        // A RecyclerView container means the item comes from the drawer's app list. Icon editing
+        // is hidden there and removal is ignored.
+        boolean fromDrawer = source.getContainer() instanceof RecyclerView;
         LauncherItem item = (LauncherItem) source.getItem();
         // Type 1 has children and gets only sort. For type 5 here, and for type 3 in
         // getItemPackage, the provider is found by getAppWidgetId().
         switch (item.getType()) {
             case 0:
             case 2:
-                if(!inRecycler) menu.addAction(15, R.drawable.ic_icon_edit);
+                if(!fromDrawer) menu.addAction(15, R.drawable.ic_icon_edit);
                 // Package delete and share are offered only for non-system packages.
                 if (!Utils.isSystemApp(launcher,getItemPackage(item)))
                     menu.addAction(11, R.drawable.ic_trash)
@@ -99,11 +99,11 @@ public class WorkspaceActionListener implements WorkspaceExtrasView.ActionListen
     @Override
     public void onActionClick(DragSource source, WorkspaceExtrasView.ActionItem actionItem) {
         ViewGroup container = source.getContainer();
-        boolean folderContainer = container instanceof RecyclerView;
+        boolean fromDrawer = container instanceof RecyclerView;
         LauncherItem item = (LauncherItem) source.getItem();
         switch (actionItem.getId()) {
             case 10:
-                if (!folderContainer)
+                if (!fromDrawer)
                     removeItem(container, item);
                 break;
             case 11:

@@ -269,14 +269,15 @@ public abstract class WorkspaceFragment extends com.dalredor.launcher.fragment.B
         }
 
         @Override
-        public void onCellDrop(CellLayout target, CellPosition cellPosition, DragSource source, DragSource dragSource) {
-            // flush is constant true, so saveChild always receives !dropFromDock.
+        public void onCellDrop(CellLayout target, CellPosition cellPosition, DragSource source, DragSource dropTarget) {
+            // flush is constant true, so saveChild always receives !dropFromDrawer.
             final boolean flush = true;
             LauncherItem draggedItem = (LauncherItem) source.getItem();
-            // Despite the name, dragSource describes the drop target: its item is whatever sits at
-            // the drop cell (null if none) and its container is the receiving layout.
-            LauncherItem itemAtCellPosition = (LauncherItem) dragSource.getItem();
-            boolean dropFromDock = source.getContainer() instanceof RecyclerView;
+            // dropTarget's item is whatever sits at the drop cell (null if none) and its container
+            // is the receiving layout.
+            LauncherItem itemAtCellPosition = (LauncherItem) dropTarget.getItem();
+            // Only the drawer's app list is a RecyclerView.
+            boolean dropFromDrawer = source.getContainer() instanceof RecyclerView;
             // Item types: 1 folder, 5 widget
             boolean dropFromFolder = draggedItem.getType() == 1;
             boolean dropFromTypeThree = draggedItem.getType() == 3;
@@ -286,40 +287,39 @@ public abstract class WorkspaceFragment extends com.dalredor.launcher.fragment.B
             // there.
             boolean cellIsEmpty = itemAtCellPosition == null && !isOverlappingWidget(cellPosition);
             boolean dropOnFolder = itemAtCellPosition != null && itemAtCellPosition.getType() == 1;
-            boolean dropIntoEmptyCell = cellIsEmpty;
 
-            // Dock drops add a new database entry with insertItem. Drops from a workspace page
+            // Drawer drops add a new database entry with insertItem. Drops from a workspace page
             // move the existing entry with updateItemAsync.
-            if (dropIntoEmptyCell) {
-                if (dropFromDock) {
-                    placeItem(dragSource.getContainer(), cellPosition, draggedItem);
+            if (cellIsEmpty) {
+                if (dropFromDrawer) {
+                    placeItem(dropTarget.getContainer(), cellPosition, draggedItem);
                     itemStore.insertItem(draggedItem, getScreenId());
                 } else if (dropFromWidget) {
                     CellPosition endPosition = new CellPosition(cellPosition);
                     endPosition.offsetBy(draggedItem.getHeight(), draggedItem.getWidth());
                     // If the widget's footprint does not fit, nothing is moved or stored.
                     if (isAreaFree(draggedItem, cellPosition, endPosition)) {
-                        moveItem(source.getContainer(), dragSource.getContainer(), draggedItem, cellPosition);
+                        moveItem(source.getContainer(), dropTarget.getContainer(), draggedItem, cellPosition);
                         itemStore.updateItemAsync(draggedItem, getScreenId());
                     }
                 } else {
-                    moveItem(source.getContainer(), dragSource.getContainer(), draggedItem, cellPosition);
+                    moveItem(source.getContainer(), dropTarget.getContainer(), draggedItem, cellPosition);
                     itemStore.updateItemAsync(draggedItem, getScreenId());
                 }
             } else if (dropOnFolder && !dropFromFolder && !dropFromTypeThree && !dropFromWidget) {
-                detachItem(source.getContainer(), dragSource.getContainer(), itemAtCellPosition, draggedItem, dropFromDock);
-                itemStore.saveChild(itemAtCellPosition, draggedItem, flush && !dropFromDock);
+                detachItem(source.getContainer(), dropTarget.getContainer(), itemAtCellPosition, draggedItem, dropFromDrawer);
+                itemStore.saveChild(itemAtCellPosition, draggedItem, flush && !dropFromDrawer);
             } else if (!dropOnFolder && dropFromWidget) {
                 ((CellLayout) source.getContainer()).startResize(draggedItem.getAppWidgetId(), true);
             }
         }
 
-        private void placeItem(ViewGroup dockContainer, CellPosition cellPosition, LauncherItem draggedItem) {
+        private void placeItem(ViewGroup container, CellPosition cellPosition, LauncherItem draggedItem) {
             draggedItem.setPage(getScreenId());
             draggedItem.getCoordinates().setPosition(cellPosition);
-            CellLayout cellLayout = (CellLayout) dockContainer;
-            CellAdapter dock = cellLayout.getAdapter();
-            dock.addItem(draggedItem);
+            CellLayout cellLayout = (CellLayout) container;
+            CellAdapter adapter = cellLayout.getAdapter();
+            adapter.addItem(draggedItem);
         }
 
         private void moveItem(ViewGroup oldContainer, ViewGroup newContainer, LauncherItem draggedItem, CellPosition cellPosition) {
@@ -383,10 +383,10 @@ public abstract class WorkspaceFragment extends com.dalredor.launcher.fragment.B
             return false;
         }
 
-        // The flush argument carries dropFromDock. An item dragged from the dock is not removed
-        // from its old adapter; any other source loses it before it joins the folder.
-        private void detachItem(ViewGroup oldContainer, ViewGroup newContainer, LauncherItem folder, LauncherItem draggedItem, boolean flush) {
-            if (!flush)
+        // An item dragged from the drawer is not removed from its old adapter; any other source
+        // loses it before it joins the folder.
+        private void detachItem(ViewGroup oldContainer, ViewGroup newContainer, LauncherItem folder, LauncherItem draggedItem, boolean fromDrawer) {
+            if (!fromDrawer)
                 ((CellLayout) oldContainer).getAdapter().removeItem(draggedItem);
             // Page -1 marks an item placed inside a folder
             draggedItem.setPage(-1);
