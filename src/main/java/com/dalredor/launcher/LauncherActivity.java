@@ -97,7 +97,7 @@ public class LauncherActivity extends AppCompatActivity {
      */
     private CellItemInfo pendingPlacement;
     private WidgetBindCallback pendingWidgetListener;
-    private boolean resumed;
+    private boolean started;
     private final BroadcastReceiver packageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -118,10 +118,9 @@ public class LauncherActivity extends AppCompatActivity {
                 iconPack.setPackage(null);
                 ((LauncherApplication) getApplication()).getIconCache().clear();
             }
-            // Named for the storage case, but this only tests whether the package still has a
-            // launcher entry; removals refresh regardless.
-            boolean onExternalStorage = getPackageManager().getLaunchIntentForPackage(packageName) != null;
-            if (onExternalStorage || TextUtils.equals(action, Intent.ACTION_PACKAGE_REMOVED)) {
+            // Only packages that still have a launcher entry refresh; removals refresh regardless.
+            boolean hasLauncherEntry = getPackageManager().getLaunchIntentForPackage(packageName) != null;
+            if (hasLauncherEntry || TextUtils.equals(action, Intent.ACTION_PACKAGE_REMOVED)) {
                 LauncherApplication app = (LauncherApplication) getApplication();
                 app.getIconCache().removeMatching(packageName);
                 refreshAppList();
@@ -147,7 +146,7 @@ public class LauncherActivity extends AppCompatActivity {
             workspace.setGravity(LauncherPreferences.getHotseatGravity());
             workspace.setDrawShadow(LauncherPreferences.getHotseatColor() != -1);
             pagedView.setHintColor(ColorUtils.getContrastColor(LauncherPreferences.getGridsColor()));
-            updateDrawerLock();
+            updateStatusBarIcons();
             updateIndicator();
             applyAnimationPrefs();
         }
@@ -232,7 +231,7 @@ public class LauncherActivity extends AppCompatActivity {
         // Runs the adds now so the fragments exist before the indicator and drawer setup below.
         fm.executePendingTransactions();
 
-        updateDrawerLock();
+        updateStatusBarIcons();
         updateIndicator();
         applyAnimationPrefs();
 
@@ -381,7 +380,7 @@ public class LauncherActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        resumed = true;
+        started = true;
         startAdvancing();
     }
 
@@ -503,7 +502,7 @@ public class LauncherActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        resumed = false;
+        started = false;
         stopAdvancing();
     }
 
@@ -547,7 +546,7 @@ public class LauncherActivity extends AppCompatActivity {
      */
     @Override
     protected void onNewIntent(Intent intent) {
-        if (resumed) {
+        if (started) {
             setActivePageFromPrefs();
             closeDrawer();
         }
@@ -963,7 +962,7 @@ public class LauncherActivity extends AppCompatActivity {
      * TOP, the page color otherwise, and the drawer color while the drawer is open. Each call
      * replaces the previous listener.
      */
-    private void updateDrawerLock() {
+    private void updateStatusBarIcons() {
         int gravity = LauncherPreferences.getHotseatGravity();
         int color = gravity == Gravity.TOP ? LauncherPreferences.getHotseatColor() : LauncherPreferences.getGridsColor();
         Utils.setLightStatusBar(drawer, !ColorUtils.isDark(color));

@@ -161,11 +161,11 @@ public class WorkspaceActionListener implements WorkspaceExtrasView.ActionListen
      */
     private void removeItem(ViewGroup container, LauncherItem item) {
         ((CellLayout) container).getAdapter().removeItem(item);
-        if (requiresReload(item))
+        if (holdsWidgetId(item))
             launcher.deleteWidgetId(item.getAppWidgetId());
         if (item.getType() == 1)
             for (LauncherItem child : item.getChildren())
-                if (requiresReload(child)) launcher.deleteWidgetId(child.getAppWidgetId());
+                if (holdsWidgetId(child)) launcher.deleteWidgetId(child.getAppWidgetId());
         ((LauncherApplication) launcher.getApplication()).getItemDatabase().deleteItem(item);
     }
 
@@ -173,7 +173,7 @@ public class WorkspaceActionListener implements WorkspaceExtrasView.ActionListen
      * Items that hold an app widget id: types 3 and 5 always, type 0 only when its widget id
      * is non-zero.
      */
-    private boolean requiresReload(LauncherItem item) {
+    private boolean holdsWidgetId(LauncherItem item) {
         int type = item.getType();
         return (type == 0 && item.getAppWidgetId() != 0)
                 || type == 3

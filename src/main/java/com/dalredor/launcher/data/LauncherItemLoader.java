@@ -8,17 +8,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Loads launcher items of one type from the application's item database.
+ * Loads the launcher items of one screen from the application's item database.
  */
 public class LauncherItemLoader extends ItemLoader<LauncherItem> {
 
     private ItemDatabase repository;
-    private int itemType;
+    private int screenId;
 
-    public LauncherItemLoader(Context context, int itemType) {
+    public LauncherItemLoader(Context context, int screenId) {
         super(context);
         repository = ((LauncherApplication)context.getApplicationContext()).getItemDatabase();
-        this.itemType = itemType;
+        this.screenId = screenId;
     }
 
     /**
@@ -26,7 +26,7 @@ public class LauncherItemLoader extends ItemLoader<LauncherItem> {
      */
     public List<LauncherItem> loadItems() {
         List<LauncherItem> items = new ArrayList<>();
-        repository.loadPage(this, items, itemType);
+        repository.loadPage(this, items, screenId);
         return items;
     }
 

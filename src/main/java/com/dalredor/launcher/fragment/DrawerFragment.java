@@ -46,7 +46,7 @@ public class DrawerFragment extends BaseLoaderFragment<List<AppEntry>> {
 
     private boolean listMode;
     private float iconScale;
-    private int labelSize;
+    private int labelFont;
     private int backgroundColor;
     private int labelColor;
     private int textColor;
@@ -68,7 +68,7 @@ public class DrawerFragment extends BaseLoaderFragment<List<AppEntry>> {
         public void run() {
             listMode = LauncherPreferences.isDrawerLayoutAlt();
             iconScale = LauncherPreferences.getDrawerIconScale();
-            labelSize = LauncherPreferences.getDrawerLabelFont();
+            labelFont = LauncherPreferences.getDrawerLabelFont();
             textColor = LauncherPreferences.getDrawerLabelColor();
 
             backgroundColor = LauncherPreferences.getDrawerColor(activity);
@@ -428,7 +428,7 @@ public class DrawerFragment extends BaseLoaderFragment<List<AppEntry>> {
                         labelView.setTextColor(ColorUtils.getContrastColor(backgroundColor));
                     else
                         labelView.setTextColor(textColor);
-                    Utils.FontUtils.setFontStyle(labelView, labelSize);
+                    Utils.FontUtils.setFontStyle(labelView, labelFont);
                 }
             }
 

@@ -31,7 +31,7 @@ public class IconPackFragment extends Fragment implements AdapterView.OnItemClic
 
     private GridView gridView;
 
-    private IconPack iconPackManager;
+    private IconPack iconPack;
 
     private String iconPackPackage;
     private Resources packResources;
@@ -51,7 +51,7 @@ public class IconPackFragment extends Fragment implements AdapterView.OnItemClic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        iconPackManager = ((LauncherApplication) getActivity().getApplication()).getIconPack();
+        iconPack = ((LauncherApplication) getActivity().getApplication()).getIconPack();
         iconPackPackage = getArguments().getString("icon_pack_pkg");
         try {
             // If the package is missing, the error is only printed and packResources stays null;
@@ -169,7 +169,7 @@ public class IconPackFragment extends Fragment implements AdapterView.OnItemClic
         protected Bitmap doInBackground(Void... params) {
             // Skips the lookup for a task cancelled before it ran.
             if (isCancelled()) return null;
-            Bitmap bitmap = iconPackManager.loadFromResources(packResources, iconPackPackage, iconName);
+            Bitmap bitmap = iconPack.loadFromResources(packResources, iconPackPackage, iconName);
             // found reflects the real lookup and is set before the error bitmap is substituted.
             found = bitmap != null;
             if (bitmap == null)

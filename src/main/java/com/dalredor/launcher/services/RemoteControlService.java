@@ -44,13 +44,13 @@ public class RemoteControlService extends NotificationListenerService
 
     private ComponentName componentName;
 
-    private ArtworkLoader artworkTask;
+    private ArtworkWriter artworkTask;
 
     private Context context;
 
     private void ensureDataDirectory() {
-        File direct = new File(getFilesDir() + "/controller_service");
-        if (!direct.exists()) direct.mkdir();
+        File directory = new File(getFilesDir() + "/controller_service");
+        if (!directory.exists()) directory.mkdir();
     }
 
     /**
@@ -68,13 +68,13 @@ public class RemoteControlService extends NotificationListenerService
     }
 
     /**
-     * Cancels the previous loader so a slower, older task cannot finish after a newer one. A null
+     * Cancels the previous writer so a slower, older task cannot finish after a newer one. A null
      * artwork is reported as no artwork.
      */
     private void updateArtwork(Bitmap artwork) {
         if (artwork != null) {
             if (artworkTask != null) artworkTask.cancel(true);
-            artworkTask = new ArtworkLoader(this);
+            artworkTask = new ArtworkWriter(this);
             artworkTask.execute(artwork);
         } else {
             broadcastArtworkUpdated(false);
@@ -272,10 +272,10 @@ public class RemoteControlService extends NotificationListenerService
      * Writes the artwork as a PNG into the controller_service folder of the files directory, then
      * reports whether the file was written.
      */
-    static class ArtworkLoader extends AsyncTask<Bitmap, Void, Boolean> {
+    static class ArtworkWriter extends AsyncTask<Bitmap, Void, Boolean> {
         private final RemoteControlService service;
 
-        ArtworkLoader(RemoteControlService service) {
+        ArtworkWriter(RemoteControlService service) {
             this.service = service;
         }
 
