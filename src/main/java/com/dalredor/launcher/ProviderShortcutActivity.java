@@ -97,16 +97,16 @@ public class ProviderShortcutActivity extends android.support.v7.app.AppCompatAc
             shortcutItem.icon = loadIcon(null, resolveInfo.activityInfo);
             shortcutItem.component = new ComponentName(resolveInfo.activityInfo.packageName,
                     resolveInfo.activityInfo.name);
-            boolean addedToExitingGroup = false;
+            boolean addedToExistingGroup = false;
             // Linear search over groups, keyed on the owning app's label.
             for (ShortcutGroup shortcutGroup : shortcutGroups) {
                 if (shortcutGroup.label.equals(shortcutItem.appLabel)) {
                     shortcutGroup.items.add(shortcutItem);
-                    addedToExitingGroup = true;
+                    addedToExistingGroup = true;
                     break;
                 }
             }
-            if (!addedToExitingGroup) {
+            if (!addedToExistingGroup) {
                 ShortcutGroup shortcutGroup = new ShortcutGroup();
                 shortcutGroup.label = shortcutItem.appLabel;
                 shortcutGroup.icon = loadIcon(applicationInfo, null);

@@ -47,11 +47,11 @@ public class Badge {
     public static Badge deserialize(String from) {
         // The first and last characters (the braces) are stripped. Pattern.quote is needed because
         // a bare "|" is regex alternation and would split between every character.
-        String[] temp = from.substring(1, from.length() - 1).split(Pattern.quote("|"));
+        String[] fields = from.substring(1, from.length() - 1).split(Pattern.quote("|"));
         // Anything other than exactly three fields yields null. A non-numeric count throws
         // NumberFormatException.
-        if (temp.length != 3) return null;
-        return new Badge(temp[0], temp[1], Integer.parseInt(temp[2]));
+        if (fields.length != 3) return null;
+        return new Badge(fields[0], fields[1], Integer.parseInt(fields[2]));
     }
 
 

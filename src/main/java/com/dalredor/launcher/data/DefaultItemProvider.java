@@ -82,9 +82,9 @@ public class DefaultItemProvider {
         // A null result or a chooser activity means no default is set. The first matching activity
         // is used then, or null if there is none.
         if (resolved == null || resolved.activityInfo.name.toLowerCase().contains("resolver")) {
-            List<ResolveInfo> resolved2 = packageManager.queryIntentActivities(mainIntent, 0);
-            if (resolved2 != null && resolved2.size() > 0)
-                resolved = resolved2.get(0);
+            List<ResolveInfo> matches = packageManager.queryIntentActivities(mainIntent, 0);
+            if (matches != null && matches.size() > 0)
+                resolved = matches.get(0);
             else
                 return null;
         }
@@ -249,9 +249,9 @@ public class DefaultItemProvider {
         if (!isResolver(resolve)) { // Default action
             result = launcherIntentForPackage(resolve.activityInfo.packageName);
         } else { // No default action
-            List<ResolveInfo> resolve2 = packageManager.queryIntentActivities(intent, 0);
-            if (resolve2 != null && resolve2.size() > 0) {
-                result = launcherIntentForPackage(resolve2.get(0).activityInfo.packageName);
+            List<ResolveInfo> matches = packageManager.queryIntentActivities(intent, 0);
+            if (matches != null && matches.size() > 0) {
+                result = launcherIntentForPackage(matches.get(0).activityInfo.packageName);
             }
         }
         return result;
@@ -274,11 +274,11 @@ public class DefaultItemProvider {
             Intent launcherIntent = new Intent(Intent.ACTION_MAIN);
             launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             launcherIntent.setPackage(packageName);
-            List<ResolveInfo> resolved2 = packageManager.queryIntentActivities(launcherIntent, 0);
-            if (resolved2 != null && resolved2.size() > 0) {
+            List<ResolveInfo> matches = packageManager.queryIntentActivities(launcherIntent, 0);
+            if (matches != null && matches.size() > 0) {
                 finalIntent = new Intent(launcherIntent);
                 finalIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                finalIntent.setClassName(resolved2.get(0).activityInfo.packageName, resolved2.get(0).activityInfo.name);
+                finalIntent.setClassName(matches.get(0).activityInfo.packageName, matches.get(0).activityInfo.name);
             }
         }
         return finalIntent;

@@ -422,19 +422,19 @@ public class IconPack {
          * Returns null when the package is missing or has no icon_pack array; names without a
          * matching drawable are dropped.
          */
-        public String[] getIconPackNames(String mPackage) {
+        public String[] getIconPackNames(String packageName) {
             Resources resources;
-            String[] packResources = null;
+            String[] iconNames = null;
             try {
-                resources = context.createPackageContext(mPackage, Context.CONTEXT_IGNORE_SECURITY).getResources();
+                resources = context.createPackageContext(packageName, Context.CONTEXT_IGNORE_SECURITY).getResources();
             } catch (PackageManager.NameNotFoundException e) {
-                return packResources;
+                return iconNames;
             }
-            int arrId = resources.getIdentifier("icon_pack", "array", mPackage);
+            int arrId = resources.getIdentifier("icon_pack", "array", packageName);
             if (arrId != 0) {
-                packResources = filterExisting(mPackage, resources.getStringArray(arrId));
+                iconNames = filterExisting(packageName, resources.getStringArray(arrId));
             }
-            return packResources;
+            return iconNames;
         }
 
         private String[] filterExisting(String packageName, String[] candidates) {

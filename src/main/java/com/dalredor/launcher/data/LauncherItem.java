@@ -183,10 +183,10 @@ public class LauncherItem implements Parcelable {
      * Only valid for folders. The child's row becomes its index, so the third child added gets row
      * 2.
      */
-    public int addChild(LauncherItem menuItem) {
-        children.add(menuItem);
+    public int addChild(LauncherItem child) {
+        children.add(child);
         int id = children.size() - 1;
-        menuItem.coordinates.setRow(id);
+        child.coordinates.setRow(id);
         return id;
     }
 

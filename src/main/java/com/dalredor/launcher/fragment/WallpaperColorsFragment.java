@@ -65,7 +65,7 @@ public class WallpaperColorsFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         componentType = getArguments().getInt("extra_component_type");
-        int[] paletteReses = getResources().getIntArray(R.array.theme_colors);
+        int[] themeColors = getResources().getIntArray(R.array.theme_colors);
         // items mixes Strings (titles) and int[] (swatch rows). Index 0 is the wallpaper title.
         // Index 1 is the default title until wallpaper rows are inserted between them.
         items.add(getString(R.string.colors_wallpaper));
@@ -73,12 +73,12 @@ public class WallpaperColorsFragment extends Fragment {
         // Same grouping as the label palettes. From index 4, groups of three are reversed when the
         // start index is odd, and values 0-3 become the last row. The array needs at least four
         // values.
-        for (int i = 4; i < paletteReses.length - 2; i += 3)
+        for (int i = 4; i < themeColors.length - 2; i += 3)
             if (i % 2 == 0)
-                items.add(new int[]{paletteReses[i], paletteReses[i + 1], paletteReses[i + 2]});
+                items.add(new int[]{themeColors[i], themeColors[i + 1], themeColors[i + 2]});
             else
-                items.add(new int[]{paletteReses[i + 2], paletteReses[i + 1], paletteReses[i]});
-        items.add(new int[]{paletteReses[0], paletteReses[1], paletteReses[2], paletteReses[3]});
+                items.add(new int[]{themeColors[i + 2], themeColors[i + 1], themeColors[i]});
+        items.add(new int[]{themeColors[0], themeColors[1], themeColors[2], themeColors[3]});
     }
 
     @Override
@@ -221,8 +221,8 @@ public class WallpaperColorsFragment extends Fragment {
                         layout.addView(createSwatchView());
                     }
                     for (int i = 0; i < colors.length; i++) {
-                        RoundView relativeLayout = (RoundView) layout.getChildAt(i);
-                        relativeLayout.setRoundColor(colors[i]);
+                        RoundView swatchView = (RoundView) layout.getChildAt(i);
+                        swatchView.setRoundColor(colors[i]);
                     }
                     layout.setGravity(position % 2 != 0 ? Gravity.LEFT : Gravity.RIGHT);
                     break;

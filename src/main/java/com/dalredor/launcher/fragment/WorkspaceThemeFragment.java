@@ -64,18 +64,18 @@ public class WorkspaceThemeFragment extends Fragment {
         componentType = getArguments().getInt("extra_component_type");
         currentColor = LauncherPreferences.getThemeColor();
         colorPalettes = new ArrayList<>();
-        int[] paletteReses = getResources().getIntArray(R.array.theme_colors);
+        int[] themeColors = getResources().getIntArray(R.array.theme_colors);
         // Values 0-3 of theme_colors form one four-color row, which is added last. From index 4
         // on, each group of three becomes a row, reversed when its start index is odd. With 13
         // values the rows are [4,5,6], [9,8,7], [10,11,12], then [0,1,2,3]. Values left after the
         // last full group are skipped. The array needs at least four values, or the final add
         // throws.
-        for (int i = 4; i < paletteReses.length-2; i+=3)
+        for (int i = 4; i < themeColors.length-2; i+=3)
             if (i % 2 == 0)
-                colorPalettes.add(new int[]{paletteReses[i], paletteReses[i + 1], paletteReses[i + 2]});
+                colorPalettes.add(new int[]{themeColors[i], themeColors[i + 1], themeColors[i + 2]});
             else
-                colorPalettes.add(new int[]{paletteReses[i + 2], paletteReses[i + 1], paletteReses[i]});
-        colorPalettes.add(new int[]{paletteReses[0], paletteReses[1], paletteReses[2], paletteReses[3]});
+                colorPalettes.add(new int[]{themeColors[i + 2], themeColors[i + 1], themeColors[i]});
+        colorPalettes.add(new int[]{themeColors[0], themeColors[1], themeColors[2], themeColors[3]});
     }
 
     @Override
@@ -251,8 +251,8 @@ public class WorkspaceThemeFragment extends Fragment {
                 layout.addView(createSwatchView());
             }
             for (int i = 0; i < colors.length; i++) {
-                RoundView relativeLayout = (RoundView) layout.getChildAt(i);
-                relativeLayout.setRoundColor(colors[i]);
+                RoundView swatchView = (RoundView) layout.getChildAt(i);
+                swatchView.setRoundColor(colors[i]);
             }
             // Odd positions align left and even ones right, so consecutive rows are staggered.
             layout.setGravity(position % 2 != 0 ? Gravity.LEFT : Gravity.RIGHT);
