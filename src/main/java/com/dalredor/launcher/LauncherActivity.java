@@ -769,7 +769,7 @@ public class LauncherActivity extends AppCompatActivity {
                 appWidgetHost.deleteAppWidgetId(widgetId);
                 return null;
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null});
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
     }
 
     /**

@@ -88,9 +88,8 @@ public class IconPack {
     public Bitmap loadFromResources(Resources res, String pkg, String icon) {
         int drawableResId = res.getIdentifier(icon, "drawable", pkg);
         if (drawableResId != 0) {
-            Bitmap bitmap = BitmapFactory.decodeResource(res, drawableResId,
+            return BitmapFactory.decodeResource(res, drawableResId,
                     BitmapUtils.createDecodeOptions(res, drawableResId, iconSize));
-            return bitmap;
         }
         return null;
     }
