@@ -65,10 +65,10 @@ public class ItemDatabase {
             if (cr.getLong(Contract.DesktopItem.COLUMN_NAME_PARENT_FOLDER_REF) != 0L)
                 continue;
             LauncherItem item = new LauncherItem();
-            // Updates and deletes later match _ID against getCreationTime(), so the row id must be
+            // Updates and deletes later match _ID against getRowId(), so the row id must be
             // kept on the item here.
             long ref = cr.getLong(Contract.DesktopItem._ID);
-            item.setCreationTime(ref);
+            item.setRowId(ref);
             int type = cr.getInt(Contract.DesktopItem.COLUMN_NAME_TYPE);
             // A stored key names a custom icon. If loadIntentIcon gives null, the item falls back
             // to the default icon of its type below.
@@ -159,7 +159,7 @@ public class ItemDatabase {
             int itemType = cr.getInt(Contract.DesktopItem.COLUMN_NAME_TYPE);
             LauncherItem item = new LauncherItem();
             item.getCoordinates().setFromIndex(cr.getInt(Contract.DesktopItem.COLUMN_NAME_GRID_INDEX));
-            item.setCreationTime(cr.getLong(Contract.DesktopItem._ID));
+            item.setRowId(cr.getLong(Contract.DesktopItem._ID));
             item.setPage(page);
             if (itemType == 0) {
                 item.setType(0);
@@ -171,7 +171,7 @@ public class ItemDatabase {
                 item.setComponentName(componentName);
             } else if (itemType == 2) {
                 item.setType(2);
-                item.setCreationTime(cr.getLong(Contract.DesktopItem._ID));
+                item.setRowId(cr.getLong(Contract.DesktopItem._ID));
                 item.setTitle(cr.getString(Contract.DesktopItem.COLUMN_NAME_TITLE));
                 try {
                     Intent intent = Intent.parseUri(cr.getString(Contract.DesktopItem.COLUMN_NAME_INTENT_URI),
@@ -230,13 +230,13 @@ public class ItemDatabase {
     }
 
     /**
-     * Inserts a new row and stores its id on the item as the creation time. SQLiteDatabase.insert
+     * Inserts a new row and stores its id on the item as its row id. SQLiteDatabase.insert
      * returns -1 on failure, and that value is stored too.
      */
     public long insertItem(LauncherItem item, int page) {
         long newRowId = database.insert(Contract.DesktopItem.TABLE_NAME, null,
                 toContentValues(item, page));
-        item.setCreationTime(newRowId);
+        item.setRowId(newRowId);
         return newRowId;
     }
 
@@ -246,7 +246,7 @@ public class ItemDatabase {
      */
     public void saveChild(LauncherItem folder, LauncherItem child, boolean updateChild) {
         ContentValues cv = new ContentValues();
-        cv.put(Contract.DesktopItem.COLUMN_NAME_PARENT_FOLDER_REF, folder.getCreationTime());
+        cv.put(Contract.DesktopItem.COLUMN_NAME_PARENT_FOLDER_REF, folder.getRowId());
         cv.put(Contract.DesktopItem.COLUMN_NAME_GRID_INDEX, child.getCoordinates().toIndex());
         cv.put(Contract.DesktopItem.COLUMN_NAME_PAGE, folder.getPage());
         if (!updateChild) {
@@ -254,10 +254,10 @@ public class ItemDatabase {
             // above. The grid index and page it writes carry the same values.
             cv.putAll(toContentValues(child, folder.getPage()));
             long newRowId = database.insert(Contract.DesktopItem.TABLE_NAME, null, cv);
-            child.setCreationTime(newRowId);
+            child.setRowId(newRowId);
         } else {
             String selection = Contract.DesktopItem._ID + " = ?";
-            String[] selectionArgs = {String.valueOf(child.getCreationTime())};
+            String[] selectionArgs = {String.valueOf(child.getRowId())};
             database.update(Contract.DesktopItem.TABLE_NAME, cv, selection, selectionArgs);
         }
     }
@@ -275,7 +275,7 @@ public class ItemDatabase {
         cv.put(Contract.DesktopItem.COLUMN_NAME_TITLE, item.getTitle());
         cv.put(Contract.DesktopItem.COLUMN_NAME_ICON_BYTES, BitmapUtils.toBytes(icon));
         long newRowId = database.insert(Contract.DesktopItem.TABLE_NAME, null, cv);
-        item.setCreationTime(newRowId);
+        item.setRowId(newRowId);
         return newRowId;
     }
 
@@ -294,7 +294,7 @@ public class ItemDatabase {
         // can run between them.
         synchronized (dbLock) {
             String selection = Contract.DesktopItem._ID + " = ?";
-            String[] selectionArgs = { String.valueOf(item.getCreationTime()) };
+            String[] selectionArgs = { String.valueOf(item.getRowId()) };
             ContentValues cv = toContentValues(item, pageIndex);
             database.update(Contract.DesktopItem.TABLE_NAME, cv, selection, selectionArgs);
         }
@@ -324,34 +324,34 @@ public class ItemDatabase {
 
     // Update a single row describing a single folder's child
     private void updateFolderChild(final LauncherItem folder, final LauncherItem child) {
-        // The child must already have a row. If its creation time matches no _ID, the update
+        // The child must already have a row. If its row id matches no _ID, the update
         // changes nothing.
         synchronized (dbLock) {
             ContentValues cv = new ContentValues();
-            cv.put(Contract.DesktopItem.COLUMN_NAME_PARENT_FOLDER_REF, folder.getCreationTime());
+            cv.put(Contract.DesktopItem.COLUMN_NAME_PARENT_FOLDER_REF, folder.getRowId());
             cv.put(Contract.DesktopItem.COLUMN_NAME_GRID_INDEX, child.getCoordinates().toIndex());
             cv.put(Contract.DesktopItem.COLUMN_NAME_PAGE, folder.getPage());
 
             String selection = Contract.DesktopItem._ID + " = ?";
-            String[] selectionArgs = { String.valueOf(child.getCreationTime()) };
+            String[] selectionArgs = { String.valueOf(child.getRowId()) };
             database.update(Contract.DesktopItem.TABLE_NAME, cv, selection, selectionArgs);
         }
     }
 
     /**
      * Runs on the thread pool. A folder's children are found by the folder's _ID, so the item's
-     * creation time must still hold that id when this runs.
+     * row id must still hold that id when this runs.
      */
     public void deleteItem(final LauncherItem item){
         new AsyncTask<Void, Void, Void>() {
             @Override protected Void doInBackground(Void... params) {
                 String whereClause = Contract.DesktopItem._ID + " = ?";
-                String[] whereArgs = { String.valueOf(item.getCreationTime()) };
+                String[] whereArgs = { String.valueOf(item.getRowId()) };
                 database.delete(Contract.DesktopItem.TABLE_NAME, whereClause, whereArgs);
                 // If this item is a folder, also delete all the children related to it
                 if (item.getType() == 1) {
                     String whereClause1 = Contract.DesktopItem.COLUMN_NAME_PARENT_FOLDER_REF + " = ?";
-                    String[] whereArgs1 = { String.valueOf(item.getCreationTime()) };
+                    String[] whereArgs1 = { String.valueOf(item.getRowId()) };
                     database.delete(Contract.DesktopItem.TABLE_NAME, whereClause1, whereArgs1);
                 }
                 return null;

@@ -41,7 +41,7 @@ public class LauncherItem implements Parcelable {
     private boolean pinned = false;
     private CellPosition coordinates = new CellPosition(0, 0);
     private int page = -1;
-    private long creationTime = -1;
+    private long rowId = -1;
     private Intent intent;
     private Bitmap icon;
     private String title;
@@ -70,7 +70,7 @@ public class LauncherItem implements Parcelable {
             children = ArrayUtils.toList(parcelables != null
                     ? Arrays.copyOf(parcelables, parcelables.length, LauncherItem[].class) : null);
         }
-        creationTime = source.readLong();
+        rowId = source.readLong();
         intent = source.readParcelable(Intent.class.getClassLoader());
         icon = source.readParcelable(Bitmap.class.getClassLoader());
         title = source.readString();
@@ -128,7 +128,7 @@ public class LauncherItem implements Parcelable {
         return packageKey + "€" + classKey;
     }
 
-    public boolean isMarker() {
+    public boolean isOnHotseat() {
         return page == 50;
     }
 
@@ -194,12 +194,12 @@ public class LauncherItem implements Parcelable {
         return children;
     }
 
-    public void setCreationTime(long creationTime) {
-        this.creationTime = creationTime;
+    public void setRowId(long rowId) {
+        this.rowId = rowId;
     }
 
-    public long getCreationTime() {
-        return creationTime;
+    public long getRowId() {
+        return rowId;
     }
 
     public Intent getIntent() {
@@ -295,7 +295,7 @@ public class LauncherItem implements Parcelable {
             children.toArray(array);
             dest.writeParcelableArray(array, flags);
         }
-        dest.writeLong(creationTime);
+        dest.writeLong(rowId);
         dest.writeParcelable(intent, flags);
         dest.writeParcelable(icon, flags);
         dest.writeString(title);
