@@ -23,11 +23,11 @@ class WallpaperScroller implements PagedView.OnPageChangeListener {
             @Override
             public void run() {
                 parallaxEnabled = prefs.getBoolean("scroll_wallpaper_parallax", true);
-                boolean temp = prefs.getBoolean("scroll_wallpaper", false);
+                boolean newScrollEnabled = prefs.getBoolean("scroll_wallpaper", false);
                 // Turning scrolling off recentres the wallpaper at 0.5 rather than leaving it
                 // wherever the last page put it.
-                if (scrollEnabled && !temp) setWallpaperOffset(.5f);
-                scrollEnabled = temp;
+                if (scrollEnabled && !newScrollEnabled) setWallpaperOffset(.5f);
+                scrollEnabled = newScrollEnabled;
             }
         });
     }
