@@ -283,7 +283,7 @@ public abstract class ItemLoader<K> extends AsyncTaskLoader implements ItemDatab
 
             // Removing the selected icon pack clears it so icons fall back to system ones.
             if (TextUtils.equals(action, Intent.ACTION_PACKAGE_REMOVED) && TextUtils.equals(packageName, iconPack.getSelectedPackage())) {
-                iconPack.setPackage((String) null);
+                iconPack.setPackage(null);
                 resetIconPack = true;
             }
 
