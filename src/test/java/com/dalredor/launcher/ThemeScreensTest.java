@@ -198,7 +198,7 @@ public class ThemeScreensTest {
         assertTrue(texts(tip).contains(editor.getString(R.string.appearance_cling_message)));
         tip.performClick();
         assertFalse(tip.isShowing());
-        assertFalse(LauncherPreferences.isAppearanceClingShown());
+        assertFalse(LauncherPreferences.isAppearanceClingPending());
         Activity again = Robolectric.buildActivity(WorkspaceThemeActivity.class, start).setup().get();
         assertTrue(find(again.getWindow().getDecorView(), ShowcaseView.class, new ArrayList<ShowcaseView>()).isEmpty());
         // applied with no change, the dock keeps the colour the launcher gives it by default

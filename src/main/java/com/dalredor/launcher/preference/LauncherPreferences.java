@@ -268,11 +268,11 @@ public final class LauncherPreferences {
         return Color.WHITE;
     }
 
-    public static boolean isAppearanceClingShown() {
+    public static boolean isAppearanceClingPending() {
         return preferences.getBoolean("appearance_cling", true);
     }
 
-    public static void setAppearanceClingShown(boolean show) {
-        preferences.edit().putBoolean("appearance_cling", show).apply();
+    public static void setAppearanceClingPending(boolean pending) {
+        preferences.edit().putBoolean("appearance_cling", pending).apply();
     }
 }

@@ -138,7 +138,7 @@ public class WorkspaceThemeActivity extends AppCompatActivity implements Workspa
     @Override
     protected void onResume() {
         super.onResume();
-        if (LauncherPreferences.isAppearanceClingShown() && (tipCling == null || !tipCling.isShowing())) {
+        if (LauncherPreferences.isAppearanceClingPending() && (tipCling == null || !tipCling.isShowing())) {
             tipCling = new ShowcaseView(this);
             tipCling.addStep(new ShowcaseBuilder(this)
                     .setTitle(R.string.tip)
@@ -150,7 +150,7 @@ public class WorkspaceThemeActivity extends AppCompatActivity implements Workspa
                 @Override
                 public void onStepDismissed(int index) {
                     if (index == 0) {
-                        LauncherPreferences.setAppearanceClingShown(false);
+                        LauncherPreferences.setAppearanceClingPending(false);
                         tipCling = null;
                     }
                 }
