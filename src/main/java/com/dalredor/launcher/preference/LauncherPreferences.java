@@ -150,7 +150,7 @@ public final class LauncherPreferences {
         return getPreferences().getInt("color_drawer", context.getResources().getColor(R.color.window_dark));
     }
 
-    public static boolean isFwidgetModeDisabled() {
+    public static boolean isFwidgetMarkingEnabled() {
         return getFwidgetMode() == 0;
     }
 

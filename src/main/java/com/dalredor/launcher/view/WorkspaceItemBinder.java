@@ -206,7 +206,7 @@ public class WorkspaceItemBinder {
         if (item.getType() == 0) {
             int count = badgeCounter.getBadgeCount(item.getComponentName());
             boolean hasBadge = count != 0;
-            boolean highlight = folder == null && LauncherPreferences.isFwidgetModeDisabled() && isInstalled(item);
+            boolean highlight = folder == null && LauncherPreferences.isFwidgetMarkingEnabled() && isInstalled(item);
             if (hasBadge || highlight) {
                 composition = item.getIcon().copy(Bitmap.Config.ARGB_8888, true);
                 Canvas canvas = new Canvas(composition);
