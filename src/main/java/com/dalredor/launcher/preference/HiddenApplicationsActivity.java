@@ -144,10 +144,10 @@ public class HiddenApplicationsActivity extends ToolbarActivity {
             PackageManager pm = getPackageManager();
             Intent main = new Intent(Intent.ACTION_MAIN, null);
             main.addCategory(Intent.CATEGORY_LAUNCHER);
-            List<ResolveInfo> packages = pm.queryIntentActivities(main, 0);
+            List<ResolveInfo> launcherActivities = pm.queryIntentActivities(main, 0);
 
-            ArrayList<AppItem> appItems = new ArrayList<>(packages.size());
-            for (ResolveInfo resolveInfo : packages) {
+            ArrayList<AppItem> appItems = new ArrayList<>(launcherActivities.size());
+            for (ResolveInfo resolveInfo : launcherActivities) {
                 if (resolveInfo.activityInfo.packageName.equals(getPackageName())) continue;
 
                 AppItem appItem = new AppItem();
