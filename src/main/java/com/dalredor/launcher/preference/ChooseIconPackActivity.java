@@ -66,8 +66,8 @@ public class ChooseIconPackActivity extends AppCompatActivity
     public void onClick(View view) {
         // The tag holds the index into packs, already shifted by one in getView, not the list
         // position.
-        int pos = (Integer) view.getTag();
-        final String packageName = packs.get(pos).packageName;
+        int packIndex = (Integer) view.getTag();
+        final String packageName = packs.get(packIndex).packageName;
         Intent uninstallIntent = new Intent(Intent.ACTION_DELETE);
         uninstallIntent.setData(Uri.parse("package:" + packageName));
         startActivityForResult(uninstallIntent, 0);
