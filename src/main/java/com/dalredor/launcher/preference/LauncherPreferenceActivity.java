@@ -115,8 +115,8 @@ public class LauncherPreferenceActivity extends BasePreferenceActivity {
     private boolean isDefaultLauncher() {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);
-        ResolveInfo res = getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        return TextUtils.equals(getPackageName(), res.activityInfo.packageName);
+        ResolveInfo resolveInfo = getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        return TextUtils.equals(getPackageName(), resolveInfo.activityInfo.packageName);
     }
 
     @Override
