@@ -89,7 +89,7 @@ public class ColorPickerPreference extends BasePreference {
         svBar.setColorPicker(colorPicker);
         colorPicker.addOpacityBar(opacityBar);
         colorPicker.addSVBar(svBar);
-        // Hidden bars stay linked and are only made invisible.
+        // Hidden bars stay linked and are only set to GONE.
         opacityBar.setVisibility(alphaAllowed ? View.VISIBLE : View.GONE);
         svBar.setVisibility(svAllowed ? View.VISIBLE : View.GONE);
         return view;
