@@ -106,8 +106,7 @@ public class BackupPreferenceFragment extends BasePreferenceFragment {
             return;
         }
 
-        String path = backupDir.getPath();
-        final File[] backups = new File(path).listFiles(new FileFilter() {
+        final File[] backups = new File(backupDir.getPath()).listFiles(new FileFilter() {
             @Override
             public boolean accept(File file) {
                 return !file.isDirectory();
