@@ -284,7 +284,7 @@ public class LauncherActivity extends AppCompatActivity {
     }
 
     public void refreshAppList() {
-        itemBinder.loadInstalledPackages();
+        itemBinder.loadWidgetProviderPackages();
     }
 
     /**

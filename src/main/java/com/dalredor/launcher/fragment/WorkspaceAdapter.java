@@ -112,10 +112,10 @@ class WorkspaceAdapter extends CellAdapter {
             case 1: // folder
                 handled = fragment.activity.launchItem(layout, item);
                 break;
-            // Without the mode enabled and the item installed, case 0 falls through to default and
-            // reports the action unhandled.
+            // Without the mode enabled and an app widget in the item's package, case 0 falls through
+            // to default and reports the action unhandled.
             case 0:
-                if (LauncherPreferences.isFwidgetModeEnabled() && fragment.itemViewFactory.isInstalled(item)) {
+                if (LauncherPreferences.isFwidgetModeEnabled() && fragment.itemViewFactory.hasAppWidget(item)) {
                     fragment.activity.getWidgetPopup().show(layout, item);
                     break;
                 }

@@ -33,7 +33,7 @@ import java.util.Set;
  */
 public class WorkspaceItemBinder {
 
-    private Set<String> installedPackages = new HashSet<>();
+    private Set<String> widgetProviderPackages = new HashSet<>();
 
     private final Task refreshListener = new Task() {
         @Override
@@ -66,7 +66,7 @@ public class WorkspaceItemBinder {
 
         loadGridSize();
         reloadBadges();
-        loadInstalledPackages();
+        loadWidgetProviderPackages();
 
         activity.registerSettingsListener(refreshListener);
     }
@@ -79,10 +79,10 @@ public class WorkspaceItemBinder {
                 DoubleCirclePickerPreference.formatPair(defaultRows, defaultColumn))).first;
     }
 
-    public void loadInstalledPackages() {
-        installedPackages.clear();
+    public void loadWidgetProviderPackages() {
+        widgetProviderPackages.clear();
         for (AppWidgetProviderInfo info : activity.getAppWidgetManager().getInstalledProviders())
-            installedPackages.add(info.provider.getPackageName());
+            widgetProviderPackages.add(info.provider.getPackageName());
     }
 
     public void reloadBadges() {
@@ -197,8 +197,8 @@ public class WorkspaceItemBinder {
         return coordinates.getRow() == gridRows - 1;
     }
 
-    public boolean isInstalled(LauncherItem item) {
-        return installedPackages.contains(item.getPackageName());
+    public boolean hasAppWidget(LauncherItem item) {
+        return widgetProviderPackages.contains(item.getPackageName());
     }
 
     private Bitmap composeIcon(LauncherItem item, LauncherItem folder) {
@@ -206,7 +206,7 @@ public class WorkspaceItemBinder {
         if (item.getType() == 0) {
             int count = badgeCounter.getBadgeCount(item.getComponentName());
             boolean hasBadge = count != 0;
-            boolean highlight = folder == null && LauncherPreferences.isFwidgetMarkingEnabled() && isInstalled(item);
+            boolean highlight = folder == null && LauncherPreferences.isFwidgetMarkingEnabled() && hasAppWidget(item);
             if (hasBadge || highlight) {
                 composition = item.getIcon().copy(Bitmap.Config.ARGB_8888, true);
                 Canvas canvas = new Canvas(composition);
