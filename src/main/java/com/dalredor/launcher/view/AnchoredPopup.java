@@ -96,7 +96,7 @@ public class AnchoredPopup {
     private boolean fitsSystemWindows = false;
 
     // Center of the reveal animation on screen, (-1, -1) to use the container's center
-    private Point offset = new Point(-1, -1);
+    private Point revealCenter = new Point(-1, -1);
 
     private Context context;
     private WindowManager windowManager;
@@ -447,19 +447,19 @@ public class AnchoredPopup {
         }
     }
 
-    public void setOffset(int x, int y) {
+    public void setRevealCenter(int x, int y) {
 
-        offset.set(x, y);
+        revealCenter.set(x, y);
     }
 
     private void playAnimation(boolean expand) {
         // -1 in either coordinate centers the reveal on the container. Expand and collapse use the
         // same duration.
-        if (offset.x == -1 || offset.y == -1) {
+        if (revealCenter.x == -1 || revealCenter.y == -1) {
             container.setCenter((container.getLeft() + container.getRight()) / 2, (container.getTop() + container.getBottom()) / 2);
         }
         container.setDuration(250);
-        container.setCenterOnScreen(offset.x, offset.y);
+        container.setCenterOnScreen(revealCenter.x, revealCenter.y);
         if(expand) {
             container.expand();
         } else {

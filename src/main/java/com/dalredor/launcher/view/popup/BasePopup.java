@@ -82,7 +82,7 @@ public abstract class BasePopup {
         shadowContainer.setPaintColor(getLabelColor());
         bindView(shadowContainer.getContent(), item);
         Point anchor = cellLayout.cellToScreenPoint(item.getCoordinates());
-        popup.setOffset(anchor.x, anchor.y);
+        popup.setRevealCenter(anchor.x, anchor.y);
 
         Point popupPosition = new Point(anchor);
 
