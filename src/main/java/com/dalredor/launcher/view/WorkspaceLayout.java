@@ -214,30 +214,30 @@ public class WorkspaceLayout extends ViewGroup {
     }
 
     /**
-     * value is a vertical offset added to each child's resting y. Resting positions are recomputed
-     * here from the current sizes and gravity so they match onLayout.
+     * offset is added to each child's resting y. Resting positions are recomputed here from the
+     * current sizes and gravity so they match onLayout.
      */
-    private void animateChildren(int value, long startDelay) {
+    private void animateChildren(int offset, long startDelay) {
         // getHeight() - dock height is the dock top that onLayout uses in bottom mode.
-        int dockViewTranslation = gravity == Gravity.BOTTOM ? getHeight() - dockView.getHeight() : 0;
+        int dockY = gravity == Gravity.BOTTOM ? getHeight() - dockView.getHeight() : 0;
         dockView.animate()
                 .setDuration(200)
                 .setStartDelay(startDelay)
-                .y(dockViewTranslation + value);
+                .y(dockY + offset);
         // In top mode the dock is topInset taller than measured, so subtracting topInset gives the
         // content top used by onLayout.
-        int contentViewTranslation = gravity != Gravity.BOTTOM ? dockView.getHeight() - topInset : 0;
+        int contentY = gravity != Gravity.BOTTOM ? dockView.getHeight() - topInset : 0;
         contentView.animate()
                 .setDuration(200)
                 .setStartDelay(startDelay)
-                .y(contentViewTranslation + value);
+                .y(contentY + offset);
         // The indicator animates with the same duration and delay as the dock. Its frames trigger
         // a redraw so the shadow, which follows the dock translation, moves with it.
-        int indicatorViewTranslation = gravity == Gravity.BOTTOM ? topInset : getHeight() - bottomInset - indicatorView.getHeight();
+        int indicatorY = gravity == Gravity.BOTTOM ? topInset : getHeight() - bottomInset - indicatorView.getHeight();
         new CompatAnimator(indicatorView)
                 .setDuration(200)
                 .setStartDelay(startDelay)
-                .setTargetY(indicatorViewTranslation + value)
+                .setTargetY(indicatorY + offset)
                 .addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
