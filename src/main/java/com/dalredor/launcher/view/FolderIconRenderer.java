@@ -199,15 +199,15 @@ public class FolderIconRenderer {
     }
 
     private Bitmap[] scaleBitmaps(Bitmap[] bmps) {
-        Bitmap[] res = new Bitmap[bmps.length];
+        Bitmap[] scaled = new Bitmap[bmps.length];
         int realSize = childSize;
-        for (int i = 0; i < res.length; i++) {
-            res[i] = Bitmap.createScaledBitmap(bmps[i], realSize, realSize, true);
+        for (int i = 0; i < scaled.length; i++) {
+            scaled[i] = Bitmap.createScaledBitmap(bmps[i], realSize, realSize, true);
             // Each next child shrinks by childScale with int truncation, e.g. type 2 at 48 px
             // gives 32, 27, 23.
             realSize = (int) (realSize * childScale);
         }
-        return res;
+        return scaled;
     }
 
 }
