@@ -88,25 +88,25 @@ public class GestureUtils {
      * An unknown type yields 0, which is not a valid resource id.
      */
     public static int getTitleRes(String type) {
-        int value = 0;
+        int titleRes = 0;
         switch (type) {
             case "down":
-                value = R.string.gesture_down;
+                titleRes = R.string.gesture_down;
                 break;
             case "up":
-                value = R.string.gesture_up;
+                titleRes = R.string.gesture_up;
                 break;
             case "left":
-                value = R.string.gesture_left;
+                titleRes = R.string.gesture_left;
                 break;
             case "right":
-                value = R.string.gesture_right;
+                titleRes = R.string.gesture_right;
                 break;
             case "double":
-                value = R.string.gesture_double_tap;
+                titleRes = R.string.gesture_double_tap;
                 break;
         }
-        return value;
+        return titleRes;
     }
 
     /**
@@ -131,8 +131,7 @@ public class GestureUtils {
     public static String getSummaryFromIntent(Context c, Intent i) {
         String summary = null;
         if (i.getExtras() != null && i.hasExtra("extra.gesture.parent")) {
-            final Bundle extras = i.getExtras();
-            summary = getSummary(c, extras);
+            summary = getSummary(c, i.getExtras());
         }
         return summary;
     }
@@ -152,8 +151,8 @@ public class GestureUtils {
             final String title = c.getResources().getStringArray(R.array.gesture_titles)[gestureType];
             switch (gestureType) {
                 case 0:
-                    final int value = GestureActionReader.readActionIndex(prefs, parent, type);
-                    final String action = c.getResources().getStringArray(R.array.gesture_actions)[value];
+                    final int actionIndex = GestureActionReader.readActionIndex(prefs, parent, type);
+                    final String action = c.getResources().getStringArray(R.array.gesture_actions)[actionIndex];
                     summary = title + ": " + action;
                     break;
                 case 1:
