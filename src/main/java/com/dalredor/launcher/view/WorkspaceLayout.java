@@ -160,8 +160,7 @@ public class WorkspaceLayout extends ViewGroup {
             drawableBounds.offset(0, (int) dockView.getTranslationY());
             // This compares the whole gravity with TOP, unlike onLayout, which masks it. Rotating
             // by 180 flips the shadow so it falls below a top dock.
-            float rotate = gravity == Gravity.TOP ? 180 : 0;
-            canvas.rotate(rotate, drawableBounds.exactCenterX(), drawableBounds.exactCenterY());
+            canvas.rotate(gravity == Gravity.TOP ? 180 : 0, drawableBounds.exactCenterX(), drawableBounds.exactCenterY());
             shadowDrawable.draw(canvas);
             canvas.restore();
         }

@@ -138,8 +138,7 @@ class TabIndicatorView extends View implements ViewPager.OnPageChangeListener {
         // If the tab after the selected one is cut off on the right, scroll by that tab's width so
         // a neighbour stays visible. The early return skips the left-hand check.
         if (next != selectedIndex && getTabEnd(next) > scrollX) {
-            float toScroll = getTabWidth(next);
-            slidingTabView.scrollTabsBy(toScroll);
+            slidingTabView.scrollTabsBy(getTabWidth(next));
             return;
         }
 
@@ -147,8 +146,7 @@ class TabIndicatorView extends View implements ViewPager.OnPageChangeListener {
         int previous = selectedIndex == 0 ? 0 : selectedIndex - 1;
         scrollX = slidingTabView.getScrollX();
         if (previous != selectedIndex && getTabStart(previous) < scrollX) {
-            float toScroll = -getTabWidth(previous);
-            slidingTabView.scrollTabsBy(toScroll);
+            slidingTabView.scrollTabsBy(-getTabWidth(previous));
         }
     }
 
