@@ -108,12 +108,12 @@ public class WidgetPopup extends BasePopup {
 
     private static class WidgetContainer extends FrameLayout {
 
-        private int minWidth;
+        private int minSize;
         private int padding;
 
         public WidgetContainer(Context context) {
             super(context);
-            minWidth = Utils.dpToPx(context, 110);
+            minSize = Utils.dpToPx(context, 110);
             padding = Utils.dpToPx(context, 10);
         }
 
@@ -136,8 +136,8 @@ public class WidgetPopup extends BasePopup {
         private int clampWidth(int width) {
             if (width > getResources().getDisplayMetrics().widthPixels) {
                 width = getResources().getDisplayMetrics().widthPixels - padding * 2;
-            } else if (width < minWidth) {
-                width = minWidth;
+            } else if (width < minSize) {
+                width = minSize;
             }
             return width;
         }
@@ -145,8 +145,8 @@ public class WidgetPopup extends BasePopup {
         private int clampHeight(int height) {
             if (height > (int) (getResources().getDisplayMetrics().heightPixels * 0.7)) {
                 height = (int) (getResources().getDisplayMetrics().heightPixels * 0.7) - padding * 2;
-            } else if (height < minWidth) {
-                height = minWidth;
+            } else if (height < minSize) {
+                height = minSize;
             }
             return height;
         }
