@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
@@ -807,7 +808,7 @@ public class LauncherActivity extends AppCompatActivity {
     /**
      * Needed because loadLabel is API 21; each call to it is guarded by isLollipopOrLater.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void addWidgetItem(Intent data) {
         int widgetId = data.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
         // When the flag is set, the widget is stored as item type 3 with the provider's receiver

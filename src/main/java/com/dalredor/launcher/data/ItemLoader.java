@@ -17,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.dalredor.launcher.LauncherApplication;
@@ -149,7 +150,7 @@ public abstract class ItemLoader<K> extends AsyncTaskLoader implements ItemDatab
     }
 
     @Override
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public String getWidgetLabel(int appWidgetId) {
         AppWidgetProviderInfo providerInfo = widgetManager.getAppWidgetInfo(appWidgetId);
         if (providerInfo == null) return getContext().getString(R.string.error);

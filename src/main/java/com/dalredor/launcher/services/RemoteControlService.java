@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadata;
+import android.media.MediaMetadataEditor;
 import android.media.AudioManager;
 import android.media.RemoteControlClient;
 import android.media.RemoteController;
@@ -131,7 +132,7 @@ public class RemoteControlService extends NotificationListenerService
     public void onClientMetadataUpdate(RemoteController.MetadataEditor metadataEditor) {
         // Null is the fallback when the client supplies no artwork. updateArtwork then broadcasts
         // false.
-        Bitmap artwork = metadataEditor.getBitmap(100, null);
+        Bitmap artwork = metadataEditor.getBitmap(MediaMetadataEditor.BITMAP_KEY_ARTWORK, null);
         updateArtwork(artwork);
     }
 
