@@ -41,7 +41,7 @@ class WallpaperScroller implements PagedView.OnPageChangeListener {
         if (scrollEnabled) {
             int n = pager.getPageCount();
             // The ratio n/(n-1) stretches the range so the last page lands on offset 1. With 3
-            // pages, page 2 gives (3/3-1)·(2/3) = 1.5·0.667 = 1. A single page keeps 1 to avoid
+            // pages, page 2 gives (3/(3-1))·(2/3) = 1.5·0.667 = 1. A single page keeps 1 to avoid
             // dividing by zero.
             float wRatio = n == 1 ? 1f : n / (n - 1f);
             offset = wRatio * ((offset + index) / n);

@@ -28,8 +28,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Persists launcher items as rows of one "items" table. A row's _ID doubles as the item's creation
- * time, and folder children are rows whose parent_folder holds their folder's _ID.
+ * Persists launcher items as rows of one "items" table. A row's _ID is kept on the item as its row
+ * id, and folder children are rows whose parent_folder holds their folder's _ID.
  */
 public class ItemDatabase {
 
