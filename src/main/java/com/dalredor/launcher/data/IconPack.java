@@ -85,8 +85,8 @@ public class IconPack {
     /**
      * Returns null when the drawable name does not resolve; otherwise decodes it for iconSize.
      */
-    public Bitmap loadFromResources(Resources res, String pkg, String icon) {
-        int drawableResId = res.getIdentifier(icon, "drawable", pkg);
+    public Bitmap loadFromResources(Resources res, String pkg, String iconName) {
+        int drawableResId = res.getIdentifier(iconName, "drawable", pkg);
         if (drawableResId != 0) {
             return BitmapFactory.decodeResource(res, drawableResId,
                     BitmapUtils.createDecodeOptions(res, drawableResId, iconSize));
@@ -97,7 +97,7 @@ public class IconPack {
     /**
      * Returns null when the package is not installed or has no drawable with that name.
      */
-    public Bitmap loadFromPackage(String pkg, String icon) {
+    public Bitmap loadFromPackage(String pkg, String iconName) {
         Resources res;
         try {
             res = app.createPackageContext(pkg, Context.CONTEXT_IGNORE_SECURITY).getResources();
@@ -105,7 +105,7 @@ public class IconPack {
             return null;
         }
         Bitmap bitmap = null;
-        int drawableResId = res.getIdentifier(icon, "drawable", pkg);
+        int drawableResId = res.getIdentifier(iconName, "drawable", pkg);
         if (drawableResId != 0) {
             bitmap = BitmapFactory.decodeResource(res, drawableResId,
                     BitmapUtils.createDecodeOptions(res, drawableResId, iconSize));

@@ -70,13 +70,13 @@ public class ItemDatabase {
             long ref = cr.getLong(Contract.DesktopItem._ID);
             item.setRowId(ref);
             int type = cr.getInt(Contract.DesktopItem.COLUMN_NAME_TYPE);
-            // A stored key names a custom icon. If loadIntentIcon gives null, the item falls back
+            // A stored key names a custom icon. If loadCustomIcon gives null, the item falls back
             // to the default icon of its type below.
             String key = cr.getString(Contract.DesktopItem.COLUMN_NAME_CUSTOM_ICON_KEY);
             boolean hasKey = key != null;
             if (hasKey) {
                 item.setKey(key);
-                Bitmap pinnedIcon = iconProvider.loadIntentIcon(item.getPackageKey(), item.getClassKey());
+                Bitmap pinnedIcon = iconProvider.loadCustomIcon(item.getPackageKey(), item.getIconName());
                 if (pinnedIcon != null) {
                     item.setIcon(pinnedIcon);
                     item.setPinned(true);
@@ -715,7 +715,7 @@ public class ItemDatabase {
      * color that is saved with setIconColor.
      */
     public interface IconProvider {
-        Bitmap loadIntentIcon(String packageName, String className);
+        Bitmap loadCustomIcon(String packageName, String iconName);
         Bitmap loadIcon(int appWidgetId);
         Bitmap loadAppIcon(ComponentName name);
         String getWidgetLabel(int appWidgetId);

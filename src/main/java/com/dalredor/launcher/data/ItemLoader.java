@@ -159,8 +159,8 @@ public abstract class ItemLoader<K> extends AsyncTaskLoader implements ItemDatab
     }
 
     @Override
-    public Bitmap loadIntentIcon(String packageName, String data) {
-        return iconPack.loadFromPackage(packageName, data);
+    public Bitmap loadCustomIcon(String packageName, String iconName) {
+        return iconPack.loadFromPackage(packageName, iconName);
     }
 
 

@@ -50,7 +50,7 @@ public class LauncherItem implements Parcelable {
     private int height = 150;
     private int iconColor;
     private String packageKey;
-    private String classKey;
+    private String iconName;
 
     public LauncherItem() {
     }
@@ -78,7 +78,7 @@ public class LauncherItem implements Parcelable {
         pinned = source.readByte() == 1;
         packageKey = source.readString();
         // width, height and iconColor are not parcelled, so an unparcelled item has 150, 150 and 0.
-        classKey = source.readString();
+        iconName = source.readString();
     }
 
     public int getType() {
@@ -111,21 +111,21 @@ public class LauncherItem implements Parcelable {
         setKeys(tokens[0], tokens[1]);
     }
 
-    public void setKeys(String packageKey, String classKey) {
+    public void setKeys(String packageKey, String iconName) {
         this.packageKey = packageKey;
-        this.classKey = classKey;
+        this.iconName = iconName;
     }
 
     public String getPackageKey() {
         return packageKey;
     }
 
-    public String getClassKey() {
-        return classKey;
+    public String getIconName() {
+        return iconName;
     }
 
     public String getKey() {
-        return packageKey + "€" + classKey;
+        return packageKey + "€" + iconName;
     }
 
     public boolean isOnHotseat() {
@@ -302,6 +302,6 @@ public class LauncherItem implements Parcelable {
         dest.writeInt(appWidgetId);
         dest.writeByte((byte) (pinned ? 1 : 0));
         dest.writeString(packageKey);
-        dest.writeString(classKey);
+        dest.writeString(iconName);
     }
 }
