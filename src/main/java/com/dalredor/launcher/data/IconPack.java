@@ -170,25 +170,25 @@ public class IconPack {
                     switch (xpp.getName()) {
                         case "iconback":
                             for (String imageKey : imageKeys) {
-                                String b = xpp.getAttributeValue(null, imageKey);
-                                if (b != null) {
-                                    backNames.add(b);
+                                String backName = xpp.getAttributeValue(null, imageKey);
+                                if (backName != null) {
+                                    backNames.add(backName);
                                 } else continue;
                             }
                             break;
                         case "iconmask":
                             for (String imageKey : imageKeys) {
-                                String m = xpp.getAttributeValue(null, imageKey);
-                                if (m != null) {
-                                    maskNames.add(m);
+                                String maskName = xpp.getAttributeValue(null, imageKey);
+                                if (maskName != null) {
+                                    maskNames.add(maskName);
                                 } else continue;
                             }
                             break;
                         case "iconupon":
                             for (String imageKey : imageKeys) {
-                                String u = xpp.getAttributeValue(null, imageKey);
-                                if (u != null) {
-                                    uponNames.add(u);
+                                String uponName = xpp.getAttributeValue(null, imageKey);
+                                if (uponName != null) {
+                                    uponNames.add(uponName);
                                 } else continue;
                             }
                             break;

@@ -196,10 +196,9 @@ public abstract class ItemLoader<K> extends AsyncTaskLoader implements ItemDatab
 
     private Bitmap loadSystemIcon(ComponentName componentName) {
         Resources appResources;
-        Drawable d;
         int iconRid;
         ActivityInfo info;
-        Bitmap b;
+        Bitmap icon;
         try {
             Context context = getContext().createPackageContext(componentName.getPackageName(), Context.CONTEXT_IGNORE_SECURITY);
             info = packageManager.getActivityInfo(componentName, 0);
@@ -212,19 +211,18 @@ public abstract class ItemLoader<K> extends AsyncTaskLoader implements ItemDatab
             if(iconRid == 0)
                 throw new PackageManager.NameNotFoundException("No icon available for this app");
 
-            b = BitmapFactory.decodeResource(appResources, iconRid);
+            icon = BitmapFactory.decodeResource(appResources, iconRid);
             // decodeResource returns null for resources that are not bitmaps, so the drawable is
             // rendered instead.
-            if(b == null) {
-                d = appResources.getDrawable(iconRid);
-                b = drawableToBitmap(d);
+            if(icon == null) {
+                icon = drawableToBitmap(appResources.getDrawable(iconRid));
             }
         }catch(PackageManager.NameNotFoundException|IllegalArgumentException e)
         {
             e.printStackTrace();
-            b = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.ic_android_package);
+            icon = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.ic_android_package);
         }
-        return b;
+        return icon;
     }
 
     private Bitmap drawableToBitmap(Drawable drawable) {

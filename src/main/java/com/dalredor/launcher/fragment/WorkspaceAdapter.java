@@ -210,9 +210,9 @@ class WorkspaceAdapter extends CellAdapter {
             fragment.items.remove(item);
             // Removing a widget also drops its cached host view and unregisters it by widget id.
             if (((LauncherItem) item).getType() == 5) {
-                final int key = ((LauncherItem) item).getAppWidgetId();
-                fragment.widgetViews.remove(key);
-                fragment.activity.unregisterAdvanceable(key);
+                final int widgetId = ((LauncherItem) item).getAppWidgetId();
+                fragment.widgetViews.remove(widgetId);
+                fragment.activity.unregisterAdvanceable(widgetId);
             }
             notifyDataChanged();
         }

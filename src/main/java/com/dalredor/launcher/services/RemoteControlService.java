@@ -247,13 +247,13 @@ public class RemoteControlService extends NotificationListenerService
 
         @Override
         public void onPlaybackStateChanged(android.media.session.PlaybackState state) {
-            int s = state == null ? android.media.session.PlaybackState.STATE_NONE : state.getState();
-            boolean stopped = s == android.media.session.PlaybackState.STATE_NONE
-                    || s == android.media.session.PlaybackState.STATE_PAUSED
-                    || s == android.media.session.PlaybackState.STATE_STOPPED
-                    || s == android.media.session.PlaybackState.STATE_ERROR;
-            boolean skipping = s == android.media.session.PlaybackState.STATE_SKIPPING_TO_NEXT
-                    || s == android.media.session.PlaybackState.STATE_SKIPPING_TO_PREVIOUS;
+            int playState = state == null ? android.media.session.PlaybackState.STATE_NONE : state.getState();
+            boolean stopped = playState == android.media.session.PlaybackState.STATE_NONE
+                    || playState == android.media.session.PlaybackState.STATE_PAUSED
+                    || playState == android.media.session.PlaybackState.STATE_STOPPED
+                    || playState == android.media.session.PlaybackState.STATE_ERROR;
+            boolean skipping = playState == android.media.session.PlaybackState.STATE_SKIPPING_TO_NEXT
+                    || playState == android.media.session.PlaybackState.STATE_SKIPPING_TO_PREVIOUS;
             service.broadcastMediaState(stopped ? PlaybackState.STOPPED : PlaybackState.PLAYING, skipping);
         }
 
