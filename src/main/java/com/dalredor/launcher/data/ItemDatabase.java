@@ -432,11 +432,11 @@ public class ItemDatabase {
                 new String[]{Contract.DesktopItem.COLUMN_NAME_APPWIDGET_ID},
                 Contract.DesktopItem.COLUMN_NAME_TYPE + " = ?", new String[]{String.valueOf(5)}, null, null, null));
         deleteWidgetIds(appWidgetHost, crWidgets);
-        CursorReader crShortcuts = new CursorReader(database.query(
+        CursorReader crFWidgets = new CursorReader(database.query(
                 Contract.DesktopItem.TABLE_NAME,
                 new String[]{Contract.DesktopItem.COLUMN_NAME_APPWIDGET_ID},
                 Contract.DesktopItem.COLUMN_NAME_TYPE + " = ?", new String[]{String.valueOf(3)}, null, null, null));
-        deleteWidgetIds(appWidgetHost, crShortcuts);
+        deleteWidgetIds(appWidgetHost, crFWidgets);
         CursorReader crApps = new CursorReader(database.query(
                 Contract.DesktopItem.TABLE_NAME,
                 new String[]{Contract.DesktopItem.COLUMN_NAME_APPWIDGET_ID},

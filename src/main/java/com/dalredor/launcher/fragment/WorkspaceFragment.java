@@ -278,10 +278,10 @@ public abstract class WorkspaceFragment extends com.dalredor.launcher.fragment.B
             LauncherItem itemAtCellPosition = (LauncherItem) dropTarget.getItem();
             // Only the drawer's app list is a RecyclerView.
             boolean dropFromDrawer = source.getContainer() instanceof RecyclerView;
-            // Item types: 1 folder, 5 widget
-            boolean dropFromFolder = draggedItem.getType() == 1;
-            boolean dropFromTypeThree = draggedItem.getType() == 3;
-            boolean dropFromWidget = draggedItem.getType() == 5;
+            // Item types: 1 folder, 3 F-widget, 5 widget
+            boolean draggingFolder = draggedItem.getType() == 1;
+            boolean draggingFWidget = draggedItem.getType() == 3;
+            boolean draggingWidget = draggedItem.getType() == 5;
             // A cell counts as empty only if no item starts there and no widget's area covers it.
             // A cell inside a widget's span is not empty even though getItemAt finds nothing
             // there.
@@ -294,7 +294,7 @@ public abstract class WorkspaceFragment extends com.dalredor.launcher.fragment.B
                 if (dropFromDrawer) {
                     placeItem(dropTarget.getContainer(), cellPosition, draggedItem);
                     itemStore.insertItem(draggedItem, getScreenId());
-                } else if (dropFromWidget) {
+                } else if (draggingWidget) {
                     CellPosition endPosition = new CellPosition(cellPosition);
                     endPosition.offsetBy(draggedItem.getHeight(), draggedItem.getWidth());
                     // If the widget's footprint does not fit, nothing is moved or stored.
@@ -306,10 +306,10 @@ public abstract class WorkspaceFragment extends com.dalredor.launcher.fragment.B
                     moveItem(source.getContainer(), dropTarget.getContainer(), draggedItem, cellPosition);
                     itemStore.updateItemAsync(draggedItem, getScreenId());
                 }
-            } else if (dropOnFolder && !dropFromFolder && !dropFromTypeThree && !dropFromWidget) {
+            } else if (dropOnFolder && !draggingFolder && !draggingFWidget && !draggingWidget) {
                 detachItem(source.getContainer(), dropTarget.getContainer(), itemAtCellPosition, draggedItem, dropFromDrawer);
                 itemStore.saveChild(itemAtCellPosition, draggedItem, flush && !dropFromDrawer);
-            } else if (!dropOnFolder && dropFromWidget) {
+            } else if (!dropOnFolder && draggingWidget) {
                 ((CellLayout) source.getContainer()).startResize(draggedItem.getAppWidgetId(), true);
             }
         }
