@@ -48,7 +48,7 @@ public class DrawerFragment extends BaseLoaderFragment<List<AppEntry>> {
     private float iconScale;
     private int labelFont;
     private int backgroundColor;
-    private int labelColor;
+    private int headerColor;
     private int textColor;
 
     private LauncherActivity activity;
@@ -72,7 +72,7 @@ public class DrawerFragment extends BaseLoaderFragment<List<AppEntry>> {
             textColor = LauncherPreferences.getDrawerLabelColor();
 
             backgroundColor = LauncherPreferences.getDrawerColor(activity);
-            labelColor = ColorUtils.getContrastColor(backgroundColor);
+            headerColor = ColorUtils.getContrastColor(backgroundColor);
             View view = getView();
             if (view != null) {
                 // White is never painted; it is shown as transparent. onViewCreated applies the
@@ -80,7 +80,7 @@ public class DrawerFragment extends BaseLoaderFragment<List<AppEntry>> {
                 view.setBackgroundColor(backgroundColor == Color.WHITE ? Color.TRANSPARENT : backgroundColor);
                 if (recyclerView != null && recyclerView.getAdapter() != null) {
                     DrawerAdapter adapter = (DrawerAdapter) recyclerView.getAdapter();
-                    adapter.setLabelColor(labelColor);
+                    adapter.setHeaderColor(headerColor);
                     // Set again, not just notified: item holders take colour, scale and font
                     // only when they are created, and notifying would reuse the old ones.
                     recyclerView.setAdapter(adapter);
@@ -203,7 +203,7 @@ public class DrawerFragment extends BaseLoaderFragment<List<AppEntry>> {
         if (recyclerView != null) {
             // Each load builds a new adapter, which starts unfiltered and reads the column count
             // again.
-            recyclerView.setAdapter(new DrawerAdapter(apps, labelColor));
+            recyclerView.setAdapter(new DrawerAdapter(apps, headerColor));
             progressBar.setVisibility(View.GONE);
         }
     }
@@ -224,22 +224,22 @@ public class DrawerFragment extends BaseLoaderFragment<List<AppEntry>> {
         private List<AppEntry> visibleItems;
         private List<AppEntry> allItems;
         private List<DrawerEntry> sections = new LinkedList<>();
-        private int labelColor;
+        private int headerColor;
         private int columnCount;
 
         private String filterText;
         private Filter filter;
 
-        DrawerAdapter(List<AppEntry> apps, int labelColor) {
-            this.labelColor = labelColor;
+        DrawerAdapter(List<AppEntry> apps, int headerColor) {
+            this.headerColor = headerColor;
             int defaultColumnCount = getResources().getInteger(R.integer.drawer_default_column_count);
             columnCount = LauncherPreferences.getPreferences().getInt("drawer_column_count", defaultColumnCount);
             allItems = apps;
             buildSections(apps);
         }
 
-        void setLabelColor(int labelColor) {
-            this.labelColor = labelColor;
+        void setHeaderColor(int headerColor) {
+            this.headerColor = headerColor;
         }
 
         @Override
@@ -436,7 +436,7 @@ public class DrawerFragment extends BaseLoaderFragment<List<AppEntry>> {
                 switch (getItemViewType()) {
                     case 1:
                         ((TextView) itemView).setText(entry.header);
-                        ((TextView) itemView).setTextColor(labelColor);
+                        ((TextView) itemView).setTextColor(headerColor);
                         break;
                     case 2:
                         labelView.setText(highlight(entry.info.label));
