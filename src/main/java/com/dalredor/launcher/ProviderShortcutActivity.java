@@ -266,8 +266,7 @@ public class ProviderShortcutActivity extends android.support.v7.app.AppCompatAc
                     .getDimensionPixelSize(R.dimen.provider_shortcut_preview_icon_size);
             // New layout params are set on every bind so recycled cells keep the preview size.
             // CENTER shows the decoded bitmap unscaled inside that box.
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(size, size);
-            holder.icon.setLayoutParams(lp);
+            holder.icon.setLayoutParams(new LinearLayout.LayoutParams(size, size));
             holder.icon.setImageBitmap(shortcutItem.icon);
             holder.icon.setScaleType(ImageView.ScaleType.CENTER);
             holder.label.setText(shortcutItem.label);

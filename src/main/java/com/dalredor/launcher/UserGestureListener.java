@@ -51,8 +51,7 @@ public class UserGestureListener implements GestureListener {
         // Container type 50 counts as the dock; anything else counts as the grid.
         String area = cellLayout.getAdapter().getScreenId()
                 == 50 ? "dock" : "grid";
-        String gesture = "double";
-        performGesture(area, gesture);
+        performGesture(area, "double");
         return true;
     }
 

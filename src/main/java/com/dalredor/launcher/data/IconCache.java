@@ -41,8 +41,7 @@ public class IconCache {
             Iterator<Map.Entry<String, Bitmap>> iterator = bitmaps.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, Bitmap> entry = iterator.next();
-                String key = entry.getKey();
-                if (key.contains(query))
+                if (entry.getKey().contains(query))
                     iterator.remove();
             }
         }

@@ -404,8 +404,7 @@ public class ItemDatabase {
                             break;
                         case Cursor.FIELD_TYPE_BLOB:
                             // NO_WRAP matches the flag JsonItemReader.getBlob decodes with.
-                            String data = Base64.encodeToString(c.getBlob(i), Base64.NO_WRAP);
-                            jo.put(name, data);
+                            jo.put(name, Base64.encodeToString(c.getBlob(i), Base64.NO_WRAP));
                             break;
                     }
                 } catch (JSONException e) {

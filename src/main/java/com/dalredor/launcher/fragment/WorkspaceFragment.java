@@ -317,9 +317,7 @@ public abstract class WorkspaceFragment extends com.dalredor.launcher.fragment.B
         private void placeItem(ViewGroup container, CellPosition cellPosition, LauncherItem draggedItem) {
             draggedItem.setPage(getScreenId());
             draggedItem.getCoordinates().setPosition(cellPosition);
-            CellLayout cellLayout = (CellLayout) container;
-            CellAdapter adapter = cellLayout.getAdapter();
-            adapter.addItem(draggedItem);
+            ((CellLayout) container).getAdapter().addItem(draggedItem);
         }
 
         private void moveItem(ViewGroup oldContainer, ViewGroup newContainer, LauncherItem draggedItem, CellPosition cellPosition) {
