@@ -48,7 +48,7 @@ public class UserGestureListener implements GestureListener {
 
     @Override
     public boolean onDoubleTap(CellLayout cellLayout, MotionEvent motionEvent) {
-        // Container type 50 counts as the dock; anything else counts as the grid.
+        // Screen id 50 (the hotseat) counts as the dock; any other screen counts as the grid.
         String area = cellLayout.getAdapter().getScreenId()
                 == 50 ? "dock" : "grid";
         performGesture(area, "double");
